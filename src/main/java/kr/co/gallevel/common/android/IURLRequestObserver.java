@@ -1,0 +1,8 @@
+package kr.co.gallevel.common.android;
+
+public interface IURLRequestObserver {
+
+	public void finish(URLRequester request, String resultString);
+	public void fail(URLRequester request);
+	
+}
