@@ -15,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import kicc.module.Define;
+import kicc.module.CommonUtil;
 import kicc.module.KiccModule;
 
 /**

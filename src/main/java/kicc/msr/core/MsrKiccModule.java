@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import kicc.module.CommonUtil;
 import kicc.module.KiccModule;
 
 /**

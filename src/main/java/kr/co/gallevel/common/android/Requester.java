@@ -149,7 +149,7 @@ public class Requester implements IRequest2Observer {
 		t_params = sourceParamMap;
 		
 		String connIP = config.getServerIp();
-    	int connPort = config.getServerPort();
+    	String connPort = config.getServerPort();
     	String appName = config.getAppName();
     	String commandPath = "Command";   	
     	String url = "http://" + connIP + ":" + connPort + "/" + appName + "/" + commandPath;
