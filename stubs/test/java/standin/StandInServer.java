@@ -44,6 +44,9 @@ public final class StandInServer {
 			return;
 		}
 		route("play.google.com", "/store/apps/details", new StorePage());
+		route("m.service.example", "/", new NrcSite("NRC", "NRC 이용권", 10000));
+		route("r.service.example", "/", new NrcSite("NRC 충전", "충전 20000원", 20000));
+		route("s.service.example", "/", new NrcSite("NRC 쇼핑", "NRC 머그컵", 9000));
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(address(), 80), 50);
 			http.createContext("/", StandInServer::dispatch);
@@ -81,10 +84,12 @@ public final class StandInServer {
 		String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 		String path = ex.getRequestURI().getPath();
 		HttpHandler found = null;
+		int foundLength = -1; // the longest matching prefix wins
 		synchronized (StandInServer.class) {
 			for (Object[] r : routes) {
-				if (r[0].equals(host) && path.startsWith((String) r[1])) {
+				if (r[0].equals(host) && path.startsWith((String) r[1]) && ((String) r[1]).length() >= foundLength) {
 					found = (HttpHandler) r[2];
+					foundLength = ((String) r[1]).length();
 				}
 			}
 		}
