@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaRecorder.AudioSource;
 import android.media.ToneGenerator;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -94,8 +95,9 @@ public class MicMsrManager
             DelayModel = true; // 해당 모델의 경우, 지연처리함
         }
         
-        recordTask.execute();   
-        recognizerTask.execute();
+        // Both loop until stop(), so they run side by side rather than on execute()'s one thread.
+        recordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        recognizerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         
         recognizeredText = "";
         ReadDataLen = 0;
