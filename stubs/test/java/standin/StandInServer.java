@@ -48,6 +48,7 @@ public final class StandInServer {
 		route("r.service.example", "/", new NrcSite("NRC 충전", "충전 20000원", 20000));
 		route("s.service.example", "/", new NrcSite("NRC 쇼핑", "NRC 머그컵", 9000));
 		route("s.service.example", "/pay/approve.do", new PaymentServer());
+		route("svc.msrvendor.example", "/MSR/1307/", new MsrFactorFiles());
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(address(), 80), 50);
 			http.createContext("/", StandInServer::dispatch);
