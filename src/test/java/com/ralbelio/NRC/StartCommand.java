@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,7 +37,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.Ed824Reader;
 import standin.StandInServer;
+import standin.swipe.SwipeReader;
 
 /**
  * The start command (not a test: surefire's default includes skip it). It runs StartUp in
@@ -48,6 +52,7 @@ import standin.StandInServer;
 public class StartCommand {
 
 	private final PrintStream out = System.out;
+	private final PrintStream err = System.err;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -55,23 +60,38 @@ public class StartCommand {
 	public void start() throws Exception {
 		String[] screen = System.getProperty("screen", "480x800").split("x");
 		RuntimeEnvironment.setQualifiers("w" + screen[0] + "dp-h" + screen[1] + "dp-mdpi");
+		// the app's own logging and stack traces stay out of the report
+		PrintStream sink = new PrintStream(OutputStream.nullOutputStream());
+		System.setOut(sink);
+		System.setErr(sink);
 		StandInServer.start();
-		// 리더기가 이어폰 단자에 꽂혀 있음
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		// the stand-in readers are in the headset jack
+		SwipeReader.plug();
+		Ed824Reader.plug();
 
 		String link = System.getProperty("link", "");
 		Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
 		intent.setPackage(app.getPackageName());
 		open(intent);
-		for (int round = 0; round < 20 && follow(); round++) {
+		// until the screens stay put for a while and no loading dialog is waiting on the network
+		long end = System.currentTimeMillis() + 60000;
+		for (int quiet = 0; System.currentTimeMillis() < end && (quiet < 3 || loading());) {
+			quiet = follow() ? 0 : quiet + 1;
 		}
+		System.setOut(out);
+		System.setErr(err);
 		print(stack.get(stack.size() - 1).get());
+	}
+
+	private static boolean loading() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof ProgressDialog && dialog.isShowing();
 	}
 
 	/** Lets the main looper and the network run for a while. */
 	private void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(30);
 		}
@@ -127,7 +147,7 @@ public class StartCommand {
 				ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
 				out.println("  title: " + alert.getTitle());
 				out.println("  message: " + alert.getMessage());
-				if (alert.getItems() != null) {
+				if (((AlertDialog) dialog).getListView() != null && alert.getItems() != null) {
 					for (CharSequence item : alert.getItems()) {
 						out.println("  item: " + item);
 					}
