@@ -68,6 +68,9 @@ public class APIManager implements IPMSConsts{
     	final APIManager.APICallback apiCallback = callback;
     	CLog.i("API:request="+url);
         try {
+            if(url == null || "".equals(url)) {
+            	throw new APIException("904", "url is null");
+            }
         	if(url.equals("collectLog.m")){
         		mbApiState = false;
         	} else {
@@ -86,10 +89,6 @@ public class APIManager implements IPMSConsts{
             	//network enable
             } else {
             	throw new APIException("902", "network not available");
-            }
-            
-            if(url == null || "".equals(url)) {
-            	throw new APIException("904", "url is null");
             }
             
             final String SERVER_URL = PMSUtil.getServerUrl(mContext);
