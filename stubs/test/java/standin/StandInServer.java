@@ -45,6 +45,7 @@ public final class StandInServer {
 		}
 		route("play.google.com", "/store/apps/details", new StorePage());
 		route("pms.service.example", "/msg-api/", new PmsApi());
+		route("pms.service.example", "/push-img/", new PushImage());
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(address(), 80), 50);
 			http.createContext("/", StandInServer::dispatch);
