@@ -27,6 +27,10 @@ public class CommandServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		if (!ex.getRequestURI().getPath().matches("/[^/]+/Command")) {
+			StandInServer.reply(ex, 404, "text/plain", "no command at " + ex.getRequestURI().getPath());
+			return;
+		}
 		Map<String, String> p = StandInServer.params(ex);
 		String command = String.valueOf(p.get("command"));
 		JSONObject out = new JSONObject();
