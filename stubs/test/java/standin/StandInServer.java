@@ -49,6 +49,9 @@ public final class StandInServer {
 		route("s.service.example", "/", new NrcSite("NRC 쇼핑", "NRC 머그컵", 9000));
 		route("s.service.example", "/pay/approve.do", new PaymentServer());
 		route("svc.msrvendor.example", "/MSR/1307/", new MsrFactorFiles());
+		route("cmd.service.example", "/", new CommandServer());
+		route("pms.service.example", "/msg-api/", new PmsApi());
+		route("pms.service.example", "/push-img/", new PushImage());
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(address(), 80), 50);
 			http.createContext("/", StandInServer::dispatch);
