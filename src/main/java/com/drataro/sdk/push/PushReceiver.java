@@ -451,7 +451,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 	private PendingIntent makePendingIntent(Context context, Bundle bundle) {
 
 		String rcvr = mPrefs.getString("noti_receiver");
-		if (rcvr == null) {
+		if (StringUtil.isEmpty(rcvr)) {
 			rcvr = "com.drataro.sdk.notification";
 		}
 
