@@ -44,6 +44,9 @@ public final class StandInServer {
 			return;
 		}
 		route("play.google.com", "/store/apps/details", new StorePage());
+		route("cmd.service.example", "/", new CommandServer());
+		route("pms.service.example", "/msg-api/", new PmsApi());
+		route("pms.service.example", "/push-img/", new PushImage());
 		route("m.service.example", "/", new NrcSite("NRC", "NRC 이용권", 10000));
 		route("r.service.example", "/", new NrcSite("NRC 충전", "충전 20000원", 20000));
 		route("s.service.example", "/", new NrcSite("NRC 쇼핑", "NRC 머그컵", 9000));
