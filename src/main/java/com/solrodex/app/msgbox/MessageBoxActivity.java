@@ -84,7 +84,7 @@ public class MessageBoxActivity extends Activity {
 						// If building the JSON fails, the entry is still sent with whatever fields
 						// were set.
 						try {
-							read.put("msgId", msg.userMsgId);
+							read.put("msgId", msg.msgId);
 							read.put("workday", DateUtil.getNowDate());
 
 						} catch (JSONException e) {
