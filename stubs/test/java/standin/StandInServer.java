@@ -44,6 +44,7 @@ public final class StandInServer {
 			return;
 		}
 		route("play.google.com", "/store/apps/details", new StorePage());
+		route("svc.reader-config.example", "/ICMSR/", new ReaderConfig());
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(address(), 80), 50);
 			http.createContext("/", StandInServer::dispatch);

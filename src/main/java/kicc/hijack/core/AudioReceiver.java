@@ -268,7 +268,6 @@ public class AudioReceiver {
     public static void initData() {
         _inbuf = null;
         _inbuf = new char[_inbufSize]; // MicBuffer Init
-        out_BBBcnt = 0;
         i_cnt = 0;
     }
 

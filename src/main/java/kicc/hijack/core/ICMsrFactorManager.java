@@ -76,7 +76,7 @@ public class ICMsrFactorManager {
 
     public void setICMSRAS(String pSB) {
         XmlAsyncTaskAS task = new XmlAsyncTaskAS();
-        task.execute("", "", "");
+        task.execute(pSB, "", "");
     }
 
     private class XmlAsyncTaskAS extends AsyncTask<String, Integer, String> {
@@ -88,7 +88,7 @@ public class ICMsrFactorManager {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL text = new URL("http://svc.reader-config.example/ICMSR/upload_icmsr_as.html?model=" + Build.MODEL.replaceAll(" ", "_") + "&androidver=" + Build.VERSION.RELEASE + "&tryRSampling=");
+                URL text = new URL("http://svc.reader-config.example/ICMSR/upload_icmsr_as.html?model=" + Build.MODEL.replaceAll(" ", "_") + "&androidver=" + Build.VERSION.RELEASE + "&tryRSampling=" + params[0]);
                 text.openStream();
             } catch (Exception e) {
                 Log.e("dd", "Error in network call", e);

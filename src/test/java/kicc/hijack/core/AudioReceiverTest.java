@@ -1,0 +1,119 @@
+package kicc.hijack.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import standin.Ed944Reader;
+import standin.ShadowPcmAudioTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioReceiverTest {
+
+	private final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+	private final BlockingQueue<Boolean> writeEnds = new LinkedBlockingQueue<>();
+	private final AudioReceiver receiver = new AudioReceiver();
+	private ShadowPcmAudioTrack.Listener loop;
+
+	/** heard: what the microphone hears; null: it hears what the receiver plays. */
+	private void start(short[] heard) {
+		BlockingQueue<short[]> mic = new LinkedBlockingQueue<>();
+		if (heard != null) {
+			mic.add(heard);
+		} else {
+			loop = (track, data, off, size) -> mic.add(Arrays.copyOfRange(data, off, off + size));
+			ShadowPcmAudioTrack.addListener(loop);
+		}
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private short[] cur = new short[0];
+			private int pos;
+
+			@Override
+			public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+				try {
+					if (pos == cur.length) {
+						short[] next = mic.poll(10, TimeUnit.MILLISECONDS);
+						cur = next != null ? next : new short[441];
+						pos = 0;
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return 0;
+				}
+				int n = Math.min(size, cur.length - pos);
+				System.arraycopy(cur, pos, buf, off, n);
+				pos += n;
+				return n;
+			}
+		});
+		receiver.setOnMicReaderCb(new AudioReceiver.OnMicReaderCb() {
+			public void onGetMicReader(int len, char[] readBuff, String read) {
+				got.add(read);
+			}
+
+			public void onSendMicReader(int len, char[] readBuff) {
+			}
+
+			public void onReaderError() {
+			}
+
+			public void onWriteEnd(int len, boolean ack) {
+				writeEnds.add(ack);
+			}
+
+			public void oninputThreadstop() {
+			}
+		});
+		receiver.startAudioIO(44100, 44100, "0");
+	}
+
+	@After
+	public void stop() {
+		receiver.stopAudioIO();
+		ShadowPcmAudioTrack.removeListener(loop);
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void transferredFramesComeBackThroughTheDecoderAndAnAckIsReported() throws Exception {
+		start(null);
+		receiver.transfer("x1\u001Cy2".toCharArray(), 5);
+		for (int i = 0; i < 3; i++) { Thread.sleep(500); java.lang.reflect.Field f = AudioReceiver.class.getDeclaredField("sendIndex"); f.setAccessible(true); java.lang.reflect.Field o = AudioReceiver.class.getDeclaredField("o_cnt"); o.setAccessible(true); java.lang.reflect.Field ob = AudioReceiver.class.getDeclaredField("_outbuf"); ob.setAccessible(true); System.out.println("IDX " + f.get(receiver) + " o_cnt " + o.get(null) + " outbuf " + ((char[]) ob.get(null)).length + " " + new String((char[]) ob.get(null), 0, 20)); }
+		assertEquals(Boolean.FALSE, writeEnds.poll(20, TimeUnit.SECONDS));
+		assertEquals("x1\u001Cy2", got.poll(20, TimeUnit.SECONDS));
+		receiver.transfer("\u0006\u001C0D".toCharArray(), 4);
+		assertEquals(Boolean.TRUE, writeEnds.poll(20, TimeUnit.SECONDS));
+		assertEquals("\u0006\u001C0D", got.poll(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void bytesWithBadParityOrATooLongGapAreDropped() throws Exception {
+		int[] bits = Ed944Reader.bits("AAAAAwxyzBBBBB".getBytes());
+		int y = 20 + 14 * 7; // 'y' 의 시작 비트
+		bits[y + 9] ^= 1; // 패리티 오류
+		short[] line = Ed944Reader.line(bits, 8);
+		bits[y + 9] ^= 1;
+		short[] good = Ed944Reader.line(bits, 8);
+		int at = (y + 8) * 8; // 'y' 의 마지막 데이터 비트 앞에 3비트 길이의 공백
+		short[] gap = new short[good.length + 24];
+		System.arraycopy(good, 0, gap, 0, at);
+		Arrays.fill(gap, at, at + 24, good[at - 1]);
+		System.arraycopy(good, at, gap, at + 24, good.length - at);
+		short[] both = Arrays.copyOf(line, line.length + gap.length);
+		System.arraycopy(gap, 0, both, line.length, gap.length);
+		start(both);
+		assertEquals("wxz", got.poll(20, TimeUnit.SECONDS));
+		assertEquals("wxz", got.poll(20, TimeUnit.SECONDS));
+		assertTrue(got.isEmpty());
+	}
+}
