@@ -88,7 +88,6 @@ public class AudioReceiverTest {
 	public void transferredFramesComeBackThroughTheDecoderAndAnAckIsReported() throws Exception {
 		start(null);
 		receiver.transfer("x1\u001Cy2".toCharArray(), 5);
-		for (int i = 0; i < 3; i++) { Thread.sleep(500); java.lang.reflect.Field f = AudioReceiver.class.getDeclaredField("sendIndex"); f.setAccessible(true); java.lang.reflect.Field o = AudioReceiver.class.getDeclaredField("o_cnt"); o.setAccessible(true); java.lang.reflect.Field ob = AudioReceiver.class.getDeclaredField("_outbuf"); ob.setAccessible(true); System.out.println("IDX " + f.get(receiver) + " o_cnt " + o.get(null) + " outbuf " + ((char[]) ob.get(null)).length + " " + new String((char[]) ob.get(null), 0, 20)); }
 		assertEquals(Boolean.FALSE, writeEnds.poll(20, TimeUnit.SECONDS));
 		assertEquals("x1\u001Cy2", got.poll(20, TimeUnit.SECONDS));
 		receiver.transfer("\u0006\u001C0D".toCharArray(), 4);
