@@ -32,7 +32,7 @@ public final class Ed824Reader {
 
 	private static final int RATE = 16000;
 	private static final int LEAD = 2, BODY = 245, GAP = 100;
-	private static final long POWER_UP_MS = 150;
+	private static final long POWER_UP_MS = 300;
 
 	private static final String KEYS = "123A456B789C*0#D";
 	private static final int[] LOW = { 697, 770, 852, 941 };
