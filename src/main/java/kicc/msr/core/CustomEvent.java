@@ -12,7 +12,7 @@ public class CustomEvent<T extends EventArgs>
 
     public void addEventHandler(IEventHandler<T> handler)
     {
-        handlers.addIfAbsent(handler);
+        handlers.add(handler);
     }
 
     public void removeEventHandler(IEventHandler<T> handler)
