@@ -63,7 +63,10 @@ public final class Ed824Reader {
 		headset(0);
 	}
 
-	/** Swipes a card (number, expiry YYMM) through the reader: it sends its card frame. */
+	/**
+	 * Swipes a card (number, expiry YYMM) through the reader: it sends its card frame to the
+	 * recorder listening now (after onReadyOk); a swipe nobody listens to is lost.
+	 */
 	public static synchronized void swipe(String cardNo, String expiry) {
 		byte[] payload = (PSN + cardNo + "=" + expiry + "?").getBytes(StandardCharsets.US_ASCII);
 		int sum = 0;
