@@ -97,9 +97,10 @@ public final class Ed824Reader {
 		return String.format("AAAA00B%02dAABC%02d50", VERSION, battery) + hex(PSN.getBytes(StandardCharsets.US_ASCII)) + "BBBBB";
 	}
 
-	private static void send(String keys) {
+	/** Sends a frame; hex E and F go as the keys '*' and '#'. */
+	private static void send(String frame) {
 		if (current != null) {
-			current.queue(keys);
+			current.queue(frame.replace('E', '*').replace('F', '#'));
 		}
 	}
 
@@ -118,8 +119,8 @@ public final class Ed824Reader {
 		if (line == null) {
 			line = new Line();
 			if (plugged) {
-				line.queue(readyFrame());
 				current = line;
+				send(readyFrame());
 			}
 			lines.put(record, line);
 		}
@@ -131,7 +132,7 @@ public final class Ed824Reader {
 		for (byte b : bytes) {
 			sb.append(String.format("%02X", b & 0xff));
 		}
-		return sb.toString().replace('E', '*').replace('F', '#');
+		return sb.toString();
 	}
 
 	/** The samples one recorder hears: queued tone bursts, silence otherwise. */
