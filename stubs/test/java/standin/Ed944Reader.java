@@ -1,6 +1,6 @@
 /*
  * Stand-in for the KICC ED-944 IC card reader on the headset jack (the device can't be had here).
- * It hears what the app plays (ShadowPcmAudioTrack) and answers by playing into the microphone
+ * It hears what the app plays (ShadowPacedAudioTrack) and answers by playing into the microphone
  * (ShadowAudioRecord source), both in AudioReceiver's line code at the reader's own speed (8 samples
  * a bit at 44100 Hz; a start bit, 8 data bits LSB first, even parity, stop bits). A frame is "AAAAA"
  * + payload + "BBBBB"; a payload is a command byte and its fields, each after a 0x1C (ICMsrModule).
@@ -52,7 +52,7 @@ public final class Ed944Reader {
 	private Ed944Reader() {
 	}
 
-	private static final ShadowPcmAudioTrack.Listener LISTENER = (track, data, off, size) -> {
+	private static final ShadowPacedAudioTrack.Listener LISTENER = (track, data, off, size) -> {
 		if (plugged) {
 			ear.hear(track, data, off, size);
 		}
@@ -69,8 +69,8 @@ public final class Ed944Reader {
 		reading = false;
 		line.clear();
 		playing = null;
-		ShadowPcmAudioTrack.removeListener(LISTENER);
-		ShadowPcmAudioTrack.addListener(LISTENER);
+		ShadowPacedAudioTrack.removeListener(LISTENER);
+		ShadowPacedAudioTrack.addListener(LISTENER);
 		ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
 			private long start;
 			private long given;
@@ -105,7 +105,7 @@ public final class Ed944Reader {
 		plugged = false;
 		line.clear();
 		playing = null;
-		ShadowPcmAudioTrack.removeListener(LISTENER);
+		ShadowPacedAudioTrack.removeListener(LISTENER);
 		ShadowAudioRecord.clearSource();
 	}
 

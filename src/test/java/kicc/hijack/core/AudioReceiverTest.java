@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.Ed944Reader;
-import standin.ShadowPcmAudioTrack;
+import standin.ShadowPacedAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioReceiverTest {
@@ -23,7 +23,7 @@ public class AudioReceiverTest {
 	private final BlockingQueue<String> got = new LinkedBlockingQueue<>();
 	private final BlockingQueue<Boolean> writeEnds = new LinkedBlockingQueue<>();
 	private final AudioReceiver receiver = new AudioReceiver();
-	private ShadowPcmAudioTrack.Listener loop;
+	private ShadowPacedAudioTrack.Listener loop;
 
 	/** heard: what the microphone hears; null: it hears what the receiver plays. */
 	private void start(short[] heard) {
@@ -32,7 +32,7 @@ public class AudioReceiverTest {
 			mic.add(heard);
 		} else {
 			loop = (track, data, off, size) -> mic.add(Arrays.copyOfRange(data, off, off + size));
-			ShadowPcmAudioTrack.addListener(loop);
+			ShadowPacedAudioTrack.addListener(loop);
 		}
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private short[] cur = new short[0];
@@ -80,7 +80,7 @@ public class AudioReceiverTest {
 	@After
 	public void stop() {
 		receiver.stopAudioIO();
-		ShadowPcmAudioTrack.removeListener(loop);
+		ShadowPacedAudioTrack.removeListener(loop);
 		ShadowAudioRecord.clearSource();
 	}
 

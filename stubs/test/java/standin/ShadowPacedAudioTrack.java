@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the phone's audio output as far as short[] writes go: Robolectric's AudioTrack
+ * takes them at once and returns 0, so a thread that keeps a tone playing (MicMsrManager's reader
+ * power tone) would spin. Here a write takes as long as its samples play and reports them written.
+ * Listeners (the stand-in readers on the jack, e.g. Ed944Reader) hear the samples written.
+ */
+package standin;
+
+import android.media.AudioTrack;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@Implements(AudioTrack.class)
+public class ShadowPacedAudioTrack extends ShadowAudioTrack {
+
+	/** Hears what a track plays. */
+	public interface Listener {
+		void onPlayed(AudioTrack track, short[] data, int offset, int size);
+	}
+
+	private static final List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+	@RealObject
+	private AudioTrack track;
+
+	public static void addListener(Listener l) {
+		listeners.add(l);
+	}
+
+	public static void removeListener(Listener l) {
+		listeners.remove(l);
+	}
+
+	@Implementation
+	protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+		for (Listener l : listeners) {
+			l.onPlayed(track, audioData, offsetInShorts, sizeInShorts);
+		}
+		int rate = Math.max(1, track.getSampleRate());
+		try {
+			Thread.sleep(Math.max(1, sizeInShorts * 1000L / rate));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return 0;
+		}
+		return sizeInShorts;
+	}
+}
