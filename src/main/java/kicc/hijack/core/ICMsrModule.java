@@ -45,7 +45,7 @@ public class ICMsrModule {
 	private static final char FS = (char) 0x1C;
 
 	// 응답 대기 시간 (ms), 속도측정은 후보마다 짧게
-	private static final int ANSWER_WAIT = 2000;
+	private static final int ANSWER_WAIT = 3000;
 	private static final int SPEED_WAIT = 800;
 	// 속도측정 후보 : 비트당 샘플수와 바이트 간격 (Define 의 DELAY_8, DELAY_16, DELAY_32 값)
 	private static final int[] SPEED_SPB = { 8, 16, 32 };
@@ -343,7 +343,11 @@ public class ICMsrModule {
 			cb.onGetDisplayCardNo(field(hex, 2));
 			cb.onGetScratchCardNo(text(CommonUtils.parsingSIMSG(scratch, 1)), text(CommonUtils.parsingSIMSG(scratch, 2)));
 			cb.onGetEncData(field(hex, 3));
-			cb.onGetEmvData(CommonUtils.parsingMSG(hex, 5));
+			// EMV 데이터는 마지막 필드로 0x1C 를 품을 수 있어 네번째 구분자 뒤 전부
+			int emvPos = 2;
+			for (int i = 2; i <= 4; i++)
+				emvPos += 2 + CommonUtils.parsingMSG(hex, i).length();
+			cb.onGetEmvData(hex.substring(Math.min(hex.length(), emvPos + 2)));
 			sendAck(cmd);
 		} else if (cmd == EVT_READ_COMPLETE) {
 			cb.onReadingComplete();
