@@ -32,7 +32,7 @@ public final class Ed824Reader {
 
 	private static final int RATE = 16000;
 	private static final int LEAD = 2, BODY = 245, GAP = 100;
-	private static final long POWER_UP_MS = 150;
+	private static final long POWER_UP_MS = 300;
 
 	private static final String KEYS = "123A456B789C*0#D";
 	private static final int[] LOW = { 697, 770, 852, 941 };
@@ -63,7 +63,10 @@ public final class Ed824Reader {
 		headset(0);
 	}
 
-	/** Swipes a card (number, expiry YYMM) through the reader: it sends its card frame. */
+	/**
+	 * Swipes a card (number, expiry YYMM) through the reader: it sends its card frame to the
+	 * recorder listening now (after onReadyOk); a swipe nobody listens to is lost.
+	 */
 	public static synchronized void swipe(String cardNo, String expiry) {
 		byte[] payload = (PSN + cardNo + "=" + expiry + "?").getBytes(StandardCharsets.US_ASCII);
 		int sum = 0;
@@ -94,9 +97,10 @@ public final class Ed824Reader {
 		return String.format("AAAA00B%02dAABC%02d50", VERSION, battery) + hex(PSN.getBytes(StandardCharsets.US_ASCII)) + "BBBBB";
 	}
 
-	private static void send(String keys) {
+	/** Sends a frame; hex E and F go as the keys '*' and '#'. */
+	private static void send(String frame) {
 		if (current != null) {
-			current.queue(keys);
+			current.queue(frame.replace('E', '*').replace('F', '#'));
 		}
 	}
 
@@ -115,8 +119,8 @@ public final class Ed824Reader {
 		if (line == null) {
 			line = new Line();
 			if (plugged) {
-				line.queue(readyFrame());
 				current = line;
+				send(readyFrame());
 			}
 			lines.put(record, line);
 		}
@@ -128,7 +132,7 @@ public final class Ed824Reader {
 		for (byte b : bytes) {
 			sb.append(String.format("%02X", b & 0xff));
 		}
-		return sb.toString().replace('E', '*').replace('F', '#');
+		return sb.toString();
 	}
 
 	/** The samples one recorder hears: queued tone bursts, silence otherwise. */

@@ -52,6 +52,7 @@ public final class StandInServer {
 		route("s.service.example", "/", new NrcSite("NRC 쇼핑", "NRC 머그컵", 9000));
 		route("s.service.example", "/pay/approve.do", new PaymentServer());
 		route("svc.msrvendor.example", "/MSR/1307/", new MsrFactorFiles());
+		route("svc.reader-config.example", "/ICMSR/", new ReaderConfig());
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(address(), 80), 50);
 			http.createContext("/", StandInServer::dispatch);
