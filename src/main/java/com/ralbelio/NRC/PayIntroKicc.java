@@ -123,8 +123,8 @@ public class PayIntroKicc extends PayIntro implements KiccReaderModule.OnKiccRea
 		// 1~4단계, 99 전원없이 동작중
 		전원표시(bat == 99 ? 5 : bat);
 		if (readertype == 1 && 카드데이터 == null) {
-			// IC 리더기 : 결제금액으로 카드읽기 시작
-			kiccReaderModule.startCardReading("01", 서버에서받은데이터.getTotalAmount().intValue(), "", "");
+			// IC 리더기 : 결제금액으로 카드읽기 시작 (신용승인, 단말기번호, IC 입력)
+			kiccReaderModule.startCardReading("01", 서버에서받은데이터.getTotalAmount().intValue(), readerSn, "I");
 		}
 	}
 

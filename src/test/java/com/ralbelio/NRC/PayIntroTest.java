@@ -26,6 +26,7 @@ import java.util.Map;
 
 import kicc.module.CommonUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.Ed824Reader;
+import standin.Ed944Reader;
 import standin.PaymentServer;
 import standin.StandInServer;
 import standin.swipe.SwipeReader;
@@ -44,6 +46,7 @@ import standin.swipe.SwipeReader;
 public class PayIntroTest {
 
 	private ReceivedData saved;
+	private ActivityController<? extends Activity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -51,6 +54,21 @@ public class PayIntroTest {
 		dic().clear();
 		saved = order(link("1"));
 		dic().put("서버에서받은데이터", saved);
+	}
+
+	/** Starts the screen as the system does; the test's end pauses it (its reader stops). */
+	private Activity open(Class<? extends Activity> screen, Intent intent) {
+		controller = Robolectric.buildActivity(screen, intent).setup();
+		return controller.get();
+	}
+
+	@After
+	public void unplug() {
+		if (!controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		Ed824Reader.unplug();
+		Ed944Reader.unplug();
 	}
 
 	private static String text(Activity a, int id) {
@@ -77,7 +95,7 @@ public class PayIntroTest {
 	public void swipeReaderPaysTheOrder() {
 		SwipeReader.reset();
 		SwipeReader.plug();
-		Activity screen = Robolectric.buildActivity(PayIntro.class).setup().get();
+		Activity screen = open(PayIntro.class, null);
 		assertEquals("NRC 이용권", text(screen, R.id.상품명));
 		assertEquals("10,000원", text(screen, R.id.판매금액));
 		assertEquals("1,000원", text(screen, R.id.부가세));
@@ -105,7 +123,7 @@ public class PayIntroTest {
 		SwipeReader.reset();
 		SwipeReader.plug();
 		dic().put("표시메세지", "현재 진행중인 결제건이 존재합니다.");
-		Activity screen = Robolectric.buildActivity(PayIntro.class).setup().get();
+		Activity screen = open(PayIntro.class, null);
 		assertEquals("현재 진행중인 결제건이 존재합니다.", shadowOf(dialog()).getMessage().toString());
 		dialog().dismiss();
 		until(() -> !shown(screen, R.id.스와이프장비없음뷰));
@@ -123,24 +141,36 @@ public class PayIntroTest {
 		assertTrue(screen.isFinishing());
 	}
 
+	/** PayIntroKicc with the reader type: ready, the card read, paid with its PSN, the module released. */
+	private void kiccPays(int reader, Runnable card, String shownCard, String psn, int battery) {
+		Activity screen = open(PayIntroKicc.class, new Intent().putExtra("reader", reader));
+		until(() -> !shown(screen, R.id.스와이프장비없음뷰));
+		until(() -> ((ImageView) screen.findViewById(R.id.전원)).getDrawable() != null);
+		ImageView power = (ImageView) screen.findViewById(R.id.전원);
+		assertEquals(battery, shadowOf(power.getDrawable()).getCreatedFromResId());
+
+		card.run();
+		until(() -> text(screen, R.id.카드번호).equals(shownCard));
+		long end = System.currentTimeMillis() + 1500; // the encrypted data and PSN follow the number
+		until(() -> System.currentTimeMillis() > end);
+		Map<String, String> sent = paid(screen, saved);
+		assertEquals(psn, sent.get("psn"));
+		controller.pause().stop().destroy();
+		assertEquals(0, CommonUtil.CurrentActivity);
+	}
+
 	@Test
 	public void kiccMsrReaderPaysTheOrder() {
 		Ed824Reader.battery(46);
 		Ed824Reader.plug();
-		ActivityController<PayIntroKicc> c = Robolectric.buildActivity(PayIntroKicc.class,
-				new Intent().putExtra("reader", 0)).setup();
-		Activity screen = c.get();
-		until(() -> !shown(screen, R.id.스와이프장비없음뷰));
-		ImageView battery = (ImageView) screen.findViewById(R.id.전원);
-		assertEquals(R.drawable.bat_04, shadowOf(battery.getDrawable()).getCreatedFromResId());
+		kiccPays(0, () -> Ed824Reader.swipe("9410123456789010", "3012"), "9410-12XX-XXXX-9010", Ed824Reader.PSN,
+				R.drawable.bat_04);
+	}
 
-		Ed824Reader.swipe("9410123456789010", "3012");
-		until(() -> text(screen, R.id.카드번호).equals("9410-12XX-XXXX-9010"));
-		long end = System.currentTimeMillis() + 1500; // the encrypted data and PSN follow the number
-		until(() -> System.currentTimeMillis() > end);
-		Map<String, String> sent = paid(screen, saved);
-		assertEquals(Ed824Reader.PSN, sent.get("psn"));
-		c.pause();
-		assertEquals(0, CommonUtil.CurrentActivity);
+	@Test
+	public void kiccIcReaderPaysTheOrder() {
+		Ed944Reader.plug(44, "1.02", "ED94412345");
+		kiccPays(1, () -> Ed944Reader.insertCard("4111111111111111", "3012", "5A0841111111111111115F2403301231"),
+				"4111-11XX-XXXX-1111", "ED94412345", R.drawable.bat_03);
 	}
 }

@@ -50,10 +50,10 @@ public class StartUpTest {
 		return NRCShare.getInstance(app).getParameterDic();
 	}
 
-	/** Runs the main looper (and its clock) until done holds, the network replying meanwhile. */
+	/** Runs the main looper (its clock no faster than real time: the readers answer in real time) until done holds. */
 	static void until(BooleanSupplier done) {
 		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -171,12 +171,15 @@ public class StartUpTest {
 
 	@Test
 	public void paymentType2ChoosesTheReaderAndOpensPayIntroKicc() throws Exception {
-		start(link("2"));
-		AlertDialog models = dialog();
-		assertEquals("ED-824", shadowOf(models).getItems()[1].toString());
-		shadowOf(models).clickOnItem(1);
-		Intent kicc = next();
-		assertEquals(PayIntroKicc.class.getName(), kicc.getComponent().getClassName());
-		assertEquals(0, kicc.getIntExtra("reader", -1));
+		for (int item = 0; item < 2; item++) {
+			dic().clear();
+			start(link("2"));
+			AlertDialog models = dialog();
+			assertEquals(item == 0 ? "ED-944" : "ED-824", shadowOf(models).getItems()[item].toString());
+			shadowOf(models).clickOnItem(item);
+			Intent kicc = next();
+			assertEquals(PayIntroKicc.class.getName(), kicc.getComponent().getClassName());
+			assertEquals(item == 0 ? 1 : 0, kicc.getIntExtra("reader", -1));
+		}
 	}
 }
