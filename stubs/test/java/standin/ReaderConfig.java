@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IC reader (ED-944) factor server svc.reader-config.example:
- * /ICMSR/icmsr_android.php?model=M answers the <factor> of model M from stubs/data/icmsr_android.xml
+ * /ICMSR/icmsr_android.php?model=M answers the <factor> of model M from stubs/icmsr_android.xml
  * (404 for a model it doesn't know); /ICMSR/upload_icmsr_as.html keeps each report (model,
  * androidver, tryRSampling) that ICMsrFactorManager.setICMSRAS sends.
  */
@@ -36,7 +36,7 @@ public class ReaderConfig implements HttpHandler {
 			return;
 		}
 		if (path.equals("/ICMSR/icmsr_android.php")) {
-			String data = new String(Files.readAllBytes(Paths.get("stubs/data/icmsr_android.xml")), StandardCharsets.UTF_8);
+			String data = new String(Files.readAllBytes(Paths.get("stubs/icmsr_android.xml")), StandardCharsets.UTF_8);
 			Matcher m = FACTOR.matcher(data);
 			while (m.find()) {
 				if (m.group(1).trim().equals(p.get("model"))) {
