@@ -44,6 +44,7 @@ public final class StandInServer {
 			return;
 		}
 		route("play.google.com", "/store/apps/details", new StorePage());
+		route("svc.msrvendor.example", "/MSR/1307/", new MsrFactorFiles());
 		route("cmd.service.example", "/", new CommandServer());
 		route("pms.service.example", "/msg-api/", new PmsApi());
 		route("pms.service.example", "/push-img/", new PushImage());
