@@ -49,6 +49,9 @@ public final class StandInServer {
 		route("cmd.service.example", "/", new CommandServer());
 		route("pms.service.example", "/msg-api/", new PmsApi());
 		route("pms.service.example", "/push-img/", new PushImage());
+		route("m.service.example", "/", new NrcSite("NRC", "NRC 이용권", 10000));
+		route("r.service.example", "/", new NrcSite("NRC 충전", "충전 20000원", 20000));
+		route("s.service.example", "/", new NrcSite("NRC 쇼핑", "NRC 머그컵", 9000));
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(address(), 80), 50);
 			http.createContext("/", StandInServer::dispatch);
@@ -86,10 +89,12 @@ public final class StandInServer {
 		String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 		String path = ex.getRequestURI().getPath();
 		HttpHandler found = null;
+		int foundLength = -1; // the longest matching prefix wins
 		synchronized (StandInServer.class) {
 			for (Object[] r : routes) {
-				if (r[0].equals(host) && path.startsWith((String) r[1])) {
+				if (r[0].equals(host) && path.startsWith((String) r[1]) && ((String) r[1]).length() >= foundLength) {
 					found = (HttpHandler) r[2];
+					foundLength = ((String) r[1]).length();
 				}
 			}
 		}
