@@ -48,6 +48,7 @@ public class ICMsrModule {
 	// 응답 대기 시간 (ms), 속도측정은 후보마다 짧게
 	private static final int ANSWER_WAIT = 3000;
 	private static final int SPEED_WAIT = 800;
+	private static final int NEXT_FRAME_DELAY = 20;
 	// 속도측정 후보 : 비트당 샘플수와 바이트 간격 (Define 의 DELAY_8, DELAY_16, DELAY_32 값)
 	private static final int[] SPEED_SPB = { 8, 16, 32 };
 	private static final int[] SPEED_DELAY = { 110, 210, 500 };
@@ -268,8 +269,13 @@ public class ICMsrModule {
 						mHandler.removeCallbacks(answerTimeout);
 						mHandler.postDelayed(answerTimeout, speedIdx >= 0 ? SPEED_WAIT : ANSWER_WAIT);
 					}
-					sendingFrame = null;
-					transferNext();
+					// 끝은 마지막 바이트를 꺼낼 때 알려오므로 송신 큐가 비워진 뒤에 다음 프레임
+					mHandler.postDelayed(new Runnable() {
+						public void run() {
+							sendingFrame = null;
+							transferNext();
+						}
+					}, NEXT_FRAME_DELAY);
 				}
 			});
 		}

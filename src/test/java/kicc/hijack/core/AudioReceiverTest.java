@@ -90,6 +90,7 @@ public class AudioReceiverTest {
 		receiver.transfer("x1\u001Cy2".toCharArray(), 5);
 		assertEquals(Boolean.FALSE, writeEnds.poll(20, TimeUnit.SECONDS));
 		assertEquals("x1\u001Cy2", got.poll(20, TimeUnit.SECONDS));
+		Thread.sleep(20); // the end is told as the last byte is taken, before it leaves the queue
 		receiver.transfer("\u0006\u001C0D".toCharArray(), 4);
 		assertEquals(Boolean.TRUE, writeEnds.poll(20, TimeUnit.SECONDS));
 		assertEquals("\u0006\u001C0D", got.poll(20, TimeUnit.SECONDS));
