@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.drataro.sdk.OnReceivePushListener;
@@ -131,6 +132,11 @@ public class PushReceiverTest {
 		Intent inbox = shadowOf(a).getNextStartedActivity();
 		assertEquals(Inbox.class.getName(), inbox.getComponent().getClassName());
 		assertTrue(a.isFinishing());
+
+		// a rich message shows its page in the WebView
+		Intent rich = new Intent(popupIntent).putExtra("t", "H").putExtra("message", "http://m.service.example/event");
+		PushPopupActivity r = Robolectric.buildActivity(PushPopupActivity.class, rich).setup().get();
+		assertEquals("http://m.service.example/event", shadowOf((WebView) r.findViewById(R.id.web)).getLastLoadedUrl());
 
 		// an untouched popup closes itself after the showing time PMS stores
 		PushPopupActivity b = Robolectric.buildActivity(PushPopupActivity.class, popupIntent).setup().get();
