@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowBuild;
 
 /**
  * Job 14 against the mosquitto broker (stubs/mosquitto.conf) at mqtt.service.example:1883, reached
@@ -50,7 +49,6 @@ public class MQTTServiceTest extends PmsTestBase {
 
 	@Before
 	public void pointAtBroker() throws Exception {
-		ShadowBuild.setVersionRelease("4.4.2");
 		app = (Application) ctx;
 		mqtt = ctx.getSharedPreferences("mqttconnectioninfo.pref", Context.MODE_PRIVATE);
 		mqtt.edit().putString("pref_mqtt_server_check", "Y").putString("pref_mqtt_server_url", BROKER).commit();
