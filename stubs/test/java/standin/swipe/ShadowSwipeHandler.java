@@ -15,6 +15,12 @@ import org.robolectric.annotation.Implements;
 public class ShadowSwipeHandler {
 
 	private static final SwipeDecoder decoder = SwipeDecoder.SWIPE_NATIVE;
+	/** Made before the last SwipeReader.reset: this wrapper no longer hears the reader. */
+	private final int generation = SwipeReader.generation;
+
+	private boolean deaf() {
+		return generation != SwipeReader.generation;
+	}
 
 	@Implementation
 	protected String jniGetVersion() {
@@ -43,17 +49,17 @@ public class ShadowSwipeHandler {
 
 	@Implementation
 	protected int jniScanData(short[] buffer, int size) {
-		return decoder.scanData(size);
+		return decoder.scanData(size, deaf());
 	}
 
 	@Implementation
 	protected int jniGetEvent() {
-		return decoder.getEvent();
+		return deaf() ? SwipeDecoder.EVENT_NONE : decoder.getEvent();
 	}
 
 	@Implementation
 	protected int jniClearEvent() {
-		return decoder.clearEvent();
+		return deaf() ? 0 : decoder.clearEvent();
 	}
 
 	@Implementation

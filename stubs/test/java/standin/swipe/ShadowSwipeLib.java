@@ -15,6 +15,12 @@ import org.robolectric.annotation.Implements;
 public class ShadowSwipeLib {
 
 	private static final SwipeDecoder decoder = SwipeDecoder.JNI_SWIPE;
+	/** Made before the last SwipeReader.reset: this wrapper no longer hears the reader. */
+	private final int generation = SwipeReader.generation;
+
+	private boolean deaf() {
+		return generation != SwipeReader.generation;
+	}
 
 	@Implementation
 	protected void jniSetDecodeType(byte type) {
@@ -48,12 +54,12 @@ public class ShadowSwipeLib {
 
 	@Implementation
 	protected int jniScanData(short[] data, int len) {
-		return decoder.scanData(len);
+		return decoder.scanData(len, deaf());
 	}
 
 	@Implementation
 	protected int jniGetEvent() {
-		return decoder.getEvent();
+		return deaf() ? SwipeDecoder.EVENT_NONE : decoder.getEvent();
 	}
 
 	@Implementation
@@ -73,7 +79,7 @@ public class ShadowSwipeLib {
 
 	@Implementation
 	protected int jniClearEvent() {
-		return decoder.clearEvent();
+		return deaf() ? 0 : decoder.clearEvent();
 	}
 
 	@Implementation

@@ -44,6 +44,7 @@ final class SwipeDecoder {
 	private int battery;
 	private int serial;
 	private SwipeReader.Packet current;
+	private SwipeReader.Packet reported;
 
 	private SwipeDecoder(byte barcodeType) {
 		this.barcodeType = barcodeType;
@@ -58,6 +59,7 @@ final class SwipeDecoder {
 		battery = 0;
 		serial = 0;
 		current = null;
+		reported = null;
 	}
 
 	synchronized void setDecodeType(byte type) {
@@ -71,20 +73,30 @@ final class SwipeDecoder {
 	/**
 	 * One buffer of samples: waits as long as that much audio lasts for the reader to send
 	 * something, decodes it and returns the pending event (EVENT_NONE when there is none).
+	 * A decoder made before the last SwipeReader.reset (deaf) hears nothing.
 	 */
-	int scanData(int samples) {
-		synchronized (this) {
-			if (current != null) {
-				return event;
-			}
-		}
+	int scanData(int samples, boolean deaf) {
 		long ms = samples > 0 ? Math.max(1, samples * 1000L / MIC_RATE) : 10;
-		SwipeReader.Packet p;
+		SwipeReader.Packet p = null;
 		try {
+			if (deaf) {
+				Thread.sleep(ms);
+				return EVENT_NONE;
+			}
+			synchronized (this) {
+				if (reported != null) {
+					// The wrapper handled the last read and listens again: the reader is done.
+					reported.done();
+					reported = null;
+				}
+				if (current != null) {
+					return event;
+				}
+			}
 			p = SwipeReader.air.poll(ms, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return getEvent();
+			return EVENT_NONE;
 		}
 		if (p == null) {
 			return getEvent();
@@ -92,7 +104,7 @@ final class SwipeDecoder {
 		synchronized (this) {
 			if (p.kind == SwipeReader.Packet.BARCODE && decodeType != barcodeType) {
 				// Not decoding barcodes: the packet is noise to this decoder.
-				p.done(false);
+				p.done();
 				return event;
 			}
 			battery = p.battery;
@@ -119,11 +131,12 @@ final class SwipeDecoder {
 		}
 	}
 
-	/** The wrapper has handled the event: the next read may come. The read stays readable. */
+	/** The wrapper has reported the event; the read stays readable until the next one. */
 	synchronized int clearEvent() {
 		event = EVENT_NONE;
 		if (current != null) {
-			current.done(true);
+			current.read = true;
+			reported = current;
 			current = null;
 		}
 		return 0;

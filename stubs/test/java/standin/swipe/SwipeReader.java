@@ -14,7 +14,9 @@
  *   swipe(track2)               a card swipe; true once a listening decoder has reported it
  *   badRead(PARITY_ERROR | LENGTH_ERROR)   a swipe the reader could not read cleanly
  *   barcode(code)               a barcode scan (reported only by a decoder in barcode mode)
- *   reset()                     unplugged, nothing pending, decoders back to their start state
+ *   reset()                     unplugged, nothing pending, decoders back to their start state;
+ *                               wrappers made before it no longer hear the reader (call it after
+ *                               each test; a test using SwipeDriver also drops its singleton)
  */
 package standin.swipe;
 
@@ -39,6 +41,8 @@ public final class SwipeReader {
 	private static volatile boolean plugged;
 	private static volatile int batteryLevel = 780;
 	private static volatile int serialNo = 1;
+	/** Counts resets; decoders made before the last one no longer hear the reader. */
+	static volatile int generation;
 
 	static final LinkedBlockingQueue<Packet> air = new LinkedBlockingQueue<Packet>();
 
@@ -66,9 +70,8 @@ public final class SwipeReader {
 			this.serial = serialNo;
 		}
 
-		/** The decoder is done with it: read == it reported the packet to its wrapper. */
-		void done(boolean wasRead) {
-			read = wasRead;
+		/** The decoder is done with it (read: it reported the packet to its wrapper). */
+		void done() {
 			reported.countDown();
 		}
 	}
@@ -109,6 +112,7 @@ public final class SwipeReader {
 	}
 
 	public static void reset() {
+		generation++;
 		plugged = false;
 		batteryLevel = 780;
 		serialNo = 1;
@@ -119,7 +123,8 @@ public final class SwipeReader {
 
 	/**
 	 * Plays the packet into the jack and waits until a decoder has reported it (its wrapper has
-	 * called jniClearEvent). Unplugged, or with no decoder listening, nothing hears it: false.
+	 * called jniClearEvent and gone back to listening). Unplugged, with no decoder listening, or
+	 * a barcode to a decoder not in barcode mode: false.
 	 */
 	private static boolean send(Packet p) {
 		if (!plugged) {

@@ -65,22 +65,10 @@ public class SwipeDriverTest {
 	public void screenHearsPlugSwipeBadReadAndUnplug() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SwipeDriver driver = SwipeDriver.getInstance(activity);
-
-		// A listener that throws is dropped (and the reader freed with it)...
-		Screen broken = new Screen() {
-			@Override
-			public void connectedDevice(SwipeDriver d) {
-				super.connectedDevice(d);
-				throw new IllegalStateException("screen gone");
-			}
-		};
-		driver.addListener(broken, activity);
-		SwipeReader.plug();
-		assertEquals(Arrays.asList("connected"), drain(broken));
-
-		// ...the next screen hooks the reader again and gets the sticky plug state at once.
 		Screen screen = new Screen();
 		driver.addListener(screen, activity);
+
+		SwipeReader.plug();
 		assertEquals(Arrays.asList("connected"), drain(screen));
 
 		SwipeReader.battery(715);
@@ -94,6 +82,22 @@ public class SwipeDriverTest {
 
 		SwipeReader.unplug();
 		assertEquals(Arrays.asList("disconnected"), drain(screen));
+
+		// A listener that throws is dropped (the reader is freed with it); once the screen hooks
+		// the reader again, only the screen hears it.
+		Screen broken = new Screen() {
+			@Override
+			public void disconnectedDevice(SwipeDriver d) {
+				super.disconnectedDevice(d);
+				throw new IllegalStateException("screen gone");
+			}
+		};
+		driver.addListener(broken, activity); // the sticky unplug state arrives at once
+		assertEquals(Arrays.asList("disconnected"), drain(broken));
+		assertEquals(Arrays.asList("disconnected"), drain(screen));
+		driver.addListener(screen, activity);
+		SwipeReader.plug();
+		assertEquals(Arrays.asList("disconnected", "connected"), drain(screen));
 		assertEquals(0, drain(broken).size());
 		driver.removeListener(screen);
 	}
