@@ -35,8 +35,12 @@ public final class SwipeReader {
 	public static final int LENGTH_ERROR = 0; // SRESULT_ERROR_FRAME: too few / too many characters
 	public static final int PARITY_ERROR = 1; // SRESULT_ERROR_PARITY
 
-	/** How long swipe / badRead / barcode wait for a listening decoder. */
-	private static final long DELIVERY_MS = 3000;
+	/**
+	 * How long swipe / badRead / barcode wait for a listening decoder to take the read, and then
+	 * for its wrapper to report it (generous: the build machine may be busy).
+	 */
+	private static final long TAKE_MS = 5000;
+	private static final long REPORT_MS = 10000;
 
 	private static volatile boolean plugged;
 	private static volatile int batteryLevel = 780;
@@ -87,10 +91,6 @@ public final class SwipeReader {
 		headset(0);
 	}
 
-	public static boolean isPlugged() {
-		return plugged;
-	}
-
 	public static void battery(int level) {
 		batteryLevel = level;
 	}
@@ -132,10 +132,10 @@ public final class SwipeReader {
 		}
 		air.add(p);
 		try {
-			if (!p.reported.await(DELIVERY_MS, TimeUnit.MILLISECONDS) && air.remove(p)) {
+			if (!p.reported.await(TAKE_MS, TimeUnit.MILLISECONDS) && air.remove(p)) {
 				return false;
 			}
-			p.reported.await(DELIVERY_MS, TimeUnit.MILLISECONDS);
+			p.reported.await(REPORT_MS, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return false;
