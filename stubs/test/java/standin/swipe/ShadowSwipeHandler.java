@@ -49,7 +49,7 @@ public class ShadowSwipeHandler {
 
 	@Implementation
 	protected int jniScanData(short[] buffer, int size) {
-		return decoder.scanData(size, deaf());
+		return decoder.scanData(size, this::deaf);
 	}
 
 	@Implementation

@@ -54,7 +54,7 @@ public class ShadowSwipeLib {
 
 	@Implementation
 	protected int jniScanData(short[] data, int len) {
-		return decoder.scanData(len, deaf());
+		return decoder.scanData(len, this::deaf);
 	}
 
 	@Implementation

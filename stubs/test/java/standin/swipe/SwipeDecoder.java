@@ -10,6 +10,7 @@ package standin.swipe;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 final class SwipeDecoder {
 
@@ -73,13 +74,14 @@ final class SwipeDecoder {
 	/**
 	 * One buffer of samples: waits as long as that much audio lasts for the reader to send
 	 * something, decodes it and returns the pending event (EVENT_NONE when there is none).
-	 * A decoder made before the last SwipeReader.reset (deaf) hears nothing.
+	 * A wrapper made before the last SwipeReader.reset (deaf) hears nothing; one that turns deaf
+	 * while it waits puts back what it took.
 	 */
-	int scanData(int samples, boolean deaf) {
+	int scanData(int samples, BooleanSupplier deaf) {
 		long ms = samples > 0 ? Math.max(1, samples * 1000L / MIC_RATE) : 10;
 		SwipeReader.Packet p = null;
 		try {
-			if (deaf) {
+			if (deaf.getAsBoolean()) {
 				Thread.sleep(ms);
 				return EVENT_NONE;
 			}
@@ -101,34 +103,43 @@ final class SwipeDecoder {
 		if (p == null) {
 			return getEvent();
 		}
-		synchronized (this) {
-			if (p.kind == SwipeReader.Packet.BARCODE && decodeType != barcodeType) {
-				// Not decoding barcodes: the packet is noise to this decoder.
-				p.done();
-				return event;
+		synchronized (SwipeReader.air) {
+			if (deaf.getAsBoolean()) {
+				SwipeReader.air.offerFirst(p);
+				return EVENT_NONE;
 			}
-			battery = p.battery;
-			serial = p.serial;
-			if (p.kind == SwipeReader.Packet.BARCODE) {
-				event = EVENT_BARCODE;
-				result = RESULT_OK;
-				track = p.text;
-			} else if (p.error >= 0) {
-				event = EVENT_MSR;
-				result = p.error;
-				track = "";
-			} else if (validCheck && !validCardNo(p.text)) {
-				event = EVENT_MSR;
-				result = RESULT_ERROR_CARDNO;
-				track = "";
-			} else {
-				event = EVENT_MSR;
-				result = RESULT_OK;
-				track = p.text;
-			}
-			current = p;
+			return decode(p);
+		}
+	}
+
+	/** What the decoder makes of one read: event, result and track 2 as the native one sets them. */
+	private synchronized int decode(SwipeReader.Packet p) {
+		if (p.kind == SwipeReader.Packet.BARCODE && decodeType != barcodeType) {
+			// Not decoding barcodes: the packet is noise to this decoder.
+			p.done();
 			return event;
 		}
+		battery = p.battery;
+		serial = p.serial;
+		if (p.kind == SwipeReader.Packet.BARCODE) {
+			event = EVENT_BARCODE;
+			result = RESULT_OK;
+			track = p.text;
+		} else if (p.error >= 0) {
+			event = EVENT_MSR;
+			result = p.error;
+			track = "";
+		} else if (validCheck && !validCardNo(p.text)) {
+			event = EVENT_MSR;
+			result = RESULT_ERROR_CARDNO;
+			track = "";
+		} else {
+			event = EVENT_MSR;
+			result = RESULT_OK;
+			track = p.text;
+		}
+		current = p;
+		return event;
 	}
 
 	/** The wrapper has reported the event; the read stays readable until the next one. */

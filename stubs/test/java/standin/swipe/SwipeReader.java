@@ -26,7 +26,7 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 public final class SwipeReader {
@@ -48,7 +48,7 @@ public final class SwipeReader {
 	/** Counts resets; decoders made before the last one no longer hear the reader. */
 	static volatile int generation;
 
-	static final LinkedBlockingQueue<Packet> air = new LinkedBlockingQueue<Packet>();
+	static final LinkedBlockingDeque<Packet> air = new LinkedBlockingDeque<Packet>();
 
 	private SwipeReader() {
 	}
@@ -112,13 +112,15 @@ public final class SwipeReader {
 	}
 
 	public static void reset() {
-		generation++;
-		plugged = false;
-		batteryLevel = 780;
-		serialNo = 1;
-		air.clear();
-		SwipeDecoder.SWIPE_NATIVE.reset();
-		SwipeDecoder.JNI_SWIPE.reset();
+		synchronized (air) {
+			generation++;
+			plugged = false;
+			batteryLevel = 780;
+			serialNo = 1;
+			air.clear();
+			SwipeDecoder.SWIPE_NATIVE.reset();
+			SwipeDecoder.JNI_SWIPE.reset();
+		}
 	}
 
 	/**
