@@ -15,12 +15,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowSwipeHandler {
 
 	private static final SwipeDecoder decoder = SwipeDecoder.SWIPE_NATIVE;
-	/** Made before the last SwipeReader.reset: this wrapper no longer hears the reader. */
-	private final int generation = SwipeReader.generation;
-
-	private boolean deaf() {
-		return generation != SwipeReader.generation;
-	}
 
 	@Implementation
 	protected String jniGetVersion() {
@@ -49,17 +43,17 @@ public class ShadowSwipeHandler {
 
 	@Implementation
 	protected int jniScanData(short[] buffer, int size) {
-		return decoder.scanData(size, this::deaf);
+		return decoder.scanData(size);
 	}
 
 	@Implementation
 	protected int jniGetEvent() {
-		return deaf() ? SwipeDecoder.EVENT_NONE : decoder.getEvent();
+		return decoder.getEvent();
 	}
 
 	@Implementation
 	protected int jniClearEvent() {
-		return deaf() ? 0 : decoder.clearEvent();
+		return decoder.clearEvent();
 	}
 
 	@Implementation

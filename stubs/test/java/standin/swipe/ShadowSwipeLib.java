@@ -15,12 +15,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowSwipeLib {
 
 	private static final SwipeDecoder decoder = SwipeDecoder.JNI_SWIPE;
-	/** Made before the last SwipeReader.reset: this wrapper no longer hears the reader. */
-	private final int generation = SwipeReader.generation;
-
-	private boolean deaf() {
-		return generation != SwipeReader.generation;
-	}
 
 	@Implementation
 	protected void jniSetDecodeType(byte type) {
@@ -54,12 +48,12 @@ public class ShadowSwipeLib {
 
 	@Implementation
 	protected int jniScanData(short[] data, int len) {
-		return decoder.scanData(len, this::deaf);
+		return decoder.scanData(len);
 	}
 
 	@Implementation
 	protected int jniGetEvent() {
-		return deaf() ? SwipeDecoder.EVENT_NONE : decoder.getEvent();
+		return decoder.getEvent();
 	}
 
 	@Implementation
@@ -79,7 +73,7 @@ public class ShadowSwipeLib {
 
 	@Implementation
 	protected int jniClearEvent() {
-		return deaf() ? 0 : decoder.clearEvent();
+		return decoder.clearEvent();
 	}
 
 	@Implementation

@@ -10,7 +10,6 @@ package standin.swipe;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 final class SwipeDecoder {
 
@@ -47,6 +46,14 @@ final class SwipeDecoder {
 	private SwipeReader.Packet current;
 	private SwipeReader.Packet reported;
 
+	/** The SwipeReader.reset count when a watch thread first listened. */
+	private static final ThreadLocal<Integer> listenedSince = ThreadLocal.withInitial(() -> SwipeReader.generation);
+
+	/** A watch thread that started listening before the last SwipeReader.reset hears nothing. */
+	static boolean deaf() {
+		return listenedSince.get() != SwipeReader.generation;
+	}
+
 	private SwipeDecoder(byte barcodeType) {
 		this.barcodeType = barcodeType;
 	}
@@ -74,14 +81,13 @@ final class SwipeDecoder {
 	/**
 	 * One buffer of samples: waits as long as that much audio lasts for the reader to send
 	 * something, decodes it and returns the pending event (EVENT_NONE when there is none).
-	 * A wrapper made before the last SwipeReader.reset (deaf) hears nothing; one that turns deaf
-	 * while it waits puts back what it took.
+	 * A deaf watch thread hears nothing; one that turns deaf while it waits puts back what it took.
 	 */
-	int scanData(int samples, BooleanSupplier deaf) {
+	int scanData(int samples) {
 		long ms = samples > 0 ? Math.max(1, samples * 1000L / MIC_RATE) : 10;
 		SwipeReader.Packet p = null;
 		try {
-			if (deaf.getAsBoolean()) {
+			if (deaf()) {
 				Thread.sleep(ms);
 				return EVENT_NONE;
 			}
@@ -104,7 +110,7 @@ final class SwipeDecoder {
 			return getEvent();
 		}
 		synchronized (SwipeReader.air) {
-			if (deaf.getAsBoolean()) {
+			if (deaf()) {
 				SwipeReader.air.offerFirst(p);
 				return EVENT_NONE;
 			}
@@ -144,6 +150,9 @@ final class SwipeDecoder {
 
 	/** The wrapper has reported the event; the read stays readable until the next one. */
 	synchronized int clearEvent() {
+		if (deaf()) {
+			return 0;
+		}
 		event = EVENT_NONE;
 		if (current != null) {
 			current.read = true;
@@ -153,8 +162,9 @@ final class SwipeDecoder {
 		return 0;
 	}
 
+	/** The pending event (asked by the watch thread after each jniScanData). */
 	synchronized int getEvent() {
-		return event;
+		return deaf() ? EVENT_NONE : event;
 	}
 
 	synchronized int getResult() {

@@ -15,8 +15,8 @@
  *   badRead(PARITY_ERROR | LENGTH_ERROR)   a swipe the reader could not read cleanly
  *   barcode(code)               a barcode scan (reported only by a decoder in barcode mode)
  *   reset()                     unplugged, nothing pending, decoders back to their start state;
- *                               wrappers made before it no longer hear the reader (call it after
- *                               each test; a test using SwipeDriver also drops its singleton)
+ *                               watch threads started before it no longer hear the reader (call
+ *                               it after each test, or before; StartWatching after it listens)
  */
 package standin.swipe;
 
@@ -45,7 +45,7 @@ public final class SwipeReader {
 	private static volatile boolean plugged;
 	private static volatile int batteryLevel = 780;
 	private static volatile int serialNo = 1;
-	/** Counts resets; decoders made before the last one no longer hear the reader. */
+	/** Counts resets; watch threads started before the last one no longer hear the reader. */
 	static volatile int generation;
 
 	static final LinkedBlockingDeque<Packet> air = new LinkedBlockingDeque<Packet>();
