@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +23,9 @@ import standin.swipe.SwipeReader;
 @RunWith(RobolectricTestRunner.class)
 public class SwipeLibTest {
 
-	@After
-	public void tearDown() {
-		SwipeReader.reset();
+	@Before
+	public void setUp() {
+		SwipeReader.reset(); // watch threads of earlier tests no longer hear the reader
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import com.seldelia.manager.SwipeManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +36,14 @@ public class SwipeHandlerTest {
 			scanBytes += data.length;
 		}
 	};
+	@Before
+	public void setUp() {
+		SwipeReader.reset(); // watch threads of earlier tests no longer hear the reader
+	}
+
 	@After
 	public void tearDown() {
 		ShadowAudioTrack.removeAudioDataListener(played);
-		SwipeReader.reset();
 	}
 
 	@Test

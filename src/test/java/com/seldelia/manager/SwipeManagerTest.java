@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.seldelia.handler.SwipeHandler;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +16,9 @@ import standin.swipe.SwipeReader;
 @RunWith(RobolectricTestRunner.class)
 public class SwipeManagerTest {
 
-	@After
-	public void tearDown() {
-		SwipeReader.reset();
+	@Before
+	public void setUp() {
+		SwipeReader.reset(); // watch threads of earlier tests no longer hear the reader
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +47,10 @@ public class SwipeDriverTest {
 		}
 	}
 
+	/** A fresh driver and reader for this test, none left behind for the next. */
+	@Before
 	@After
-	public void tearDown() throws Exception {
+	public void dropDriver() throws Exception {
 		SwipeReader.reset();
 		Field single = SwipeDriver.class.getDeclaredField("listener");
 		single.setAccessible(true);
