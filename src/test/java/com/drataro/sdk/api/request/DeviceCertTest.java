@@ -60,7 +60,12 @@ public class DeviceCertTest extends PmsTestBase {
 		assertEquals(click, user.getJSONArray("clicks").getJSONObject(0).getString("msgId"));
 		JSONArray logs = PmsApi.device(appUserId).getJSONArray("logs");
 		assertEquals("newMsg", logs.getJSONObject(0).getString("api"));
-		assertEquals(0, db.selectLog("A", log.date).getCount());
+		// the collected log is gone (the read / click calls running beside it may log themselves)
+		android.database.Cursor left = db.selectLog("A", log.date);
+		while (left.moveToNext()) {
+			assertNotEquals("101010", new Logs(left).time);
+		}
+		left.close();
 		// MQTT: the private flag starts RestartReceiver
 		boolean mqtt = false;
 		for (Intent i : shadowOf((Application) ctx).getBroadcastIntents()) {
