@@ -44,6 +44,15 @@ final class SwipeDecoder {
 	private int battery;
 	private int serial;
 	private SwipeReader.Packet current;
+	private SwipeReader.Packet reported;
+
+	/** The SwipeReader.reset count when a watch thread first listened. */
+	private static final ThreadLocal<Integer> listenedSince = ThreadLocal.withInitial(() -> SwipeReader.generation);
+
+	/** A watch thread that started listening before the last SwipeReader.reset hears nothing. */
+	static boolean deaf() {
+		return listenedSince.get() != SwipeReader.generation;
+	}
 
 	private SwipeDecoder(byte barcodeType) {
 		this.barcodeType = barcodeType;
@@ -58,6 +67,7 @@ final class SwipeDecoder {
 		battery = 0;
 		serial = 0;
 		current = null;
+		reported = null;
 	}
 
 	synchronized void setDecodeType(byte type) {
@@ -71,66 +81,90 @@ final class SwipeDecoder {
 	/**
 	 * One buffer of samples: waits as long as that much audio lasts for the reader to send
 	 * something, decodes it and returns the pending event (EVENT_NONE when there is none).
+	 * A deaf watch thread hears nothing; one that turns deaf while it waits puts back what it took.
 	 */
 	int scanData(int samples) {
-		synchronized (this) {
-			if (current != null) {
-				return event;
-			}
-		}
 		long ms = samples > 0 ? Math.max(1, samples * 1000L / MIC_RATE) : 10;
-		SwipeReader.Packet p;
+		SwipeReader.Packet p = null;
 		try {
+			if (deaf()) {
+				Thread.sleep(ms);
+				return EVENT_NONE;
+			}
+			synchronized (this) {
+				if (reported != null) {
+					// The wrapper handled the last read and listens again: the reader is done.
+					reported.done();
+					reported = null;
+				}
+				if (current != null) {
+					return event;
+				}
+			}
 			p = SwipeReader.air.poll(ms, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return getEvent();
+			return EVENT_NONE;
 		}
 		if (p == null) {
 			return getEvent();
 		}
-		synchronized (this) {
-			if (p.kind == SwipeReader.Packet.BARCODE && decodeType != barcodeType) {
-				// Not decoding barcodes: the packet is noise to this decoder.
-				p.done(false);
-				return event;
+		synchronized (SwipeReader.air) {
+			if (deaf()) {
+				SwipeReader.air.offerFirst(p);
+				return EVENT_NONE;
 			}
-			battery = p.battery;
-			serial = p.serial;
-			if (p.kind == SwipeReader.Packet.BARCODE) {
-				event = EVENT_BARCODE;
-				result = RESULT_OK;
-				track = p.text;
-			} else if (p.error >= 0) {
-				event = EVENT_MSR;
-				result = p.error;
-				track = "";
-			} else if (validCheck && !validCardNo(p.text)) {
-				event = EVENT_MSR;
-				result = RESULT_ERROR_CARDNO;
-				track = "";
-			} else {
-				event = EVENT_MSR;
-				result = RESULT_OK;
-				track = p.text;
-			}
-			current = p;
-			return event;
+			return decode(p);
 		}
 	}
 
-	/** The wrapper has handled the event: the next read may come. The read stays readable. */
+	/** What the decoder makes of one read: event, result and track 2 as the native one sets them. */
+	private synchronized int decode(SwipeReader.Packet p) {
+		if (p.kind == SwipeReader.Packet.BARCODE && decodeType != barcodeType) {
+			// Not decoding barcodes: the packet is noise to this decoder.
+			p.done();
+			return event;
+		}
+		battery = p.battery;
+		serial = p.serial;
+		if (p.kind == SwipeReader.Packet.BARCODE) {
+			event = EVENT_BARCODE;
+			result = RESULT_OK;
+			track = p.text;
+		} else if (p.error >= 0) {
+			event = EVENT_MSR;
+			result = p.error;
+			track = "";
+		} else if (validCheck && !validCardNo(p.text)) {
+			event = EVENT_MSR;
+			result = RESULT_ERROR_CARDNO;
+			track = "";
+		} else {
+			event = EVENT_MSR;
+			result = RESULT_OK;
+			track = p.text;
+		}
+		current = p;
+		return event;
+	}
+
+	/** The wrapper has reported the event; the read stays readable until the next one. */
 	synchronized int clearEvent() {
+		if (deaf()) {
+			return 0;
+		}
 		event = EVENT_NONE;
 		if (current != null) {
-			current.done(true);
+			current.read = true;
+			reported = current;
 			current = null;
 		}
 		return 0;
 	}
 
+	/** The pending event (asked by the watch thread after each jniScanData). */
 	synchronized int getEvent() {
-		return event;
+		return deaf() ? EVENT_NONE : event;
 	}
 
 	synchronized int getResult() {

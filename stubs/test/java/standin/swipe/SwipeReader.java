@@ -14,7 +14,9 @@
  *   swipe(track2)               a card swipe; true once a listening decoder has reported it
  *   badRead(PARITY_ERROR | LENGTH_ERROR)   a swipe the reader could not read cleanly
  *   barcode(code)               a barcode scan (reported only by a decoder in barcode mode)
- *   reset()                     unplugged, nothing pending, decoders back to their start state
+ *   reset()                     unplugged, nothing pending, decoders back to their start state;
+ *                               watch threads started before it no longer hear the reader (call
+ *                               it after each test, or before; StartWatching after it listens)
  */
 package standin.swipe;
 
@@ -24,7 +26,7 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 public final class SwipeReader {
@@ -33,14 +35,20 @@ public final class SwipeReader {
 	public static final int LENGTH_ERROR = 0; // SRESULT_ERROR_FRAME: too few / too many characters
 	public static final int PARITY_ERROR = 1; // SRESULT_ERROR_PARITY
 
-	/** How long swipe / badRead / barcode wait for a listening decoder. */
-	private static final long DELIVERY_MS = 3000;
+	/**
+	 * How long swipe / badRead / barcode wait for a listening decoder to take the read, and then
+	 * for its wrapper to report it (generous: the build machine may be busy).
+	 */
+	private static final long TAKE_MS = 5000;
+	private static final long REPORT_MS = 10000;
 
 	private static volatile boolean plugged;
 	private static volatile int batteryLevel = 780;
 	private static volatile int serialNo = 1;
+	/** Counts resets; watch threads started before the last one no longer hear the reader. */
+	static volatile int generation;
 
-	static final LinkedBlockingQueue<Packet> air = new LinkedBlockingQueue<Packet>();
+	static final LinkedBlockingDeque<Packet> air = new LinkedBlockingDeque<Packet>();
 
 	private SwipeReader() {
 	}
@@ -66,9 +74,8 @@ public final class SwipeReader {
 			this.serial = serialNo;
 		}
 
-		/** The decoder is done with it: read == it reported the packet to its wrapper. */
-		void done(boolean wasRead) {
-			read = wasRead;
+		/** The decoder is done with it (read: it reported the packet to its wrapper). */
+		void done() {
 			reported.countDown();
 		}
 	}
@@ -82,10 +89,6 @@ public final class SwipeReader {
 		plugged = false;
 		air.clear();
 		headset(0);
-	}
-
-	public static boolean isPlugged() {
-		return plugged;
 	}
 
 	public static void battery(int level) {
@@ -109,17 +112,21 @@ public final class SwipeReader {
 	}
 
 	public static void reset() {
-		plugged = false;
-		batteryLevel = 780;
-		serialNo = 1;
-		air.clear();
-		SwipeDecoder.SWIPE_NATIVE.reset();
-		SwipeDecoder.JNI_SWIPE.reset();
+		synchronized (air) {
+			generation++;
+			plugged = false;
+			batteryLevel = 780;
+			serialNo = 1;
+			air.clear();
+			SwipeDecoder.SWIPE_NATIVE.reset();
+			SwipeDecoder.JNI_SWIPE.reset();
+		}
 	}
 
 	/**
 	 * Plays the packet into the jack and waits until a decoder has reported it (its wrapper has
-	 * called jniClearEvent). Unplugged, or with no decoder listening, nothing hears it: false.
+	 * called jniClearEvent and gone back to listening). Unplugged, with no decoder listening, or
+	 * a barcode to a decoder not in barcode mode: false.
 	 */
 	private static boolean send(Packet p) {
 		if (!plugged) {
@@ -127,10 +134,10 @@ public final class SwipeReader {
 		}
 		air.add(p);
 		try {
-			if (!p.reported.await(DELIVERY_MS, TimeUnit.MILLISECONDS) && air.remove(p)) {
+			if (!p.reported.await(TAKE_MS, TimeUnit.MILLISECONDS) && air.remove(p)) {
 				return false;
 			}
-			p.reported.await(DELIVERY_MS, TimeUnit.MILLISECONDS);
+			p.reported.await(REPORT_MS, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return false;
