@@ -418,7 +418,8 @@ public class ICMsrModule {
 		linkStart();
 		if (myCallback != null)
 			myCallback.onAuthStart();
-		authKey = String.format("%08X", new Random().nextInt());
+		// 숫자만 쓴다 (16진 문자 'B' 가 키 끝에 오면 "BBB" 로 프레임이 일찍 끝나 키가 잘림)
+		authKey = String.format("%08d", new Random().nextInt(100000000));
 		sendCommand(new String[] { String.valueOf(CMD_AUTH), authKey });
 	}
 }
