@@ -46,12 +46,12 @@ final class SwipeDecoder {
 	private SwipeReader.Packet current;
 	private SwipeReader.Packet reported;
 
-	/** The SwipeReader.reset count when a watch thread first listened. */
-	private static final ThreadLocal<Integer> listenedSince = ThreadLocal.withInitial(() -> SwipeReader.generation);
-
-	/** A watch thread that started listening before the last SwipeReader.reset hears nothing. */
+	/**
+	 * A watch thread made before the last SwipeReader.reset hears nothing (thread ids grow in the
+	 * order threads are made, so one made before the reset but first listening after it is deaf too).
+	 */
 	static boolean deaf() {
-		return listenedSince.get() != SwipeReader.generation;
+		return Thread.currentThread().getId() < SwipeReader.firstThreadId;
 	}
 
 	private SwipeDecoder(byte barcodeType) {

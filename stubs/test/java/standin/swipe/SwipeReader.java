@@ -45,8 +45,8 @@ public final class SwipeReader {
 	private static volatile boolean plugged;
 	private static volatile int batteryLevel = 780;
 	private static volatile int serialNo = 1;
-	/** Counts resets; watch threads started before the last one no longer hear the reader. */
-	static volatile int generation;
+	/** The id of the first thread made after the last reset; threads made before no longer hear the reader. */
+	static volatile long firstThreadId;
 
 	static final LinkedBlockingDeque<Packet> air = new LinkedBlockingDeque<Packet>();
 
@@ -113,7 +113,7 @@ public final class SwipeReader {
 
 	public static void reset() {
 		synchronized (air) {
-			generation++;
+			firstThreadId = new Thread().getId();
 			plugged = false;
 			batteryLevel = 780;
 			serialNo = 1;
