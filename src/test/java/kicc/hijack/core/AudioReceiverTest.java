@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,7 @@ public class AudioReceiverTest {
 	private final BlockingQueue<String> got = new LinkedBlockingQueue<>();
 	private final BlockingQueue<Boolean> writeEnds = new LinkedBlockingQueue<>();
 	private final AudioReceiver receiver = new AudioReceiver();
+	private final AtomicInteger written = new AtomicInteger();
 	private ShadowPacedAudioTrack.Listener loop;
 
 	/** heard: what the microphone hears; null: it hears what the receiver plays. */
@@ -31,7 +33,12 @@ public class AudioReceiverTest {
 		if (heard != null) {
 			mic.add(heard);
 		} else {
-			loop = (track, data, off, size) -> mic.add(Arrays.copyOfRange(data, off, off + size));
+			loop = (track, data, off, size) -> {
+				if (track == receiver._audioTrack) { // not a track another test left playing
+					mic.add(Arrays.copyOfRange(data, off, off + size));
+					written.incrementAndGet();
+				}
+			};
 			ShadowPacedAudioTrack.addListener(loop);
 		}
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -43,7 +50,10 @@ public class AudioReceiverTest {
 				try {
 					if (pos == cur.length) {
 						short[] next = mic.poll(10, TimeUnit.MILLISECONDS);
-						cur = next != null ? next : new short[441];
+						if (next == null) {
+							return 0; // the line carries what was played, no silence of its own in a slow output
+						}
+						cur = next;
 						pos = 0;
 					}
 				} catch (InterruptedException e) {
@@ -89,8 +99,13 @@ public class AudioReceiverTest {
 		start(null);
 		receiver.transfer("x1\u001Cy2".toCharArray(), 5);
 		assertEquals(Boolean.FALSE, writeEnds.poll(20, TimeUnit.SECONDS));
+		// the end is told as the last byte is taken, before it leaves the queue: a transfer waits
+		// for the output block that holds it to be written
+		int block = written.get();
 		assertEquals("x1\u001Cy2", got.poll(20, TimeUnit.SECONDS));
-		Thread.sleep(20); // the end is told as the last byte is taken, before it leaves the queue
+		for (long end = System.currentTimeMillis() + 20000; written.get() <= block && System.currentTimeMillis() < end;) {
+			Thread.sleep(1);
+		}
 		receiver.transfer("\u0006\u001C0D".toCharArray(), 4);
 		assertEquals(Boolean.TRUE, writeEnds.poll(20, TimeUnit.SECONDS));
 		assertEquals("\u0006\u001C0D", got.poll(20, TimeUnit.SECONDS));
