@@ -151,8 +151,7 @@ public class PayIntroTest {
 
 		card.run();
 		until(() -> text(screen, R.id.카드번호).equals(shownCard));
-		long end = System.currentTimeMillis() + 1500; // the encrypted data and PSN follow the number
-		until(() -> System.currentTimeMillis() > end);
+		until(() -> ((PayIntro) screen).카드데이터 != null); // the encrypted data and PSN follow the number
 		Map<String, String> sent = paid(screen, saved);
 		assertEquals(psn, sent.get("psn"));
 		controller.pause().stop().destroy();
