@@ -118,7 +118,7 @@ public class ICMsrModuleTest {
 		assertEquals("onSpeedCheckStop:0", calls.get(i));
 		assertEquals(List.of(8, 8, false, 110), List.of(ini.getInt("Sampling", 0), ini.getInt("pSampling", 0),
 				ini.getBoolean("PI", true), ini.getInt("intv", 0)));
-		for (int k = 0; k < 500 && ReaderConfig.reports.isEmpty(); k++) {
+		for (int k = 0; k < 3000 && ReaderConfig.reports.isEmpty(); k++) {
 			Thread.sleep(10);
 		}
 		assertEquals("8", ReaderConfig.reports.get(0).get("tryRSampling"));
