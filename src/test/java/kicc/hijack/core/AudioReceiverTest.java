@@ -66,6 +66,9 @@ public class AudioReceiverTest {
 				return n;
 			}
 		});
+		// the frame state is static: end the frames a link another test stopped may have left half done
+		receiver.getMicDataStream();
+		receiver.sendMicData();
 		receiver.setOnMicReaderCb(new AudioReceiver.OnMicReaderCb() {
 			public void onGetMicReader(int len, char[] readBuff, String read) {
 				got.add(read);
