@@ -62,6 +62,11 @@ public class ShadowSwipeLib {
 	}
 
 	@Implementation
+	protected int jniGetSwipeCount() {
+		return decoder.getSwipes();
+	}
+
+	@Implementation
 	protected int jniGetMsrCount() {
 		return decoder.getTrack().length();
 	}

@@ -43,6 +43,7 @@ final class SwipeDecoder {
 	private String track = "";
 	private int battery;
 	private int serial;
+	private int swipes;
 	private SwipeReader.Packet current;
 	private SwipeReader.Packet reported;
 
@@ -66,6 +67,7 @@ final class SwipeDecoder {
 		track = "";
 		battery = 0;
 		serial = 0;
+		swipes = 0;
 		current = null;
 		reported = null;
 	}
@@ -127,6 +129,9 @@ final class SwipeDecoder {
 		}
 		battery = p.battery;
 		serial = p.serial;
+		if (p.kind != SwipeReader.Packet.BARCODE) {
+			swipes++;
+		}
 		if (p.kind == SwipeReader.Packet.BARCODE) {
 			event = EVENT_BARCODE;
 			result = RESULT_OK;
@@ -181,6 +186,11 @@ final class SwipeDecoder {
 
 	synchronized int getSerial() {
 		return serial;
+	}
+
+	/** The card reads (swipes) decoded since the last reset. */
+	synchronized int getSwipes() {
+		return swipes;
 	}
 
 	/** The card number (before '=', without a start sentinel) passes the Luhn check. */

@@ -53,6 +53,7 @@ public class SwipeLibTest {
 			assertEquals(SEvent.SEVENT_MSR, lib.getEvent());
 			assertEquals("level " + level[0], level[1], lib.GetBatteryLife());
 		}
+		assertEquals(levels.length, lib.GetCount());
 		lib.FreeAction(activity);
 	}
 }

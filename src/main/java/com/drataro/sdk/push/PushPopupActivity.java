@@ -22,7 +22,7 @@ import com.drataro.sdk.common.util.Prefs;
 /**
  * PushReceiver 가 띄우는 기본 푸시 팝업.
  * 텍스트 메시지(t = "T")는 pms_text_popup, 그 외(리치 메시지)는 pms_rich_popup 의 WebView 에 message 페이지를 보여준다.
- * 닫기(close), 상세보기(detail : 메시지함)가 있고, PMS 에 설정된 노출 시간이 지나면 스스로 닫힌다.
+ * 닫기(pms_btn_close), 상세보기(pms_btn_detail : 메시지함)가 있고, PMS 에 설정된 노출 시간이 지나면 스스로 닫힌다.
  */
 public class PushPopupActivity extends Activity implements IPMSConsts {
 
@@ -57,11 +57,11 @@ public class PushPopupActivity extends Activity implements IPMSConsts {
 
 		if (TYPE_TEXT.equals(push.msgType) || push.message == null) {
 			setContentView(res("pms_text_popup", "layout"));
-			((TextView) findViewById(res("message", "id"))).setText(push.notiMsg);
+			((TextView) findViewById(res("pms_txt_msg", "id"))).setText(push.notiMsg);
 		} else {
 			setContentView(res("pms_rich_popup", "layout"));
-			final ProgressBar progress = (ProgressBar) findViewById(res("progress", "id"));
-			WebView web = (WebView) findViewById(res("web", "id"));
+			final ProgressBar progress = (ProgressBar) findViewById(res("pms_prg", "id"));
+			WebView web = (WebView) findViewById(res("pms_wv", "id"));
 			web.getSettings().setJavaScriptEnabled(true);
 			web.setWebViewClient(new WebViewClient());
 			web.setWebChromeClient(new WebChromeClient() {
@@ -78,16 +78,16 @@ public class PushPopupActivity extends Activity implements IPMSConsts {
 			}
 		}
 
-		((TextView) findViewById(res("title", "id"))).setText(popup != null ? popup.getTitle(push.notiTitle) : push.notiTitle);
+		((TextView) findViewById(res("pms_txt_title", "id"))).setText(popup != null ? popup.getTitle(push.notiTitle) : push.notiTitle);
 
-		findViewById(res("close", "id")).setOnClickListener(new View.OnClickListener() {
+		findViewById(res("pms_btn_close", "id")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		findViewById(res("detail", "id")).setOnClickListener(new View.OnClickListener() {
+		findViewById(res("pms_btn_detail", "id")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PMS.getInstance(PushPopupActivity.this).showMsgBox(PushPopupActivity.this);

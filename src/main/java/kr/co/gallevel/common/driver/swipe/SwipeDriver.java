@@ -50,6 +50,7 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 			
 			switch(val){
 				case 0:
+					isConnected = false;
 					if(isViewMessage == true) {
 						Toast.makeText(context, "Swipe기기가 연결되어있지 않습니다.", Toast.LENGTH_SHORT).show();
 					}
@@ -67,6 +68,7 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 					}
 				break;
 				case 1:
+					isConnected = true;
 					if(isViewMessage == true) {
 						Toast.makeText(context, "Swipe기기가 연결되었습니다.", Toast.LENGTH_SHORT).show();
 					}

@@ -1,6 +1,7 @@
 package kr.co.gallevel.common.driver.swipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,7 @@ public class SwipeDriverTest {
 
 		SwipeReader.plug();
 		assertEquals(Arrays.asList("connected"), drain(screen));
+		assertTrue(driver.isConnected());
 
 		SwipeReader.battery(715);
 		assertTrue(SwipeReader.swipe(TRACK2));
@@ -85,6 +87,7 @@ public class SwipeDriverTest {
 
 		SwipeReader.unplug();
 		assertEquals(Arrays.asList("disconnected"), drain(screen));
+		assertFalse(driver.isConnected());
 
 		// A listener that throws is dropped (the reader is freed with it); once the screen hooks
 		// the reader again, only the screen hears it.
