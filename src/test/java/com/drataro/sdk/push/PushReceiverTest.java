@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -60,7 +59,6 @@ public class PushReceiverTest {
 	@Before
 	public void setUp() throws Exception {
 		SdkState.reset();
-		ShadowBuild.setVersionRelease("4.4.2"); // a phone of the SDK's time
 		app = RuntimeEnvironment.getApplication();
 		pms = SdkState.pms(app);
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,7 +92,15 @@ public class PushReceiverTest {
 	}
 
 	@Test
-	public void registrationStoresTheId() {
+	public void getInstanceAsksGcmForAnIdAndRegistrationStoresIt() throws Exception {
+		SdkState.reset();
+		shadowOf(app).clearStartedServices();
+		PMS.getInstance(app, "123456789012");
+		Intent ask;
+		while (!"com.google.android.c2dm.intent.REGISTER".equals((ask = shadowOf(app).getNextStartedService()).getAction())) {
+		}
+		assertEquals("123456789012", ask.getStringExtra("sender"));
+
 		Intent reg = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "gcm-token-1");
 		app.sendBroadcast(reg);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +108,7 @@ public class PushReceiverTest {
 	}
 
 	@Test
-	public void textPushIsStoredOnceBroadcastNotifiedAndShownInThePopup() {
+	public void textPushIsStoredOnceBroadcastNotifiedAndShownInThePopup() throws Exception {
 		pms.setInboxActivity(Inbox.class.getName());
 		pms.setPushPopupShowingTime(5000);
 
@@ -123,12 +129,17 @@ public class PushReceiverTest {
 		assertEquals(PushPopupActivity.class.getName(), popupIntent.getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
+		// a tap on the notification opens the inbox (the app's NotiReceiver)
+		n.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Inbox.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
 		// the popup: title, message, detail opens the inbox
 		ActivityController<PushPopupActivity> popup = Robolectric.buildActivity(PushPopupActivity.class, popupIntent).setup();
 		PushPopupActivity a = popup.get();
-		assertEquals("새 소식", ((TextView) a.findViewById(R.id.title)).getText().toString());
-		assertEquals("할인 쿠폰이 도착했습니다", ((TextView) a.findViewById(R.id.message)).getText().toString());
-		a.findViewById(R.id.detail).performClick();
+		assertEquals("새 소식", ((TextView) a.findViewById(R.id.pms_txt_title)).getText().toString());
+		assertEquals("할인 쿠폰이 도착했습니다", ((TextView) a.findViewById(R.id.pms_txt_msg)).getText().toString());
+		a.findViewById(R.id.pms_btn_detail).performClick();
 		Intent inbox = shadowOf(a).getNextStartedActivity();
 		assertEquals(Inbox.class.getName(), inbox.getComponent().getClassName());
 		assertTrue(a.isFinishing());
@@ -136,7 +147,7 @@ public class PushReceiverTest {
 		// a rich message shows its page in the WebView
 		Intent rich = new Intent(popupIntent).putExtra("t", "H").putExtra("message", "http://m.service.example/event");
 		PushPopupActivity r = Robolectric.buildActivity(PushPopupActivity.class, rich).setup().get();
-		assertEquals("http://m.service.example/event", shadowOf((WebView) r.findViewById(R.id.web)).getLastLoadedUrl());
+		assertEquals("http://m.service.example/event", shadowOf((WebView) r.findViewById(R.id.pms_wv)).getLastLoadedUrl());
 
 		// an untouched popup closes itself after the showing time PMS stores
 		PushPopupActivity b = Robolectric.buildActivity(PushPopupActivity.class, popupIntent).setup().get();

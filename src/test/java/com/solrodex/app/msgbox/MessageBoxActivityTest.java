@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drataro.sdk.PMS;
+import com.drataro.sdk.SdkState;
 import com.drataro.sdk.api.request.PmsTestBase;
 import com.ralbelio.NRC.NRC;
 import com.ralbelio.NRC.R;
@@ -31,10 +32,17 @@ public class MessageBoxActivityTest extends PmsTestBase {
 		String user = "box-" + System.nanoTime();
 		// another user's message first, so msgId and userMsgId differ
 		PmsApi.addMessage("other-" + user, "10", "공지", "x", "x", "http://m.service.example/", "29991231000000");
+		String msgId = null;
 		for (int i = 1; i <= 3; i++) {
-			PmsApi.addMessage(user, "10", "공지", "제목" + i, "내용" + i, "http://m.service.example/notice?no=" + i, "29991231000000");
+			msgId = PmsApi.addMessage(user, "10", "공지", "제목" + i, "내용" + i, "http://m.service.example/notice?no=" + i, "29991231000000");
 		}
 		register(user);
+		// message 3 is pushed first: PushReceiver keeps a row under its msgId, which the fetched copy replaces
+		SdkState.pms(ctx); // the app's PMS, started before pushes arrive
+		String pushed = msgId;
+		ctx.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("i", pushed).putExtra("t", "T")
+				.putExtra("notiTitle", "제목3").putExtra("notiMsg", "내용3"));
+		waitFor(() -> db.selectMsgWhereMsgId(pushed) != null);
 
 		MessageBoxActivity box = Robolectric.setupActivity(MessageBoxActivity.class);
 		ListView lv = (ListView) box.findViewById(R.id.listView1);
@@ -44,6 +52,7 @@ public class MessageBoxActivityTest extends PmsTestBase {
 			View row = lv.getAdapter().getView(i, null, lv);
 			assertEquals("제목" + (3 - i), ((TextView) row.findViewById(R.id.txt_msg_title)).getText().toString());
 			assertEquals("N", ((TextView) row.findViewById(R.id.txt_msg_readyn)).getText().toString());
+			assertTrue(((TextView) row.findViewById(R.id.txt_msg_date)).getText().toString().endsWith(" ~ 2999.12.31"));
 		}
 
 		// the second row is message 2

@@ -95,8 +95,9 @@ public class NewMsg extends BaseRequest {
 				msg.regDate = item.optString("regDate");
 				msg.msgGrpCd = item.getString("msgGrpCd");
 
-				// 메세지 : 있으면 갱신, 없으면 추가
+				// 메세지 : 있으면 갱신, 없으면 추가 (푸시로 받아 msgId 로 저장해 둔 행을 대신한다)
 				if (mDB.selectMsgWhereUserMsgId(msg.userMsgId) == null) {
+					mDB.deleteMsgId(msg.msgId);
 					mDB.insertMsg(msg);
 				} else {
 					mDB.updateMsg(msg);

@@ -57,9 +57,9 @@ public class PhoneState {
 	public static boolean isAvailablePush() {
 		try {
 			// Only the major and minor parts are compared as a float. For example, "4.4.2" becomes
-			// 4.4, which is greater than 2.1.
+			// 4.4, which is greater than 2.1. A release with no minor part ("15") has minor 0.
 			String v1 = getOsVersion().split("\\.")[0];
-			String v2 = getOsVersion().split("\\.")[1];
+			String v2 = (getOsVersion() + ".0").split("\\.")[1];
 			float v3 = Float.parseFloat(v1+"."+v2);
 			if(v3 > 2.1){
 				return true;
@@ -79,7 +79,7 @@ public class PhoneState {
 	public static boolean isNotificationNewStyle() {
 		try {
 			int v1 = Integer.parseInt(getOsVersion().split("\\.")[0]);
-			int v2 = Integer.parseInt(getOsVersion().split("\\.")[1]);
+			int v2 = Integer.parseInt((getOsVersion() + ".0").split("\\.")[1]);
 
 			// True for 4.1 and later. For example, "4.0.3" gives false and "5.0" gives true.
 			if (v1 > 4 || (v1 == 4 && v2 >= 1)) {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class PMSUtilTest {
@@ -42,5 +43,17 @@ public class PMSUtilTest {
 		PMSUtil.arrayToPrefs(ctx, "click_list", "b");
 		assertEquals("not json", new Prefs(ctx).getString("click_list"));
 		assertEquals(0, PMSUtil.arrayFromPrefs(ctx, "click_list").length());
+	}
+
+	@Test
+	public void osVersionWithOrWithoutMinorPart() {
+		String[] releases = { "2.1", "4.0.3", "4.4.2", "5.0", "15" };
+		boolean[] push = { false, true, true, true, true };
+		boolean[] newStyle = { false, false, true, true, true };
+		for (int i = 0; i < releases.length; i++) {
+			ShadowBuild.setVersionRelease(releases[i]);
+			assertEquals(releases[i], push[i], PhoneState.isAvailablePush());
+			assertEquals(releases[i], newStyle[i], PhoneState.isNotificationNewStyle());
+		}
 	}
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +18,8 @@ import com.drataro.sdk.SdkState;
 import com.drataro.sdk.api.request.PmsTestBase;
 import com.drataro.sdk.common.util.FileUtil;
 import com.drataro.sdk.common.util.PMSUtil;
+import com.drataro.sdk.push.PushPopupActivity;
+import com.drataro.sdk.push.PushReceiver;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -111,6 +115,9 @@ public class MQTTServiceTest extends PmsTestBase {
 		server.disconnect();
 		server.close();
 		waitFor(() -> db.selectMsgWhereMsgId("9001") != null);
+		Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PushReceiver.NOTIFICATION_ID);
+		assertEquals("MQTT 제목", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(PushPopupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		Intent got = null;
 		for (Intent b : shadowOf(app).getBroadcastIntents()) {
 			if (MQTTService.INTENT_RECEIVED_MSG.equals(b.getAction())) {
