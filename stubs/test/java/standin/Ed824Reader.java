@@ -52,7 +52,7 @@ public final class Ed824Reader {
 		lines.clear();
 		current = null;
 		ShadowAudioRecord.setSourceProvider(Ed824Reader::line);
-		headset(1);
+		headset(1, "ED-824");
 	}
 
 	/** Pulls the reader out: HEADSET_PLUG state 0, and the mic hears nothing more of it. */
@@ -60,7 +60,7 @@ public final class Ed824Reader {
 		plugged = false;
 		lines.clear();
 		current = null;
-		headset(0);
+		headset(0, "ED-824");
 	}
 
 	/**
@@ -104,11 +104,12 @@ public final class Ed824Reader {
 		}
 	}
 
-	private static void headset(int state) {
+	/** The sticky HEADSET_PLUG of a reader on the jack (state 1) or pulled out (0). */
+	static void headset(int state, String name) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG);
 		plug.putExtra("state", state);
-		plug.putExtra("name", "ED-824");
+		plug.putExtra("name", name);
 		plug.putExtra("microphone", 1);
 		app.sendStickyBroadcast(plug);
 	}

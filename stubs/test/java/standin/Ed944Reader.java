@@ -12,6 +12,7 @@
  *                  data, EMV bytes) | 0x01 reading complete | 0x13 card out | 0x14 battery removed
  * The card data it "encrypts" is the track 2 text itself, as the ED-824 stand-in does. To the EMV
  * data of the card it adds the transaction's amount (9F02) and terminal id (9F1C), as a chip does.
+ * Plugging and pulling it send the sticky HEADSET_PLUG (state 1 / 0).
  * Tests: plug(battery, version, serial), needAuth(), insertCard(number, YYMM, EMV hex or null for a
  * chip that can't be read), removeCard(), setBattery(level; 0 = battery taken out), unplug().
  */
@@ -44,7 +45,7 @@ public final class Ed944Reader {
 	private static String[] card; // number, expiry, EMV hex
 	private static boolean reading;
 
-	private static final Decoder ear = new Decoder();
+	private static Decoder ear = new Decoder();
 	private static final ArrayDeque<byte[]> line = new ArrayDeque<>();
 	private static short[] playing;
 	private static int playPos;
@@ -67,6 +68,7 @@ public final class Ed944Reader {
 		transaction = null;
 		card = null;
 		reading = false;
+		ear = new Decoder(); // powered up afresh: a frame heard half before it was pulled out is gone
 		line.clear();
 		playing = null;
 		ShadowPacedAudioTrack.removeListener(LISTENER);
@@ -98,6 +100,7 @@ public final class Ed944Reader {
 			}
 		});
 		plugged = true;
+		Ed824Reader.headset(1, "ED-944");
 	}
 
 	/** Takes the reader off the jack: it hears and says nothing. */
@@ -107,6 +110,7 @@ public final class Ed944Reader {
 		playing = null;
 		ShadowPacedAudioTrack.removeListener(LISTENER);
 		ShadowAudioRecord.clearSource();
+		Ed824Reader.headset(0, "ED-944");
 	}
 
 	/** The reader is not yet authenticated: it says so in its state until the app authenticates it. */

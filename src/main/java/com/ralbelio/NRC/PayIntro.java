@@ -177,6 +177,14 @@ public class PayIntro extends NRCCommonActivity implements ISwipeListener, IURLR
 	}
 
 	/**
+	 * 읽은 카드 지우기
+	 */
+	protected void 카드지우기() {
+		카드데이터 = null;
+		카드번호.setText("");
+	}
+
+	/**
 	 * 결제요청에 카드데이터와 함께 보낼 값 (리더기에 따라 추가)
 	 */
 	protected void 카드파라미터(HashMap<String, String> 파라미터) {
@@ -266,7 +274,6 @@ public class PayIntro extends NRCCommonActivity implements ISwipeListener, IURLR
 
 	@Override
 	public void retryRead(SwipeDriver swipedriver) {
-		카드데이터 = null;
-		카드번호.setText("");
+		카드지우기();
 	}
 }

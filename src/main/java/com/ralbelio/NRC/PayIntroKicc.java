@@ -7,6 +7,8 @@ import java.util.HashMap;
 
 import kicc.module.KiccReaderModule;
 
+import kr.co.gallevel.common.android.URLRequester;
+
 /**
  * 
  * NRCPay
@@ -15,6 +17,7 @@ import kicc.module.KiccReaderModule;
  * 인텐트 "reader" : 0 ED-824 (MSR), 1 ED-944 (IC)
  * 리더기가 보내는 상태, 배터리, 카드번호를 화면에 보여주고
  * 암호화된 카드데이터와 단말기번호(PSN)로 결제를 요청한다.
+ * 거절되거나 (IC) 빠진 카드는 버리고 다음 카드를 읽는다.
  *
  */
 public class PayIntroKicc extends PayIntro implements KiccReaderModule.OnKiccReaderCb {
@@ -56,6 +59,15 @@ public class PayIntroKicc extends PayIntro implements KiccReaderModule.OnKiccRea
 		파라미터.put("psn", psn == null ? "" : psn);
 	}
 
+	@Override
+	public void finish(URLRequester request, String resultString) {
+		super.finish(request, resultString);
+		if (!isFinishing()) {
+			// 결제 거절 : 카드를 버린다
+			카드지우기();
+		}
+	}
+
 	/**
 	 * 리더기 상태메세지 (카드를 읽기 전 카드번호 자리에 보여준다)
 	 */
@@ -87,6 +99,9 @@ public class PayIntroKicc extends PayIntro implements KiccReaderModule.OnKiccRea
 		if (readertype == 0) {
 			// MSR 리더기가 빠짐
 			스와이프장비없음뷰.setVisibility(View.VISIBLE);
+		} else {
+			// IC 카드가 빠짐
+			카드지우기();
 		}
 	}
 
@@ -111,6 +126,17 @@ public class PayIntroKicc extends PayIntro implements KiccReaderModule.OnKiccRea
 	@Override
 	public void onGetEncData(String encData) {
 		카드데이터 = encData;
+		if (readertype == 0) {
+			// MSR 모듈은 카드를 읽으면 멈추므로, 읽기를 마친 뒤 다시 시작해 다음 카드와 리더기 분리를 기다린다
+			handler.post(new Runnable() {
+				public void run() {
+					if (kiccReaderModule != null) {
+						리더기중지();
+						리더기시작();
+					}
+				}
+			});
+		}
 	}
 
 	@Override
@@ -142,6 +168,8 @@ public class PayIntroKicc extends PayIntro implements KiccReaderModule.OnKiccRea
 
 	@Override
 	public void onCommError() {
+		// IC 리더기가 빠졌거나 응답이 없음
+		스와이프장비없음뷰.setVisibility(View.VISIBLE);
 		상태표시("리더기와 통신할 수 없습니다.");
 	}
 

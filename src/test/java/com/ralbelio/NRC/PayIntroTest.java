@@ -23,6 +23,7 @@ import com.ralbelio.NRC.common.NRCPayData;
 import com.ralbelio.NRC.common.ReceivedData;
 
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kicc.module.CommonUtil;
 
@@ -106,14 +107,14 @@ public class PayIntroTest {
 		assertEquals("카드를 먼저 읽어주십시오.", shadowOf(dialog()).getMessage().toString());
 		dialog().dismiss();
 
-		assertTrue(SwipeReader.swipe("4111111111111111=3012101"));
+		assertTrue(SwipeReader.swipe("4111111111111111=9912101"));
 		until(() -> text(screen, R.id.카드번호).equals("4111-11XX-XXXX-1111"));
 		ImageView battery = (ImageView) screen.findViewById(R.id.전원);
 		assertEquals(R.drawable.bat_05, shadowOf(battery.getDrawable()).getCreatedFromResId());
 		((Spinner) screen.findViewById(R.id.할부개월)).setSelection(2);
 
 		Map<String, String> sent = paid(screen, saved);
-		assertEquals("4111111111111111=3012101", sent.get("cardData"));
+		assertEquals("4111111111111111=9912101", sent.get("cardData"));
 		assertEquals("03", sent.get("installment"));
 		assertEquals(saved.getOptionInfo(), sent.get("optionInfo"));
 	}
@@ -141,18 +142,44 @@ public class PayIntroTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** PayIntroKicc with the reader type: ready, the card read, paid with its PSN, the module released. */
-	private void kiccPays(int reader, Runnable card, String shownCard, String psn, int battery) {
+	/** Pulls the reader out (스와이프장비없음뷰 shows) and puts it back (the view goes). */
+	private static void replug(Activity screen, Runnable unplug, Runnable plug) {
+		unplug.run();
+		until(() -> shown(screen, R.id.스와이프장비없음뷰));
+		plug.run();
+		until(() -> !shown(screen, R.id.스와이프장비없음뷰));
+	}
+
+	/**
+	 * PayIntroKicc with the reader type: ready, pulled out and back; a card past its expiry read, the
+	 * reader pulled out and back, the card declined and dropped; after takeOut the next card read and
+	 * paid with its data and the PSN; the module released.
+	 */
+	private void kiccPays(int reader, Runnable unplug, Runnable plug, Consumer<String> card, Runnable takeOut, String shownCard,
+			String psn, int battery) {
 		Activity screen = open(PayIntroKicc.class, new Intent().putExtra("reader", reader));
 		until(() -> !shown(screen, R.id.스와이프장비없음뷰));
 		until(() -> ((ImageView) screen.findViewById(R.id.전원)).getDrawable() != null);
 		ImageView power = (ImageView) screen.findViewById(R.id.전원);
 		assertEquals(battery, shadowOf(power.getDrawable()).getCreatedFromResId());
+		replug(screen, unplug, plug);
 
-		card.run();
+		card.accept("0912");
 		until(() -> text(screen, R.id.카드번호).equals(shownCard));
 		until(() -> ((PayIntro) screen).카드데이터 != null); // the encrypted data and PSN follow the number
+		replug(screen, unplug, plug);
+		screen.findViewById(R.id.결제완료버튼).performClick();
+		assertEquals("유효기간이 지난 카드입니다.", shadowOf(dialog()).getMessage().toString());
+		dialog().dismiss();
+		assertNull(((PayIntro) screen).카드데이터);
+		assertEquals("", text(screen, R.id.카드번호));
+
+		takeOut.run();
+		card.accept("9912");
+		until(() -> text(screen, R.id.카드번호).equals(shownCard));
+		until(() -> ((PayIntro) screen).카드데이터 != null);
 		Map<String, String> sent = paid(screen, saved);
+		assertTrue(sent.get("cardData").contains("=9912"));
 		assertEquals(psn, sent.get("psn"));
 		controller.pause().stop().destroy();
 		assertEquals(0, CommonUtil.CurrentActivity);
@@ -162,14 +189,16 @@ public class PayIntroTest {
 	public void kiccMsrReaderPaysTheOrder() {
 		Ed824Reader.battery(46);
 		Ed824Reader.plug();
-		kiccPays(0, () -> Ed824Reader.swipe("9410123456789010", "3012"), "9410-12XX-XXXX-9010", Ed824Reader.PSN,
-				R.drawable.bat_04);
+		kiccPays(0, Ed824Reader::unplug, Ed824Reader::plug, expiry -> Ed824Reader.swipe("9410123456789010", expiry), () -> {
+		}, "9410-12XX-XXXX-9010", Ed824Reader.PSN, R.drawable.bat_04);
 	}
 
 	@Test
 	public void kiccIcReaderPaysTheOrder() {
-		Ed944Reader.plug(44, "1.02", "ED94412345");
-		kiccPays(1, () -> Ed944Reader.insertCard("4111111111111111", "3012", "5A0841111111111111115F2403301231"),
-				"4111-11XX-XXXX-1111", "ED94412345", R.drawable.bat_03);
+		Runnable plug = () -> Ed944Reader.plug(44, "1.02", "ED94412345");
+		plug.run();
+		kiccPays(1, Ed944Reader::unplug, plug, expiry -> Ed944Reader.insertCard("4111111111111111", expiry,
+				"5A0841111111111111115F2403" + expiry + "31"), Ed944Reader::removeCard, "4111-11XX-XXXX-1111", "ED94412345",
+				R.drawable.bat_03);
 	}
 }

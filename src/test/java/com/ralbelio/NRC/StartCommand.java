@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -105,7 +107,11 @@ public class StartCommand {
 			return false;
 		}
 		if (!stack.isEmpty()) {
-			stack.get(stack.size() - 1).pause().stop();
+			Activity below = stack.get(stack.size() - 1).pause().stop().get();
+			// a screen kept out of the history (android:noHistory) finishes once another starts over it
+			if ((activityInfo(below).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+				below.finish();
+			}
 		}
 		try {
 			Class<? extends Activity> screen = Class.forName(found.activityInfo.name).asSubclass(Activity.class);
@@ -114,6 +120,14 @@ public class StartCommand {
 			throw new IllegalStateException(e);
 		}
 		return true;
+	}
+
+	private ActivityInfo activityInfo(Activity screen) {
+		try {
+			return app.getPackageManager().getActivityInfo(screen.getComponentName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Opens the screens started meanwhile and drops the finished ones; false when nothing moved. */

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -137,6 +139,9 @@ public class StartUpTest {
 	public void savedStateRoutesToNrcPayIntroOrPayResult() throws Exception {
 		start(null);
 		assertEquals(NRC.class.getName(), next().getComponent().getClassName());
+		// StartUp leaves the history once it has opened a screen: Back there leaves the app, a return does not route again
+		ActivityInfo startUp = app.getPackageManager().getActivityInfo(new ComponentName(app, StartUp.class), 0);
+		assertTrue((startUp.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
 		ReceivedData saved = order(link("1"));
 		dic().put("서버에서받은데이터", saved);
 		start(null);
