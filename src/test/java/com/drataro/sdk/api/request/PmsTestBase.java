@@ -43,7 +43,8 @@ public abstract class PmsTestBase {
 		prefs.putString("pref_api_server_check", "Y");
 		prefs.putString("pref_server_url", "http://pms.service.example/msg-api/");
 		PMSUtil.setGCMToken(ctx, "gcm-token");
-		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d0c2a9b3e4d67");
+		// a device of its own (the stand-in keeps each device's flags by its uuid)
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
 		db = PMSDB.getInstance(ctx);
 	}
 
