@@ -23,7 +23,7 @@ import kicc.module.Define;
  *               카드 이벤트(0x11 카드삽입, 0x12 IC카드, 0x02 IC오류, 0x09 읽기시작, 0x0D 카드데이터,
  *               0x01 읽기완료, 0x13 카드제거, 0x14 배터리분리)
  * 통신 설정값은 ICMsrFactorManager 가 저장한 ICMSR.ini 를 쓴다.
- * 응답이 없으면 한 번 다시 보내고 onCommError. onSpeedCheckStop / onAuthStop 의 status 는 0 성공, 1 실패.
+ * 응답이 없으면 한 번 다시 보내고 onCommError. 리더기가 빠져도 (HEADSET_PLUG) onCommError, 다시 꽂히면 처음부터 시작한다. onSpeedCheckStop / onAuthStop 의 status 는 0 성공, 1 실패.
  */
 public class ICMsrModule {
 
@@ -145,7 +145,7 @@ public class ICMsrModule {
         linkStop();
     }
 
-    // 리더기가 빠지면 통신을 멈추고 알린다 (onCommError), 다시 꽂히면 처음부터 시작 (등록할 때 받는 현재 상태는 기록만)
+    // 리더기가 빠지면 통신을 멈추고 알리며 다시 꽂히면 시작한다 (등록할 때 받는 현재 상태는 기록만)
     private static void onPlug(boolean plugged, boolean current) {
         readerOut = !plugged;
         if (!plugged) {
