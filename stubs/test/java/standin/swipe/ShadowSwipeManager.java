@@ -40,4 +40,14 @@ public class ShadowSwipeManager {
 	protected String sniGetPlainTrack2() {
 		return decoder.getTrack();
 	}
+
+	@Implementation
+	protected int sniGetSwipeCount() {
+		return decoder.getSwipes();
+	}
+
+	@Implementation
+	protected String sniGetVersion() {
+		return SwipeDecoder.JNI_VERSION;
+	}
 }

@@ -44,6 +44,8 @@ public class SwipeManagerTest {
 			assertEquals("level " + read[0], read[1], manager.GetBatteryLife());
 			assertEquals(read[3], manager.GetSerialString());
 		}
+		assertEquals(reads.length, manager.GetCount());
+		assertEquals(decoder.jniGetVersion(), manager.GetJniVersion()); // the decoder library's version
 		decoder.StopWatching();
 	}
 }
