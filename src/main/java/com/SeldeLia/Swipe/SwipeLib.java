@@ -46,7 +46,7 @@ public class SwipeLib {
 	}
 
 	/**
-	 * Pads the serial to seven digits after a K, so 42 gives K0000042. Any value six or more
+	 * Pads the serial to seven digits after a K, so 42 gives K0000042. Any value more than seven
 	 * characters long gives K0000000.
 	 */
 	public String GetSerialString() {
@@ -67,6 +67,12 @@ public class SwipeLib {
 			break;
 		case 5:
 			strNo = "K00" + strS;
+			break;
+		case 6:
+			strNo = "K0" + strS;
+			break;
+		case 7:
+			strNo = "K" + strS;
 			break;
 		default:
 			strNo = "K0000000";
@@ -196,7 +202,7 @@ public class SwipeLib {
 	private AudioRecord recorder = null;
 	private int bufferSize = 0;
 	private Thread swipeThread = null;
-	private boolean isWatching = false;
+	private volatile boolean isWatching = false;
 
 	private int headsetState = 0;
 	private int micState = 0;
@@ -283,11 +289,18 @@ public class SwipeLib {
 
 	/**
 	 * Does nothing when no recorder exists, so FreeAction can call it unconditionally. Clearing
-	 * isWatching ends the worker loop.
+	 * isWatching ends the worker loop; the recorder is released once the worker has left it.
 	 */
 	public void StopWatching() {
 		if (recorder != null) {
 				isWatching = false;
+			try {
+				if (swipeThread != Thread.currentThread()) {
+					swipeThread.join();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			recorder.stop();
 			recorder.release();
 			recorder = null;
@@ -317,9 +330,8 @@ public class SwipeLib {
 				Log.d("Swipe","Event="+sEvent.getEvent()+"="+SResult.SRESULT_UNKNOWN+"="+this.jniGetEvent()+" GetResult="+sResult.getResult());
 				
 				if (myCallback != null) {					
-					// Here the first callback argument carries the result code, not the event
-					// type.
-					myCallback.OnSwipeEvent(sResult.getResult(), this.jniGetMsrCount(), this.jniGetMsrString() );
+					// The result code is read through GetResult.
+					myCallback.OnSwipeEvent(sEvent.getEvent(), this.jniGetMsrCount(), this.jniGetMsrString() );
 				}
 				
 				jniClearEvent();
@@ -390,11 +402,11 @@ public class SwipeLib {
 		}
 		
 		audioTrack.stop();
-		
+		audioTrack.release();
 		
 	}
 
-	boolean isPlay;
+	volatile boolean isPlay;
 	float volumeCurr;
 	float volumeMax;
 	

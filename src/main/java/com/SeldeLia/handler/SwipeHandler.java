@@ -45,7 +45,7 @@ public class SwipeHandler {
 	private AudioRecord recorder = null;
 	private int bufferSize = 0;
 	private Thread swipeThread = null;
-	private boolean isWatching = false;
+	private volatile boolean isWatching = false;
 	
 	SResult sResult = new SResult();
 	SEvent sEvent = new SEvent();
@@ -89,6 +89,8 @@ public class SwipeHandler {
 	
 	// Volume Control
 	private int soundEffect = 0;
+	// volumeCurrent and soundEffect hold the values from before barcode mode raised the volume
+	private boolean volumeBackup = false;
 	int volumeCurrent;
 	int volumeMax;
 	AudioManager mAudioManager;
@@ -179,8 +181,12 @@ public class SwipeHandler {
 			
 			if(soundEffect != 0)
 				Settings.System.putInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1 );
+			volumeBackup = false;
 		}
 		StopWatching();
+		atScan.release();
+		atBeep.release();
+		mp.release();
 	}
 
 	public void SetDecodeType(byte setType){ // Decode type will change to more universal application 
@@ -197,7 +203,8 @@ public class SwipeHandler {
 			// Pre-generate Barcode scan sound
 			
 			// Backup Volume 
-			volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if(!volumeBackup)
+				volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			volumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			
 			Log.e("Swipe", "Max Volume="+volumeMax);
@@ -209,7 +216,8 @@ public class SwipeHandler {
 			try {
 				// If the setting is missing, soundEffect keeps its earlier value, and effects are
 				// left untouched when that value is 0.
-				soundEffect = Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
+				if(!volumeBackup)
+					soundEffect = Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
 			} catch (Settings.SettingNotFoundException e1) {
 				e1.printStackTrace();
 			}
@@ -218,6 +226,7 @@ public class SwipeHandler {
 			// Disable Sound EFFECT
 			if(soundEffect != 0) // soundeffect enabled
 				Settings.System.putInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 0 );
+			volumeBackup = true;
 			
 			scanData = jniMakeScanPacket();
 			scanLength = scanData.length;
@@ -313,6 +322,7 @@ public class SwipeHandler {
     // Signal Watching Thread 
 	public void StartWatching()
     {   	
+    	StopWatching(); // a watch already running ends first
     	// The recorder buffer is ten times the minimum, which leaves headroom between reads.
     	recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, MIC_SAMPLERATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, RECORDER_AUDIO_ENCODING, bufferSize * 10);
     	recorder.startRecording();
@@ -330,9 +340,15 @@ public class SwipeHandler {
 	public void StopWatching()
     {
     	// Does nothing if watching never started. isWatching is cleared first, so the loop ends
-    	// after its current read.
+    	// after its current read; the recorder is released once the loop has left it.
     	if (recorder != null) {
     		isWatching = false;
+			try {
+				if (swipeThread != Thread.currentThread())
+					swipeThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			recorder.stop();
 			recorder.release();
 			recorder = null;
@@ -488,7 +504,8 @@ public class SwipeHandler {
 				// Barcode sound Priority priorty Up
 				if(headsetState==1 && decodeType==DECODE_BARCODE){
 					// Backup Volume 
-					volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					if(!volumeBackup)
+						volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					volumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					
 					Log.e("Swipe", "Max Volume="+volumeMax);
@@ -498,7 +515,8 @@ public class SwipeHandler {
 					mAudioManager.loadSoundEffects();
 						
 					try {
-						soundEffect = Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
+						if(!volumeBackup)
+							soundEffect = Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
 					} catch (Settings.SettingNotFoundException e1) {
 						e1.printStackTrace();
 					}
@@ -508,6 +526,7 @@ public class SwipeHandler {
 					// Disable Sound EFFECT
 					if(soundEffect != 0) // soundeffect enabled
 						Settings.System.putInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 0 );
+					volumeBackup = true;
 						
 				}
 				

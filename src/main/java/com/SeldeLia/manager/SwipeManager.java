@@ -32,6 +32,8 @@ public class SwipeManager {
 			case 3:strNo = "K0000"+strS;break;	
 			case 4:strNo = "K000"+strS;break;		
 			case 5:strNo = "K00"+strS;break;		
+			case 6:strNo = "K0"+strS;break;
+			case 7:strNo = "K"+strS;break;
 			default:strNo = "K0000000";break;
 		}
 	

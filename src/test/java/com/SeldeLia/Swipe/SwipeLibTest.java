@@ -1,6 +1,7 @@
 package com.SeldeLia.Swipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,8 @@ public class SwipeLibTest {
 		assertEquals(Arrays.asList("1 1 "), got); // plug, microphone flag
 		assertEquals(SEvent.SEVENT_PLUG, lib.getEvent());
 
-		// A read reports the result code, the track length and the track 2 text.
+		// A read reports its event, the track length and the track 2 text; its result is GetResult.
+		long since = new Thread().getId();
 		lib.StartWatching();
 		String track2 = "9410110012345678=25121010000012300000";
 		int[][] levels = { { 763, 100 }, { 715, 60 }, { 659, 12 }, { 650, 5 }, { 613, 1 } };
@@ -49,11 +51,21 @@ public class SwipeLibTest {
 			got.clear();
 			SwipeReader.battery(level[0]);
 			assertTrue(SwipeReader.swipe(track2));
-			assertEquals(Arrays.asList(SResult.SRESULT_OK + " " + track2.length() + " " + track2), got);
+			assertEquals(Arrays.asList(SEvent.SEVENT_MSR + " " + track2.length() + " " + track2), got);
+			assertEquals(SResult.SRESULT_OK, lib.GetResult());
 			assertEquals(SEvent.SEVENT_MSR, lib.getEvent());
 			assertEquals("level " + level[0], level[1], lib.GetBatteryLife());
 		}
 		assertEquals(levels.length, lib.GetCount());
+		got.clear();
+		SwipeReader.serial(123456);
+		assertTrue(SwipeReader.badRead(SwipeReader.PARITY_ERROR));
+		assertEquals(Arrays.asList(SEvent.SEVENT_MSR + " 0 "), got); // a card read, not a plug
+		assertEquals(SResult.SRESULT_ERROR_PARITY, lib.GetResult());
+		assertEquals("K0123456", lib.GetSerialString());
 		lib.FreeAction(activity);
+		for (Thread t : Thread.getAllStackTraces().keySet()) { // the watch thread has left the recorder
+			assertFalse(t.getName().equals("swipe Thread") && t.getId() > since);
+		}
 	}
 }

@@ -94,6 +94,7 @@ public class SwipeHandlerTest {
 		// The barcode read ends the scan; the next key starts another.
 		int[] reported = { -1 };
 		handler.setOnEventSwipeCallback((event, arg, text) -> reported[0] = event);
+		long since = new Thread().getId();
 		handler.StartWatching();
 		assertTrue(SwipeReader.barcode("8801234567893"));
 		assertEquals(SEvent.SEVENT_BARCODE, reported[0]);
@@ -109,5 +110,13 @@ public class SwipeHandlerTest {
 		assertTrue(handler.HookKeyEvent(downDown));
 		assertEquals(3 * handler.scanLength, scanBytes);
 		handler.FreeAction(activity);
+		for (Thread t : Thread.getAllStackTraces().keySet()) { // the watch thread has left the recorder
+			assertFalse(t.getName().equals("swipe Thread") && t.getId() > since);
+		}
+
+		// Destroy puts back the volume and sound effects from before barcode mode, plugged or not.
+		handler.Destroy();
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(1, Settings.System.getInt(settings, Settings.System.SOUND_EFFECTS_ENABLED));
 	}
 }
