@@ -4,13 +4,14 @@
  * Each page offers an order with nrc:// payment links (the fields StartUp reads; the payment
  * goes to /pay/approve.do and the result to /pay/result.do on s.service.example), each page load
  * making a new order key and session. m.service.example/memberJoinEvent.do?insGcmReg keeps the
- * GCM registration that GCMIntentService posts (deviceid, pcsno, regid, web_id) and answers
- * "success", or "fail" when a field is missing.
+ * GCM registration that GCMIntentService posts (deviceid, pcsno, regid, web_id; "scheme" says
+ * whether it came over http or https) and answers "success", or "fail" when a field is missing.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -79,6 +80,7 @@ public class NrcSite implements HttpHandler {
 			}
 			kept.put(field, value);
 		}
+		kept.put("scheme", ex instanceof HttpsExchange ? "https" : "http");
 		synchronized (NrcSite.class) {
 			registrations.put(kept.get("deviceid"), kept);
 		}

@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		final String pcsno = tm.getLine1Number();
 		
 		// GCM 정보 등록액션
-		final String action = "http://m.service.example/memberJoinEvent.do?insGcmReg";
+		final String action = "https://m.service.example/memberJoinEvent.do?insGcmReg";
 		HashMap<Object, Object> param = new HashMap<Object, Object>();
 		param.put("deviceid", deviceid);
 		// 전화번호를 얻지 못하면 고정된 번호로 보냄
@@ -103,17 +103,18 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
     @Override
     protected void onMessage(Context context, Intent intent) {
-    	gcm_msg = intent.getExtras().getString("test");
+    	gcm_msg = intent.getExtras().getString("test", "");
     	
-    	String title = intent.getExtras().getString("title");
-    	String msg = intent.getExtras().getString("msg");
+    	String title = intent.getExtras().getString("title", "");
+    	String msg = intent.getExtras().getString("msg", "");
     	
     	
     	try {
 			gcm_msg = java.net.URLDecoder.decode(gcm_msg, "UTF-8");
 			title = java.net.URLDecoder.decode(title, "UTF-8");
 			msg = java.net.URLDecoder.decode(msg, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+			// 잘못된 % 표기가 있으면 그 값부터는 디코딩하지 않은 채로 보여줌
 			e.printStackTrace();
 		}
     	

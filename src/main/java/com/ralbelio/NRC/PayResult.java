@@ -64,6 +64,9 @@ public class PayResult extends NRCCommonActivity {
     public void 확인(View view) {
     	// 확인을 누르면 결제 결과 페이지를 브라우저로 연다
  	  	NRCPayData 결제된정보 = (NRCPayData) NRCShare.getInstance(this).getParameterDic().get("결제된정보");
+ 	  	if (결제된정보 == null) {
+ 	  		return; // 이미 확인해서 지운 결제건 (뒤로가기 반복)
+ 	  	}
  	  	Intent i = new Intent(Intent.ACTION_VIEW);
  	  	Log.i("서버에서결과로받은주문정보", 결제된정보.get서버에서받은데이터().getClientKeys());
  	  	

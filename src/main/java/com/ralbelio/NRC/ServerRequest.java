@@ -5,20 +5,20 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /*
  * 서버로 파라미터를 POST 하고 응답을 ResponseHandler 에 넘기는 쓰레드
@@ -41,20 +41,23 @@ public class ServerRequest extends Thread {
 	@Override
 	public void run() {
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
-			HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-			HttpConnectionParams.setSoTimeout(httpParams, 30000);
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(30000);
 
 			List<NameValuePair> messageParams = new ArrayList<NameValuePair>();
 			for (Map.Entry<Object, Object> entry : params.entrySet()) {
 				Object value = entry.getValue();
 				messageParams.add(new BasicNameValuePair(String.valueOf(entry.getKey()), value == null ? null : value.toString()));
 			}
-			HttpPost httpPost = new HttpPost(url);
-			httpPost.setEntity(new UrlEncodedFormEntity(messageParams, "UTF-8"));
+			UrlEncodedFormEntity form = new UrlEncodedFormEntity(messageParams, "UTF-8");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", form.getContentType().getValue());
+			form.writeTo(conn.getOutputStream());
 
-			httpClient.execute(httpPost, resHandler);
+			BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, conn.getResponseCode(), conn.getResponseMessage());
+			response.setEntity(new InputStreamEntity(conn.getInputStream(), conn.getContentLength()));
+			resHandler.handleResponse(response);
 		} catch (Exception e) {
 			Log.e("ServerRequest", url, e);
 			// 요청 실패도 Handler 에 알려준다

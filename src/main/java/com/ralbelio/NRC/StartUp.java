@@ -244,7 +244,8 @@ public class StartUp extends CommonActivity implements IVersionCheckObserver {
 					// 결제수단에 따른 분기처리
 					String 결제수단 = 서버에서받은결제정보.getPaymentType();
 
-					if (Integer.valueOf(결제수단) == 1) {
+					// 결제수단이 없으면 저장된 결제건처럼 PayIntro로
+					if (결제수단.equals("") || Integer.valueOf(결제수단) == 1) {
 						startActivity(new Intent(this, PayIntro.class));
 					} else if (Integer.valueOf(결제수단) == 2) {
 						// 리더기 기종을 선택하는 다이얼로그 실행

@@ -63,6 +63,7 @@ public class GCMIntentServiceTest {
 		assertEquals("APA91-reg-356938035643809", kept.get("regid"));
 		assertEquals("01011112222", kept.get("pcsno"));
 		assertEquals("356938035643809", kept.get("web_id"));
+		assertEquals("https", kept.get("scheme")); // the device id and phone number go encrypted
 	}
 
 	@Test
@@ -102,5 +103,14 @@ public class GCMIntentServiceTest {
 		assertEquals("결제가 완료되었습니다 (1+1)", ((TextView) screen.findViewById(R.id.알림내용)).getText().toString());
 		screen.findViewById(R.id.닫기버튼).performClick();
 		assertTrue(screen.isFinishing());
+
+		// no "test" extra, and a stray % in the message: shown as it came
+		i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", URLEncoder.encode("공지", "UTF-8"))
+				.putExtra("msg", "100% 완료");
+		Robolectric.buildIntentService(GCMIntentService.class, i).create().startCommand(0, 1);
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		shown = shadowOf(app).getNextStartedActivity();
+		assertEquals("공지", shown.getStringExtra("title"));
+		assertEquals("100% 완료", shown.getStringExtra("msg"));
 	}
 }

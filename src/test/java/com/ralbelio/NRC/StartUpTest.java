@@ -164,6 +164,11 @@ public class StartUpTest {
 		assertEquals(PayIntro.class.getName(), next().getComponent().getClassName());
 		assertEquals(saved, dic().get("서버에서받은데이터"));
 		assertTrue(dic().get("표시메세지").toString().startsWith("현재 진행중인 결제건이 존재합니다."));
+
+		// a link without a payment type goes to the pending order too
+		start(link("1").replaceFirst("paymentType=1&?", ""));
+		assertEquals(PayIntro.class.getName(), next().getComponent().getClassName());
+		assertEquals(saved, dic().get("서버에서받은데이터"));
 	}
 
 	@Test
