@@ -1,6 +1,6 @@
 /*
  * Stand-in for the command server that Requester and RequesterForKeepLogined talk to
- * (http://<IConfig.getServerIp()>:<port>/<appName>/Command, form parameters, JSON replies).
+ * (https://<IConfig.getServerIp()>:<port>/<appName>/Command, form parameters, JSON replies).
  * "LoginCommand" checks userId / userPassword against the accounts a test adds and opens a
  * session (cookie); every other command needs a live session, else it answers LOGIN_FAIL, and
  * with one it answers OK with the user, the command and its parameters. A test can drop the sessions.

@@ -17,8 +17,13 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONException;
@@ -46,8 +51,11 @@ public class Requester implements IRequest2Observer {
 	
 	static {
 		if (httpClient == null) {
-			httpClient = new DefaultHttpClient();
-			HttpParams params = httpClient.getParams();
+			// 여러 요청(비동기, 재로그인)이 동시에 쓰므로 쓰레드 안전한 연결 관리자를 쓴다.
+			HttpParams params = new BasicHttpParams();
+			SchemeRegistry registry = new SchemeRegistry();
+			registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+			httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
 	        HttpConnectionParams.setConnectionTimeout(params, 30000); // Timeout Limit
 	        HttpConnectionParams.setSoTimeout(params, 30000); // Socket Timeout
 		}
@@ -152,7 +160,7 @@ public class Requester implements IRequest2Observer {
     	String connPort = config.getServerPort();
     	String appName = config.getAppName();
     	String commandPath = "Command";   	
-    	String url = "http://" + connIP + ":" + connPort + "/" + appName + "/" + commandPath;
+    	String url = "https://" + connIP + ":" + connPort + "/" + appName + "/" + commandPath;
 
     	ArrayList<BasicNameValuePair> messageParams = new ArrayList<BasicNameValuePair>();
 		Iterator<String> it = t_params.keySet().iterator();
@@ -212,7 +220,7 @@ public class Requester implements IRequest2Observer {
 				
 				
 				// 로그인 요청 자체가 실패한 경우 결과를 그대로 전달
-				if ( command.equals("LoginCommand") ) {
+				if ( command.equals(this.파라미터로그인커맨드명) ) {
 					if (observer != null) {	
 						observer.finish(this, result);
 		    		}
@@ -323,9 +331,10 @@ public class Requester implements IRequest2Observer {
 				httpClient.execute(httpPost, handler);
 			} catch(Exception e) {
 				Log.e("Request run", e.toString(), e);
-				if (Requester.this.observer != null) {	
-					Requester.this.observer.fail(Requester.this);
-		    	}
+				// AsyncHandler 에게 메시지를 전달
+				Message msg = new Message();
+				msg.what = 0;
+		        asyncHandler.sendMessageAtFrontOfQueue(msg);
 			}
 		}
 
@@ -366,7 +375,7 @@ public class Requester implements IRequest2Observer {
 					String command = sourceParamMap.get("command");
 					
 					// 로그인 요청 자체가 실패한 경우 결과를 그대로 전달
-					if ( command.equals("LoginCommand") ) {						
+					if ( command.equals(Requester.this.파라미터로그인커맨드명) ) {						
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = result;

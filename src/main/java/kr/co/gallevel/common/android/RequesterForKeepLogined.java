@@ -56,7 +56,7 @@ public class RequesterForKeepLogined {
 	}
 
 	private void 전송(Map<String, String> params) {
-		String url = "http://" + config.getServerIp() + ":" + config.getServerPort() + "/"
+		String url = "https://" + config.getServerIp() + ":" + config.getServerPort() + "/"
 				+ config.getAppName() + "/" + "Command";
 		Log.i("RequestForKeepLogined", url);
 

@@ -32,8 +32,8 @@ public class KCPVanResult extends CommonVanResult {
 
 		} else {
 
-			// Only "0000" counts as success.
-			if (resultMap.get("응답코드").equals("0000")) {
+			// Only "0000" counts as success; a reply without the code is a failure.
+			if ("0000".equals(resultMap.get("응답코드"))) {
 				this.setValResult(true, "");
 			} else {
 				String message = StringHelper.nvl(resultMap.get("응답메세지2"), "").trim();

@@ -25,13 +25,13 @@ public class KISVanResult extends CommonVanResult {
 			// Without a response the result is a failure with a fixed network error text, also
 			// stored under Message1.
 			this.setValResult(false, "네트워크 오류 입니다. 잠시후 시도해 주세요."); //$NON-NLS-1$
-			this.put("Status", "0000"); //$NON-NLS-1$ //$NON-NLS-2$
+			this.put("Status", "-1"); //$NON-NLS-1$ //$NON-NLS-2$
 			this.put("Message1", "네트워크 오류 입니다. 잠시후 시도해 주세요."); //$NON-NLS-1$ //$NON-NLS-2$
 
 		} else {
 
 			// Only "0000" counts as success, and otherwise the text comes from NOTICE.
-			if (resultMap.get("Status").equals("0000")) { //$NON-NLS-1$ //$NON-NLS-2$
+			if ("0000".equals(resultMap.get("Status"))) { //$NON-NLS-1$ //$NON-NLS-2$
 				this.setValResult(true, "");
 			} else {
 				String message = resultMap.get("NOTICE"); //$NON-NLS-1$

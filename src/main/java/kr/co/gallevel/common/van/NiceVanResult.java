@@ -30,7 +30,7 @@ public class NiceVanResult extends CommonVanResult {
 		} else {
 
 			// Only "0000" counts as success, and the failure text comes from Message.
-			if (resultMap.get("Res_Code").equals("0000")) { //$NON-NLS-1$ //$NON-NLS-2$
+			if ("0000".equals(resultMap.get("Res_Code"))) { //$NON-NLS-1$ //$NON-NLS-2$
 				this.setValResult(true, ""); //$NON-NLS-1$
 			} else {
 				String message = resultMap.get("Message"); //$NON-NLS-1$

@@ -22,20 +22,22 @@ import standin.StandInServer;
 public class RequesterTest implements IRequestObserver {
 
 	private String password = "pw1";
+	private String port = "443";
 	private String reply;
 	private boolean failed;
+	private boolean failedOnMain;
 
 	private final IConfig config = new IConfig() {
 		public String getAppName() { return "nrc"; }
 		public String getServerIp() { return "cmd.service.example"; }
-		public String getServerPort() { return "80"; }
+		public String getServerPort() { return port; }
 		public String getUserId() { return "kim"; }
 		public String getUserPassword() { return password; }
 		public HashMap<String, Object> getParameterDic() { return null; }
 	};
 
 	public void finish(Requester request, String resultString) { reply = resultString; }
-	public void fail(Requester request) { failed = true; }
+	public void fail(Requester request) { failed = true; failedOnMain = Looper.myLooper() == Looper.getMainLooper(); }
 
 	@Before
 	public void setUp() {
@@ -96,5 +98,41 @@ public class RequesterTest implements IRequestObserver {
 		JSONObject o = new JSONObject(reply);
 		assertEquals("OK", o.getString("status"));
 		assertEquals("3", o.getJSONObject("params").getString("page"));
+	}
+
+	@Test
+	public void concurrentAsyncRequestsShareTheClient() throws Exception {
+		new Requester(config, this).submitWithParameters(command("LoginCommand", "userId", "kim", "userPassword", "pw1"));
+		final Map<Requester, String> replies = new java.util.concurrent.ConcurrentHashMap<Requester, String>();
+		IRequestObserver observer = new IRequestObserver() {
+			public void finish(Requester request, String resultString) { replies.put(request, resultString); }
+			public void fail(Requester request) { replies.put(request, "fail"); }
+		};
+		for (int i = 0; i < 4; i++) {
+			Requester r = new Requester(config, observer);
+			r.setAsync(new RequestAsyncHandler());
+			r.submitWithParameters(command("InfoCommand", "n", "" + i));
+		}
+		for (int i = 0; i < 500 && replies.size() < 4; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(4, replies.size());
+		for (String reply : replies.values()) {
+			assertEquals(reply, "OK", new JSONObject(reply).getString("status"));
+		}
+	}
+
+	@Test
+	public void asyncNetworkFailureReachesTheObserverThroughTheHandler() throws Exception {
+		port = "1"; // nothing listens there
+		Requester r = new Requester(config, this);
+		r.setAsync(new RequestAsyncHandler());
+		r.submitWithParameters(command("InfoCommand"));
+		for (int i = 0; i < 500 && !failed; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(true, failedOnMain);
 	}
 }

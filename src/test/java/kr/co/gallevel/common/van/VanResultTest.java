@@ -58,6 +58,7 @@ public class VanResultTest {
 		KISVanResult kis = new KISVanResult(null);
 		assertFalse(kis.isResultOk());
 		assertEquals(kis.getMessage(), kis.get("Message1"));
+		assertEquals("-1", kis.get("Status"));
 		KSNetVanResult ksnet = new KSNetVanResult(null, null);
 		assertEquals("X", ksnet.get("Status"));
 		assertEquals("", ksnet.getMessage());

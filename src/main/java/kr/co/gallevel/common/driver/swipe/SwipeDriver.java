@@ -44,9 +44,8 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 			List<SwipeHandler.OnSwipeEventCallback> list = new ArrayList<SwipeHandler.OnSwipeEventCallback>(map.values());
 			String data = "";
 			int count =0;
-			// The switch reads the handler's current event, not msg.what. The posted message only
-			// triggers the read.
-			int val = swipe.getEvent();
+			// Each message carries its own event in msg.what, so two quick events are both delivered.
+			int val = msg.what;
 			
 			switch(val){
 				case 0:
