@@ -43,6 +43,7 @@ public class PMS implements IPMSConsts, Serializable {
 	 *            Context
 	 */
 	private PMS(Context context) {
+		this.mContext = context;
 		this.mDB = PMSDB.getInstance(context);
 		this.mPrefs = new Prefs(context);
 

@@ -1,7 +1,6 @@
 package com.drataro.sdk.api;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -28,6 +27,7 @@ import com.drataro.sdk.push.mqtt.SelfSignedSocketFactory;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -114,7 +114,7 @@ public class APIManager implements IPMSConsts{
                 		,new Response.Listener<String>() {
                             @Override
                             public void onResponse(String object) {
-                            	proccessResult(url, object, apiCallback);
+                            	proccessResult(url, object, params, apiCallback);
                             }
                         } 
                 		,new Response.ErrorListener() {
@@ -124,7 +124,7 @@ public class APIManager implements IPMSConsts{
                             		JSONObject errResult = new JSONObject();
                             		errResult.put("code", "902");
                             		errResult.put("msg", ve.getMessage());
-                            		proccessResult(url, errResult.toString(), apiCallback);
+                            		proccessResult(url, errResult.toString(), params, apiCallback);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -195,10 +195,11 @@ public class APIManager implements IPMSConsts{
      * process result.
      * @param url
      * @param object
+     * @param params 재인증 후 다시 보낼 이 요청의 파라미터
      * @param callback
      * @return
      */
-    private boolean proccessResult(String url, String object, APIManager.APICallback callback) {
+    private boolean proccessResult(String url, String object, final JSONObject params, APIManager.APICallback callback) {
     	APIManager.APICallback apiCallback = callback;
 		String code = null;
 		JSONObject jResult = null;
@@ -222,7 +223,7 @@ public class APIManager implements IPMSConsts{
             }
 
 
-    		long nowTime = SystemClock.currentThreadTimeMillis();
+    		long nowTime = System.currentTimeMillis();
     		if(url.indexOf("deviceCert.m") < 0) {
     			long lastApiTime = Long.parseLong(mPrefs.getString("pref_last_api_time"));
     			long diffTime = nowTime - lastApiTime;
@@ -267,7 +268,12 @@ public class APIManager implements IPMSConsts{
         					if("000".equals(code)) {
         						PMSUtil.setDeviceCertStatus(mContext, "devicecert_complete");
         						                                			
-        						call(url, tempParams, apiCallback);
+        						call(url, params, apiCallback);
+        					} else {
+        						PMSUtil.setDeviceCertStatus(mContext, "devicecert_fail");
+
+        						if (apiCallback != null)
+        							apiCallback.response(code, json);
         					}
         				} catch (Exception e) {
 
@@ -276,8 +282,19 @@ public class APIManager implements IPMSConsts{
         			}
         		});
             }
-            else if (apiCallback != null)
+            else if (apiCallback != null) {
+            	if (code == null) {
+            		// 응답을 해석하기 전의 오류도 그 코드로 알린다.
+            		code = e instanceof APIException ? ((APIException)e).getCode() : "902";
+            		jResult = new JSONObject();
+            		try {
+            			jResult.put("code", code);
+            			jResult.put("msg", e.getMessage());
+            		} catch (JSONException je) {
+            		}
+            	}
             	apiCallback.response(code, jResult);
+            }
             return false;
 		}
     }

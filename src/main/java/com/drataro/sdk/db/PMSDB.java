@@ -195,6 +195,7 @@ public class PMSDB extends EDBAdapter
 		{
 			grp = null;
 		}
+		c.close();
 		
 		return grp;
 	
@@ -232,6 +233,7 @@ public class PMSDB extends EDBAdapter
 		{
 			count = 0;
 		}
+		c.close();
 		
 		return count;
 	}
@@ -358,6 +360,7 @@ public class PMSDB extends EDBAdapter
 			
 			c.moveToNext();
 		} 
+		c.close();
 		
 	}
 
@@ -432,6 +435,7 @@ public class PMSDB extends EDBAdapter
 			c.moveToNext();
 		
 		}
+		c.close();
 		
 	}
 
@@ -491,6 +495,7 @@ public class PMSDB extends EDBAdapter
 		{
 			msg = null;
 		}
+		c.close();
 		
 		return msg;
 	}
@@ -522,6 +527,7 @@ public class PMSDB extends EDBAdapter
 		{
 			msg = null;
 		}
+		c.close();
 		
 		return msg;
 	}
@@ -540,8 +546,10 @@ public class PMSDB extends EDBAdapter
 		// An aggregate with no GROUP BY always yields exactly one row, so moveToFirst always has a
 		// row here.
 		c.moveToFirst();
+		int minCode = c.getInt(0);
+		c.close();
 		
-		return c.getInt(0);
+		return minCode;
 	}	
 
 

@@ -52,11 +52,13 @@ public class ReadMsg extends BaseRequest {
             apiManager.call("readMsg.m", getParam(msgGrpCd, firstUserMsgId, lastUserMsgId), new APIManager.APICallback() {
                 @Override
                 public void response(String code, JSONObject json) {
-                    PMSDB db = PMSDB.getInstance(mContext);
-                    db.updateReadMsg(msgGrpCd, firstUserMsgId, lastUserMsgId);
-                    db.updateNewMsgCnt();
+                    if("000".equals(code)) {
+                        PMSDB db = PMSDB.getInstance(mContext);
+                        db.updateReadMsg(msgGrpCd, firstUserMsgId, lastUserMsgId);
+                        db.updateNewMsgCnt();
 
-                    requiredResultProc(json);
+                        requiredResultProc(json);
+                    }
                     if (apiCallback != null)
                         apiCallback.response(code, json);
                 }

@@ -93,6 +93,18 @@ public class DeviceCertTest extends PmsTestBase {
 		assertEquals("N", PmsApi.device(appUserId).getString("notiFlag"));
 		assertEquals("Y", prefs.getString("msg_flag"));
 		assertEquals("N", prefs.getString("noti_flag"));
+
+		// thirty minutes since the last answer: the session is renewed and the same request sent again
+		oldKey = PMSUtil.getEncKey(ctx);
+		prefs.putString("pref_last_api_time", "" + (System.currentTimeMillis() - 1801000L));
+		assertEquals("000", call(cb -> new SetConfig(ctx).request("N", "N", cb)));
+		assertNotEquals(oldKey, PMSUtil.getEncKey(ctx));
+		assertEquals("N", PmsApi.device(appUserId).getString("msgFlag"));
+		// and when renewing fails, the caller hears of it
+		prefs.putString("pref_last_api_time", "" + (System.currentTimeMillis() - 1801000L));
+		prefs.putString("pref_server_url", "http://pms.service.example:1/msg-api/");
+		assertEquals("902", call(cb -> new SetConfig(ctx).request("Y", "Y", cb)));
+		assertEquals("devicecert_fail", PMSUtil.getDeviceCertStatus(ctx));
 	}
 
 	@Test
@@ -119,6 +131,10 @@ public class DeviceCertTest extends PmsTestBase {
 	@Test
 	public void apiErrors() throws Exception {
 		assertEquals("904", call(cb -> call(new APIManager(ctx), "", cb)));
+		// an answer that is no API reply still reaches the caller with a code
+		register("err-user");
+		prefs.putString("pref_server_url", "http://pms.service.example/push-img/");
+		assertEquals("902", call(cb -> new SetConfig(ctx).request("Y", "Y", cb)));
 
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(ctx.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {

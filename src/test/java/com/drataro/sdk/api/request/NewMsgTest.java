@@ -79,6 +79,11 @@ public class NewMsgTest extends PmsTestBase {
 		assertEquals("000", call(cb -> new ReadMsg(ctx).request("10", "1", "2", cb)));
 		assertEquals(2, db.selectNewMsgCnt());
 		assertEquals("2", db.selectMsgGrp("10").newMsgCnt);
+		// a read the server did not take stays unread here
+		prefs.putString("pref_server_url", "http://pms.service.example:1/msg-api/");
+		assertEquals("902", call(cb -> new ReadMsg(ctx).request("10", "3", "3", cb)));
+		assertEquals(2, db.selectNewMsgCnt());
+		prefs.putString("pref_server_url", "http://pms.service.example/msg-api/");
 		JSONArray msgs = serverMsgs(user);
 		assertEquals("YYNN", msgs.getJSONObject(0).getString("readYn") + msgs.getJSONObject(1).getString("readYn")
 				+ msgs.getJSONObject(2).getString("readYn") + msgs.getJSONObject(3).getString("readYn"));
