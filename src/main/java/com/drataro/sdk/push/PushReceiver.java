@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -167,7 +166,10 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 			
 			// Check whether image type
 			if(isImagePush(intent.getExtras())){
-				RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+				// The image arrives after onReceive returns: goAsync keeps the broadcast alive until the
+				// push is stored, and the queue is stopped once it has answered.
+				final PendingResult pendingResult = goAsync();
+				final RequestQueue mRequestQueue = Volley.newRequestQueue(context);
 				ImageLoader imageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache());
 				imageLoader.get(intent.getStringExtra("notiImg"), new ImageLoader.ImageListener() {
 					
@@ -183,6 +185,8 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 							CLog.i("imageWidth:"+ mPushImage.getWidth());
 							//store bitmap
 							onMessage(context, intent);
+							mRequestQueue.stop();
+							pendingResult.finish();
 						}
 						
 					}
@@ -191,6 +195,8 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 					public void onErrorResponse(VolleyError error) {
 						CLog.e("onErrorResponse:"+error.getMessage());
 						onMessage(context, intent);
+						mRequestQueue.stop();
+						pendingResult.finish();
 					}
 
 				});
@@ -226,6 +232,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 				 * PMS 핸들러 전달
 				 */
 				Intent pmsIntent = new Intent("com.drataro.sdk.push");
+				pmsIntent.setPackage(context.getPackageName());
 				pmsIntent.putExtras(msg);
 				context.sendBroadcast(pmsIntent);
 
@@ -265,8 +272,8 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 							ActivityManager mAm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 							List<ActivityManager.RunningTaskInfo> mRti = mAm.getRunningTasks(10);
 
-							ComponentName cn = ((ActivityManager.RunningTaskInfo) mRti.get(0)).topActivity;
-							String topPackage = cn.getPackageName();
+							// Newer releases list only this app's own tasks, and none when it has no task.
+							String topPackage = mRti.isEmpty() ? "" : mRti.get(0).topActivity.getPackageName();
 							CLog.e(topPackage);
 							if (topPackage.toLowerCase().indexOf("launcher") != -1 || topPackage.equals(context.getPackageName())) {
 								showPopup(context, msg);
@@ -320,7 +327,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 
 		mBuilder.setContentTitle(push.notiTitle);
 		mBuilder.setTicker(push.notiMsg);
-		mBuilder.setLights(1, 1000, 2000);
+		mBuilder.setLights(Color.GREEN, 1000, 2000);
 		
 		CLog.i("small icon :" + icon);
 		if (icon > 0) {

@@ -60,8 +60,10 @@ public class MessageBoxActivity extends Activity {
 			@Override
 			public void response(String type, JSONObject resultData) {
 
-				// Each response replaces c. onStop closes whichever cursor c holds last, and c
-				// stays null until the first response.
+				// Each response closes the cursor it replaces. onStop and onDestroy close whichever
+				// cursor c holds last, and c stays null until the first response.
+				if (c != null)
+					c.close();
 				c = pms.selectMsgList(1, 9999);
 				final MessageListCursorAdapter adapter = new MessageListCursorAdapter(mContext, c, false);
 
@@ -126,6 +128,14 @@ public class MessageBoxActivity extends Activity {
 			c.close();
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (c != null)
+			c.close();
+
+		super.onDestroy();
 	}
 	
 	private View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.ralbelio.NRC.R;
 import com.drataro.sdk.bean.Msg;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -76,7 +75,8 @@ public class MessageListCursorAdapter extends CursorAdapter {
 
 	/**
 	 * Turns two yyyyMMddkkmmss stamps into "yyyy.MM.dd ~ yyyy.MM.dd". kk is the 1-24 hour. Both
-	 * formats use the default time zone, so the day shown matches the day in the stamp.
+	 * formats use the default time zone, so the day shown matches the day in the stamp. A stamp that
+	 * is missing or does not parse (a row a push stored, with expiry "0") leaves both dates empty.
 	 */
 	private String convertFormat(String reg, String expire) {
 
@@ -93,12 +93,11 @@ public class MessageListCursorAdapter extends CursorAdapter {
 		try {
 			org_reg = sdfOrg.parse(reg);
 			org_exp = sdfOrg.parse(expire);
-		} catch (ParseException e) {
+			temp_date = sdfCon.format(org_reg);
+			temp_date_ex = sdfCon.format(org_exp);
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
-		temp_date = sdfCon.format(org_reg);
-		temp_date_ex = sdfCon.format(org_exp);
 
 		StringBuilder date = new StringBuilder(temp_date).append(" ~ ").append(temp_date_ex);
 

@@ -118,6 +118,7 @@ public class PushReceiverTest {
 		assertEquals(1, stored("501"));
 		assertEquals(1, pushed.size());
 		assertEquals("501", pushed.get(0).getStringExtra("i"));
+		assertEquals(app.getPackageName(), pushed.get(0).getPackage());
 
 		Notification n = shadowOf(nm).getNotification(PushReceiver.NOTIFICATION_ID);
 		assertEquals("새 소식", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -176,6 +177,13 @@ public class PushReceiverTest {
 		assertEquals(0, stored("602"));
 		assertEquals(1, seen.size());
 		assertEquals(1, pushed.size());
+
+		// the popup check on while no task of the app is listed: no popup
+		pms.setIsPopupActivity(true);
+		shadowOf(app).clearNextStartedActivities();
+		receive("i", "603", "t", "T", "notiTitle", "제목", "notiMsg", "내용");
+		assertEquals(1, stored("603"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

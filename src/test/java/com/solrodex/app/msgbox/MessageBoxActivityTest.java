@@ -72,5 +72,15 @@ public class MessageBoxActivityTest extends PmsTestBase {
 
 		box.findViewById(R.id.btn_back).performClick();
 		assertTrue(box.isFinishing());
+
+		// a push the server's list lacks keeps only what PushReceiver stored (no dates)
+		ctx.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("i", "push-only").putExtra("t", "T")
+				.putExtra("notiTitle", "제목4").putExtra("notiMsg", "내용4"));
+		waitFor(() -> db.selectMsgWhereMsgId("push-only") != null);
+		ListView lv2 = (ListView) Robolectric.setupActivity(MessageBoxActivity.class).findViewById(R.id.listView1);
+		waitFor(() -> lv2.getAdapter() != null);
+		assertEquals(4, lv2.getAdapter().getCount());
+		View row = lv2.getAdapter().getView(3, null, lv2);
+		assertEquals(" ~ ", ((TextView) row.findViewById(R.id.txt_msg_date)).getText().toString());
 	}
 }

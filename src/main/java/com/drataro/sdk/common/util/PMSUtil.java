@@ -535,7 +535,7 @@ public class PMSUtil implements IPMSConsts
 	public static boolean isRunnedApp(Context context)
 	{
 		String[] topApp = findTopActivity(context);
-		return topApp[0].equals(context.getPackageName());
+		return context.getPackageName().equals(topApp[0]);
 	}
 
 	/**

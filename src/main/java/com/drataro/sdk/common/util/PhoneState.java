@@ -33,7 +33,8 @@ public class PhoneState {
 	public static boolean get3GState(Context c){
 		ConnectivityManager connMgr = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo gprs = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return gprs.isConnectedOrConnecting();
+		// A device without a mobile radio (a Wi-Fi tablet) has no such network.
+		return gprs != null && gprs.isConnectedOrConnecting();
 	}
 	
 	/**

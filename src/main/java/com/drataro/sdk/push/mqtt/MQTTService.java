@@ -92,6 +92,7 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 	private WifiManager.WifiLock m_WifiLock = null;
 	private PowerManager.WakeLock m_Cpulock = null;
 	private PMSDB m_DB = null;
+	private Thread m_ConnectThread = null;
 
 	private String m_strClientID = "";
 	private String m_strTopic = "";
@@ -169,6 +170,7 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 			if ("N".equals(PMSUtil.getMQTTFlag(getApplicationContext())) || "N".equals(PMSUtil.getPrivateFlag(getApplicationContext())))
 			{
 				stop();
+				return START_STICKY;
 			}			
 			
 			if("Y".equals(m_Prefs.getString(MQTT_SERVER_CHECK, "N")))
@@ -396,7 +398,12 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 
 	private synchronized void connect() 
 	{
-		new Thread(new Runnable()
+		// 앞선 연결 쓰레드가 아직 돌고 있으면 (appUserId 대기 중 포함) 새로 만들지 않는다.
+		if (m_ConnectThread != null && m_ConnectThread.isAlive())
+		{
+			return;
+		}
+		m_ConnectThread = new Thread(new Runnable()
 		{
 			public void run()
 			{
@@ -483,7 +490,8 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 					insertPrivateLogs("2");
 				}
 			}
-		}).start();
+		});
+		m_ConnectThread.start();
 	}
 
 	private boolean isAlreadySubscribe() 
@@ -527,19 +535,22 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 
 	private synchronized void keepAlive() 
 	{
-		sleepWakeUpSetting();
 		if (isConnected()) {
+			sleepWakeUpSetting();
 			try {
 				sendKeepAlive();
 				cancelWakeUpSetting();
 			} catch (MqttConnectivityException ex) {
 				ex.printStackTrace();
+				cancelWakeUpSetting();
 				reconnectIfNecessary();
 			} catch (MqttPersistenceException ex) {
 				ex.printStackTrace();
+				cancelWakeUpSetting();
 				stop();
 			} catch (MqttException ex) {
 				ex.printStackTrace();
+				cancelWakeUpSetting();
 				stop();
 			}
 		}
@@ -648,7 +659,7 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 		Intent i = new Intent();
 		i.setClass(this, MQTTService.class);
 		i.setAction("MQTT.KEEPALIVE");
-		PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_NO_CREATE);
 		return pi != null ? true : false;
 	}
 	
@@ -709,6 +720,7 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 	{
 		CLog.d(TAG, "broadcastReceivedMessage:message = " + message);
 		Intent broadcastIntent = new Intent(INTENT_RECEIVED_MSG);
+		broadcastIntent.setPackage(getPackageName());
 		broadcastIntent.addCategory(getApplication().getPackageName());
 		broadcastIntent.putExtra(KEY_MSG, message);
 		sendBroadcast(broadcastIntent);

@@ -1,8 +1,11 @@
 package com.drataro.sdk.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import java.util.Map;
 
@@ -55,5 +58,13 @@ public class PMSUtilTest {
 			assertEquals(releases[i], push[i], PhoneState.isAvailablePush());
 			assertEquals(releases[i], newStyle[i], PhoneState.isNotificationNewStyle());
 		}
+	}
+
+	@Test
+	public void noMobileRadioAndNoListedTaskAreAnswers() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(PhoneState.get3GState(ctx));
+		assertFalse(PMSUtil.isRunnedApp(ctx));
 	}
 }

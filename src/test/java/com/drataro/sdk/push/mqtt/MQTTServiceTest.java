@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.drataro.sdk.SdkState;
 import com.drataro.sdk.api.request.PmsTestBase;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Job 14 against the mosquitto broker (stubs/mosquitto.conf) at mqtt.service.example:1883, reached
@@ -125,6 +127,7 @@ public class MQTTServiceTest extends PmsTestBase {
 			}
 		}
 		assertTrue(got.hasCategory(ctx.getPackageName()));
+		assertEquals(ctx.getPackageName(), got.getPackage());
 		assertTrue(got.getStringExtra(MQTTService.KEY_MSG).contains("\"i\":\"9001\""));
 
 		MQTTService service = run(new Intent(ctx, MQTTService.class).setAction("MQTT.STOP"));
@@ -154,6 +157,37 @@ public class MQTTServiceTest extends PmsTestBase {
 		assertEquals("MQTT.RECONNECT", shadowOf(alarm.operation).getSavedIntent().getAction());
 		assertTrue(alarm.getTriggerAtMs() >= before + 60 * 1000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 120 * 1000);
 		assertTrue(connectLog().contains("RECONNECT in"));
+
+		// a keep-alive while disconnected, screen off, leaves no wake lock held
+		shadowOf((PowerManager) ctx.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
+		run(new Intent(ctx, MQTTService.class).setAction("MQTT.KEEPALIVE"));
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock == null || !lock.isHeld());
+	}
+
+	@Test
+	public void aStartWithTheFlagOffStopsWithoutConnecting() throws Exception {
+		PMSUtil.setAppUserId(ctx, "AU-off");
+		prefs.putString("private_flag", "N");
+		MQTTService service = run(new Intent(ctx, MQTTService.class).setAction("MQTT.START"));
+		Thread.sleep(500);
+		assertEquals(0, status());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void startsWhileWaitingForTheUserIdMakeOneConnectThread() throws Exception {
+		prefs.putString("private_flag", "Y");
+		Intent start = new Intent(ctx, MQTTService.class).setAction("MQTT.START");
+		run(start);
+		run(start);
+		Thread.sleep(300);
+		long waiting = Thread.getAllStackTraces().values().stream().filter(stack -> stack.length > 0
+				&& "sleep".equals(stack[0].getMethodName()) && java.util.Arrays.stream(stack)
+						.anyMatch(f -> f.getClassName().startsWith(MQTTService.class.getName() + "$"))).count();
+		PMSUtil.setAppUserId(ctx, "AU-wait");
+		waitFor(() -> status() == 2);
+		assertEquals(1, waiting);
 	}
 
 	@Test
