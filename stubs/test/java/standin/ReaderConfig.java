@@ -1,13 +1,15 @@
 /*
  * Stand-in for the IC reader (ED-944) factor server svc.reader-config.example:
  * /ICMSR/icmsr_android.php?model=M answers the <factor> of model M from stubs/icmsr_android.xml
- * (404 for a model it doesn't know); /ICMSR/upload_icmsr_as.html keeps each report (model,
- * androidver, tryRSampling) that ICMsrFactorManager.setICMSRAS sends.
+ * (404 for a model it doesn't know; factorScheme says whether the last one came over https);
+ * /ICMSR/upload_icmsr_as.html keeps each report (model, androidver, tryRSampling) that
+ * ICMsrFactorManager.setICMSRAS sends.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +25,8 @@ public class ReaderConfig implements HttpHandler {
 
 	/** The reports received, oldest first. */
 	public static final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
+	/** "https" or "http": how the last factor request came. */
+	public static volatile String factorScheme;
 
 	private static final Pattern FACTOR = Pattern.compile("<factor>.*?<model>(.*?)</model>.*?</factor>", Pattern.DOTALL);
 
@@ -36,6 +40,7 @@ public class ReaderConfig implements HttpHandler {
 			return;
 		}
 		if (path.equals("/ICMSR/icmsr_android.php")) {
+			factorScheme = ex instanceof HttpsExchange ? "https" : "http";
 			String data = new String(Files.readAllBytes(Paths.get("stubs/icmsr_android.xml")), StandardCharsets.UTF_8);
 			Matcher m = FACTOR.matcher(data);
 			while (m.find()) {

@@ -78,7 +78,7 @@ public class AudioReceiver {
 
     private boolean _IPisInitialized = false;
     private boolean _IPisRunning = false;
-    private boolean _IPstop = false;
+    private volatile boolean _IPstop = false;
 
     AudioTrack _audioTrack;
     AudioRecord _audioRecord;
@@ -196,7 +196,7 @@ public class AudioReceiver {
         o_cnt = 0;
         out_BBBcnt = 0;
         _outbuf = null;
-        _outbuf = new char[_inbufSize]; // MicBuffer Init
+        _outbuf = new char[1200]; // MicBuffer Init (a sent frame fits the 1200-char sendData)
 
         out_dataEndFlag2 = true;
     }
@@ -286,53 +286,55 @@ public class AudioReceiver {
         // samples stay 0, so silence is written.
         short values[] = new short[128];
         for (int j = 0; j < 128 && !AudioStopFlag; j++) {
-            // start new byte
-            if (phaseEnc >= nextPahseEnc && uartBitTx >= NUMSTOPBITS && delay_count == 0 && sendIndex > 0) {
-                newByte = true;
-                uartByteTransmit = sendData[0];
+            // start new byte (the queue is taken under the lock transfer holds)
+            synchronized (this) {
+                if (phaseEnc >= nextPahseEnc && uartBitTx >= NUMSTOPBITS && delay_count == 0 && sendIndex > 0) {
+                    newByte = true;
+                    uartByteTransmit = sendData[0];
 
-                if (uartByteTransmit == 65 && lastdata == uartByteTransmit) {
-                    // A
-                    out_AAAcnt++;
-                }
-                if (uartByteTransmit == 66) {
-                    // B
-                    out_BBBcnt++;
-                }
+                    if (uartByteTransmit == 65 && lastdata == uartByteTransmit) {
+                        // A
+                        out_AAAcnt++;
+                    }
+                    if (uartByteTransmit == 66) {
+                        // B
+                        out_BBBcnt++;
+                    }
 
-                if (uartByteTransmit == 66 && lastdata == uartByteTransmit) {
-                    out_dataEndFlag = true;
-                } else if (uartByteTransmit == 66 && lastdata != uartByteTransmit) {
-                    out_dataEndFlag = false;
-                    out_BBBcnt = 0;
+                    if (uartByteTransmit == 66 && lastdata == uartByteTransmit) {
+                        out_dataEndFlag = true;
+                    } else if (uartByteTransmit == 66 && lastdata != uartByteTransmit) {
+                        out_dataEndFlag = false;
+                        out_BBBcnt = 0;
+                    }
+                    if (out_AAAcnt > 4) {
+                        out_AAAcnt = 0;
+                        out_BBBcnt = 0;
+                        _outbuf = null;
+                        _outbuf = new char[1200]; // MicBuffer Init
+                        o_cnt = 0;
+                    }
+                    // For "BBBBB" the first B resets out_BBBcnt to 0 and B2..B5 raise it to 4. So the
+                    // frame is reported on the fifth B.
+                    if (out_BBBcnt > 3 && out_dataEndFlag) {
+                        out_AAAcnt = 0;
+                        out_BBBcnt = 0;
+                        _outbuf[o_cnt++] = uartByteTransmit;
+                        sendMicData();
+                    } else {
+                        _outbuf[o_cnt++] = uartByteTransmit;
+                    }
+                    lastdata = uartByteTransmit;
+                    // Drops the sent char from the head of the queue by copying the rest through
+                    // sendTmp. Both arrays are reallocated at 1200 chars for every byte sent.
+                    sendTmp = null;
+                    sendTmp = new char[1200];
+                    System.arraycopy(sendData, 1, sendTmp, 0, sendIndex - 1);
+                    sendData = null;
+                    sendData = new char[1200];
+                    sendIndex--;
+                    System.arraycopy(sendTmp, 0, sendData, 0, sendIndex);
                 }
-                if (out_AAAcnt > 4) {
-                    out_AAAcnt = 0;
-                    out_BBBcnt = 0;
-                    _outbuf = null;
-                    _outbuf = new char[_inbufSize]; // MicBuffer Init
-                    o_cnt = 0;
-                }
-                // For "BBBBB" the first B resets out_BBBcnt to 0 and B2..B5 raise it to 4. So the
-                // frame is reported on the fifth B.
-                if (out_BBBcnt > 3 && out_dataEndFlag) {
-                    out_AAAcnt = 0;
-                    out_BBBcnt = 0;
-                    _outbuf[o_cnt++] = uartByteTransmit;
-                    sendMicData();
-                } else {
-                    _outbuf[o_cnt++] = uartByteTransmit;
-                }
-                lastdata = uartByteTransmit;
-                // Drops the sent char from the head of the queue by copying the rest through
-                // sendTmp. Both arrays are reallocated at 1200 chars for every byte sent.
-                sendTmp = null;
-                sendTmp = new char[1200];
-                System.arraycopy(sendData, 1, sendTmp, 0, sendIndex - 1);
-                sendData = null;
-                sendData = new char[1200];
-                sendIndex--;
-                System.arraycopy(sendTmp, 0, sendData, 0, sendIndex);
             }
             if (delay_count > 0)
                 delay_count--;
@@ -527,7 +529,8 @@ public class AudioReceiver {
                                         }
                                         if (dataStartFlag == true && dataEndFlag == false) {
                                             // Capacity is _inbufSize. A longer frame throws here,
-                                            // and the catch below drops the rest of the buffer.
+                                            // and the catch below drops it with the rest of the
+                                            // buffer.
                                             _inbuf[i_cnt] = (char) data;
                                             i_cnt++;
                                             if (in_lastData != 66)
@@ -568,6 +571,10 @@ public class AudioReceiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The frame is dropped, and the next run of 'A' starts a new one.
+            dataStartFlag = false;
+            dataEndFlag = false;
+            initData();
         }
     }
 
@@ -611,6 +618,7 @@ public class AudioReceiver {
             _audioTrack.play();
             _outputThread = new Thread(_outputGenerator);
             _outputThread.start();
+            _OPisRunning = true;
         }
     }
 
@@ -624,6 +632,7 @@ public class AudioReceiver {
                 _audioRecord.startRecording();
                 _inputThread = new Thread(_inputProcessor);
                 _inputThread.start();
+                _IPisRunning = true;
 
             } catch (Exception e) {
                 // myCallback must be set before starting input, or this error path throws.
@@ -659,6 +668,10 @@ public class AudioReceiver {
         try {
             _inputThread.interrupt();
             _audioRecord.stop();
+            // The old thread ends before the recorder is released, so a restart (InputReset) runs
+            // one input thread.
+            if (_inputThread != Thread.currentThread())
+                _inputThread.join();
         } catch (Exception e) {
             myCallback.onReaderError();
         }
@@ -687,8 +700,7 @@ public class AudioReceiver {
         }
         _recBuffer = new short[recBufferSize];
 
-        // The recorder's minimum buffer size also sets the largest frame that can be received and
-        // the size of _outbuf after each sent frame.
+        // The recorder's minimum buffer size also sets the largest frame that can be received.
         _inbufSize = recBufferSize;
         _inbuf = new char[_inbufSize]; // MicBuffer Init
         i_cnt = 0;
@@ -715,23 +727,25 @@ public class AudioReceiver {
     }
 
     /**
-     * sendData holds 1200 chars, so len must be at most 1190. A larger len throws, because only
+     * The frame is queued after any frame still being sent. sendData holds 1200 chars, so len plus
+     * what is still queued must be at most 1190. A larger len throws, because only
      * NullPointerException is caught. sendData is filled only by OPinitialize, and the result is
      * always 1.
      */
-    public int transfer(char[] data, int len) {
+    public synchronized int transfer(char[] data, int len) {
         int ret = 1;
         try {
+            int start = sendIndex;
             //전송 시작 조작
-            System.arraycopy("AAAAA".toCharArray(), 0, sendData, 0, 5);
+            System.arraycopy("AAAAA".toCharArray(), 0, sendData, start, 5);
 
-            System.arraycopy(data, 0, sendData, 5, len);
+            System.arraycopy(data, 0, sendData, start + 5, len);
 
             //전송 종료 조작
-            System.arraycopy("BBBBB".toCharArray(), 0, sendData, len + 5, 5);
+            System.arraycopy("BBBBB".toCharArray(), 0, sendData, start + len + 5, 5);
 
-            // Setting sendIndex last makes the output thread start on the new frame.
-            sendIndex = len + 10;
+            // Setting sendIndex last makes the output thread take the new frame.
+            sendIndex = start + len + 10;
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -741,18 +755,19 @@ public class AudioReceiver {
     /**
      * Same framing and limits as transfer.
      */
-    public int speedtransfer(char[] data, int len) {
+    public synchronized int speedtransfer(char[] data, int len) {
         int ret = 1;
         try {
+            int start = sendIndex;
             //전송 시작 조작
-            System.arraycopy("AAAAA".toCharArray(), 0, sendData, 0, 5);
+            System.arraycopy("AAAAA".toCharArray(), 0, sendData, start, 5);
 
-            System.arraycopy(data, 0, sendData, 5, len);
+            System.arraycopy(data, 0, sendData, start + 5, len);
 
             //전송 종료 조작
-            System.arraycopy("BBBBB".toCharArray(), 0, sendData, len + 5, 5);
+            System.arraycopy("BBBBB".toCharArray(), 0, sendData, start + len + 5, 5);
 
-            sendIndex = len + 10;
+            sendIndex = start + len + 10;
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

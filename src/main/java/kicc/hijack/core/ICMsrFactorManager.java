@@ -54,7 +54,7 @@ public class ICMsrFactorManager {
 
     public void setIni(String rSB, String rI, String pSB, String pI, String Sendfreq, String Recvfreq, String RM, String rItv, String pVol, String sig) {
         editor.putString("set", "1");
-        editor.putString("modelName", Build.VERSION.RELEASE);
+        editor.putString("modelName", Build.MODEL);
         editor.putInt("Sampling", Integer.parseInt(rSB));
         editor.putString("RI", rI);
         editor.putInt("pSampling", Integer.parseInt(pSB));
@@ -89,7 +89,7 @@ public class ICMsrFactorManager {
         protected String doInBackground(String... params) {
             try {
                 URL text = new URL("http://svc.reader-config.example/ICMSR/upload_icmsr_as.html?model=" + Build.MODEL.replaceAll(" ", "_") + "&androidver=" + Build.VERSION.RELEASE + "&tryRSampling=" + params[0]);
-                text.openStream();
+                text.openStream().close();
             } catch (Exception e) {
                 Log.e("dd", "Error in network call", e);
                 update_str = "통신 상태를 확인해 주세요.";
@@ -126,10 +126,11 @@ public class ICMsrFactorManager {
             try {
                 parserCreator = XmlPullParserFactory.newInstance();
                 parser = parserCreator.newPullParser();
-                URL text = new URL("http://svc.reader-config.example/ICMSR/icmsr_android.php?model=" + Build.MODEL.replaceAll(" ", "_"));
+                URL text = new URL("https://svc.reader-config.example/ICMSR/icmsr_android.php?model=" + Build.MODEL.replaceAll(" ", "_"));
                 InputStream is = text.openStream();
                 parser.setInput(is, null);
                 xmlIcmsrParsing();
+                is.close();
             } catch (Exception e) {
                 Log.e("dd", "Error in network call", e);
                 update_str = "통신 상태를 확인해 주세요.";

@@ -56,6 +56,7 @@ public class MicMsrManager
         return readerBattPer;
     }
     
+    int userMusicVolume;
     SendHz_Power CreatePowerHzFirst; 
     SendHz_Power CreatePowerHzSecond;
     SendHz_Power CreatePowerHzThird;
@@ -70,6 +71,7 @@ public class MicMsrManager
         recordTask = new RecordTask(this, blockingQueue);
         recognizerTask = new RecognizerTask(this, blockingQueue);
         
+        userMusicVolume = MsrKiccModule.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // reserve2 설정에 따라 1~3개의 소스 동시 동작
         CreatePowerHzFirst = new SendHz_Power();
         // reserve2 decides how many power tone threads run: SINGLE gives one, TRIPLE gives three,
@@ -362,9 +364,9 @@ public class MicMsrManager
     
                     // AABC
                     int i = recognizeredText.indexOf("AABC");
-                    // "AABC" needs 10 characters after its index. A shorter tail drops the frame
-                    // without a battery update.
-                    if(i > 0 && (i+10) > recognizeredText.length()) {
+                    // "AABC" needs 10 characters after its index, 18 when "**#CD**" moves the battery
+                    // digits. A shorter tail drops the frame without a battery update.
+                    if(i > 0 && (i + (recognizeredText.indexOf("**#CD**") > 0 ? 18 : 10)) > recognizeredText.length()) {
                         recognizeredText = "";
                         ReadDataLen = 0;
                         break;
@@ -382,7 +384,7 @@ public class MicMsrManager
                     if(loca > 0) {
                        recognizeredText.getChars(loca+5, loca+7, chks, 0);
                        int readerVer1 = (int)(chks[0] - 0x30) * 10;
-                       readerVer1 = (int)(chks[1] - 0x30) * 1;
+                       readerVer1 += (int)(chks[1] - 0x30) * 1;
                        
                        // Both characters must be decimal digits, otherwise readerVer is reset to
                        // 0.
@@ -401,7 +403,7 @@ public class MicMsrManager
                     if(loca > 0){
                        recognizeredText.getChars(loca+8, loca+10, chkssssss, 0);
                        int readerVer1 = (int)(chkssssss[0] - 0x30) * 10;
-                       readerVer1 = (int)(chkssssss[1] - 0x30) * 1;
+                       readerVer1 += (int)(chkssssss[1] - 0x30) * 1;
                        
                        // Non-digit characters after "**#CD**" set readerVer to 6.
                        if(chkssssss[0] - 0x30 >= 0 && chkssssss[0] - 0x30 <= 9 &&
@@ -581,9 +583,10 @@ public class MicMsrManager
     public class AndroidAudioDevice_Power 
     {
         /**
-         * Saved so that audio_release can restore the user's music volume.
+         * The user's music volume, saved by start() before any power device raised it, so that
+         * audio_release can restore it.
          */
-        int nCuurentValue = MsrKiccModule.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int nCuurentValue = userMusicVolume;
         int nMax = MsrKiccModule.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         AudioTrack power_track;
         short[] buffer = new short[1024];

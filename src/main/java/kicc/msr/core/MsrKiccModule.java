@@ -50,8 +50,8 @@ public class MsrKiccModule implements IEventHandler<MsgEventArgs>{
     private static String tmpCard;
     private static String tmpTrack2;
     /**
-     * readFlag is true only after arg1 1. The three check flags make each getter compute once and
-     * return its cached value until mInitData.
+     * readFlag is true only after arg1 1 and until a key-in. The three check flags make each getter
+     * compute once and return its cached value until mInitData (card and track 2: or a key-in).
      */
     private static boolean readFlag = false;
     private static boolean cardChkFlag = true;
@@ -194,7 +194,7 @@ public class MsrKiccModule implements IEventHandler<MsgEventArgs>{
         if (readFlag || (MsrReaderType == 2)) { //마이크 리더기로 읽었거나 인터페이스 MSR일 때
             if (track2ChkFlag) {
                 // 33 after a mic read, 34 for the interface reader or key-in data. The result is
-                // cached until mInitData.
+                // cached until mInitData or the next key-in.
                 int msrTypeFlag; //인터페이스=34, 마이크=33함
                 if (readFlag) {
                     msrTypeFlag = 33;
@@ -227,6 +227,10 @@ public class MsrKiccModule implements IEventHandler<MsgEventArgs>{
         String strCardData = "";
 
         MsrReaderType = 2;
+        // A key-in replaces the card read or keyed in before, so nothing cached is returned for it.
+        readFlag = false;
+        cardChkFlag = true;
+        track2ChkFlag = true;
 
         strCardData += Card;
         strCardData += String.format("%c", (char) 28);

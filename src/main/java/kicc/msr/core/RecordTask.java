@@ -114,7 +114,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                     	
                     	final long ttime = (System.currentTimeMillis()-time_start);
                     	final long checkTime;
-                    	if(PhoneModel.equals("SHW-M110"))
+                    	if(PhoneModel.indexOf("SHW-M110") >= 0)
                     		checkTime = 3500;
                     	else
                     	    checkTime = 2000;
@@ -214,9 +214,9 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 int AA64Pos=-1;
                 AA64Pos = controller.recognizeredText.indexOf("AA74");
                 
-                // Also accepts "AA" ending one character before "74". When "AA" is absent its
-                // index is -1, so pos74 is at least 3 and pos74-3 never goes negative.
-                if(controller.recognizeredText.indexOf("74") > controller.recognizeredText.indexOf("AA")+3){
+                // Also accepts "AA" ending one character before "74" ("AAx74"). With "AA" present,
+                // pos74 is at least 3, so pos74-3 never goes negative.
+                if(controller.recognizeredText.indexOf("AA") >= 0 && controller.recognizeredText.indexOf("74") >= controller.recognizeredText.indexOf("AA")+3){
                 	int pos74 = controller.recognizeredText.indexOf("74");
                 	String strCheck = controller.recognizeredText.substring(pos74-3, pos74-1);
                 	if(strCheck.equals("AA"))

@@ -1,7 +1,11 @@
 package kicc.hijack.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioTrack;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -112,6 +116,23 @@ public class AudioReceiverTest {
 		receiver.transfer("\u0006\u001C0D".toCharArray(), 4);
 		assertEquals(Boolean.TRUE, writeEnds.poll(20, TimeUnit.SECONDS));
 		assertEquals("\u0006\u001C0D", got.poll(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void framesQueueBehindOneAnotherAndRestartsKeepOneLink() throws Exception {
+		start(null);
+		AudioTrack track = receiver._audioTrack;
+		receiver.startAudioIO(44100, 44100, "0");
+		assertSame(track, receiver._audioTrack);
+
+		receiver.transfer("ab1".toCharArray(), 3);
+		receiver.transfer("cd2".toCharArray(), 3);
+		assertEquals("ab1", got.poll(20, TimeUnit.SECONDS));
+		assertEquals("cd2", got.poll(20, TimeUnit.SECONDS));
+
+		Thread input = receiver._inputThread;
+		receiver.InputReset();
+		assertFalse(input.isAlive());
 	}
 
 	@Test

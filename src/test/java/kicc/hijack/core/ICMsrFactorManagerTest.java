@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import standin.ReaderConfig;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class ICMsrFactorManagerTest {
 
 		ShadowBuild.setModel("SHV-E210");
 		assertTrue(download(module));
+		assertEquals("https", ReaderConfig.factorScheme);
 		SharedPreferences ini = ctx.getSharedPreferences("ICMSR.ini", Context.MODE_PRIVATE);
 		assertEquals(List.of("1", 16, 16, true, 44100, 44100, "1", 210, 15, "0"),
 				List.of(ini.getString("set", ""), ini.getInt("Sampling", 0), ini.getInt("pSampling", 0),

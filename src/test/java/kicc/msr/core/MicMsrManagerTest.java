@@ -99,6 +99,7 @@ public class MicMsrManagerTest {
 
 		assertEquals(1, status("AAAA00B05AABC45")); // cut short after AABC, or "####": dropped
 		assertEquals(1, status("AAAA00B05AABC4579####"));
+		assertEquals(1, status("AAAABC**#CD**10445")); // the battery 14 after AABC is cut short
 		assertEquals(List.of(), events);
 		assertEquals(0, MicMsrManager.ReadDataLen);
 	}

@@ -32,10 +32,7 @@ public class MsrKiccModuleTest {
 		assertEquals("", module.getCardNo()); // no card was read
 		assertEquals("000000000000", module.getPSN());
 
-		module.SetKeyIn("5310123456789012", "2801"); // track 2 is kept until mInitData
-		assertEquals("9410123456789012=2712", module.getTrack2());
-		module.mInitData();
-		module.SetKeyIn("5310123456789012", "2801");
+		module.SetKeyIn("5310123456789012", "2801"); // a new key-in replaces the cached track 2
 		assertEquals("5310123456789012=2801", module.getTrack2());
 	}
 
@@ -56,6 +53,10 @@ public class MsrKiccModuleTest {
 		assertEquals(List.of("6:카드정보 수신 중입니다.", "12:ED824V000001", "4:다시 카드를 읽혀주세요.", "7:카드 번호를 확인하세요."), states);
 		assertEquals("9410123456789012=2712", module.getCardNo());
 		assertEquals("9410123456789012=2712", module.getTrack2());
+		// a key-in after the read gives the keyed card, not the read one
+		module.SetKeyIn("5310123456789012", "2801");
+		assertEquals("5310123456789012=2801", module.getTrack2());
+		assertEquals("", module.getCardNo());
 
 		module.mInitData();
 		module.eventReceived(this, new MsgEventArgs("9410123456789012\u0000\u0000"));

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -334,10 +335,12 @@ public class KiccMsrFactorManager {
 					url = new URL("http://svc.msrvendor.example/MSR/1307/factor_etc.xml");
 				}
 
-				parser.setInput(url.openStream(), null);
+				InputStream is = url.openStream();
+				parser.setInput(is, null);
 				
 
 				xmlParsing();
+				is.close();
 			} catch (Exception e) {
 				Log.e("dd", "Error in network call", e);
 				if (dialogFlag && dialog.isShowing())
