@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import java.util.Arrays;
@@ -133,6 +135,18 @@ public class AudioReceiverTest {
 		Thread input = receiver._inputThread;
 		receiver.InputReset();
 		assertFalse(input.isAlive());
+	}
+
+	@Test
+	public void aFrameLongerThanTheBufferIsDroppedAndTheNextOneRead() throws Exception {
+		int size = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		// 300 more bytes than the buffer holds: the read that overflows is dropped whole, the good frame comes later
+		short[] tooLong = Ed944Reader.line(Ed944Reader.bits(("AAAAA" + "x".repeat(size + 300) + "BBBBB").getBytes()), 8);
+		short[] good = Ed944Reader.line(Ed944Reader.bits("AAAAAwxyzBBBBB".getBytes()), 8);
+		short[] both = Arrays.copyOf(tooLong, tooLong.length + good.length);
+		System.arraycopy(good, 0, both, tooLong.length, good.length);
+		start(both);
+		assertEquals("wxyz", got.poll(20, TimeUnit.SECONDS));
 	}
 
 	@Test
