@@ -40,7 +40,6 @@ public class APIManager implements IPMSConsts{
 	private Logs mLogs;
 	private String STATUS;
 	private RequestQueue mRequestQueue;
-	private JSONObject tempParams;
 	private Boolean mbApiState = false; 
     
 	/**
@@ -108,7 +107,6 @@ public class APIManager implements IPMSConsts{
                 final String encryptedParam = encrypt(url, params.toString());
                 CLog.d(" encryptedParam:"+encryptedParam);
 
-                tempParams = params;
                 StringRequest stringRequest = new StringRequest(Request.Method.POST
                 		,SERVER_URL+url
                 		,new Response.Listener<String>() {
