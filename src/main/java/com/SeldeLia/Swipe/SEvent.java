@@ -13,7 +13,7 @@ public class SEvent {
 	public static final int SEVENT_MSR = 0x00000002;
 	public static final int SEVENT_UNKNOWN = -1;	
 	
-	private int sEvent = -1;
+	private int sEvent = SEVENT_UNKNOWN;
 	
 	SEvent() { }
 	

@@ -10,7 +10,7 @@ public class SResult {
 	public static final int SRESULT_MSR_EMPTY = 0x00000003;		
 	public static final int SRESULT_UNKNOWN = -1;
 	
-	private int sResult = -1;
+	private int sResult = SRESULT_UNKNOWN;
 	
 	SResult() {
 	}

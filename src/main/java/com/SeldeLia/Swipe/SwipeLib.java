@@ -85,7 +85,7 @@ public class SwipeLib {
 	private static final int BATT_ADC = 539028;
 
 	public int GetBatteryLife() {
-        int batteryLiftTime =  0;
+        int batteryLifeTime =  0;
         // Integer math: level * 539028 / 1000000, so a raw level of 760 gives 409. The int product
         // only fits for raw levels up to 3983.
         int battery_volt = ( jniGetBatteryLevel() * BATT_ADC) / 1000000;
@@ -94,23 +94,22 @@ public class SwipeLib {
         // e.g. 385 gives 25*8/5+20 = 60. 351..360 gives 6..20, 331..350 gives 1..5, and anything
         // lower gives 1.
         if( battery_volt > 410){
-			batteryLiftTime = 100;
+			batteryLifeTime = 100;
 		}else if(( battery_volt > 360) && ( battery_volt <= 410)){
-			batteryLiftTime = (( battery_volt - 360) * 8 / 5) + 20;
+			batteryLifeTime = (( battery_volt - 360) * 8 / 5) + 20;
 		}else if(( battery_volt > 350) && ( battery_volt <=360 )){
-			batteryLiftTime = (( battery_volt - 350) * 3 / 2) + 5;
+			batteryLifeTime = (( battery_volt - 350) * 3 / 2) + 5;
 		}else if(( battery_volt > 330) && ( battery_volt <= 350)){
-			batteryLiftTime = (( battery_volt - 330) / 5) + 1;
+			batteryLifeTime = (( battery_volt - 330) / 5) + 1;
 		}else{
-			batteryLiftTime = 1;
+			batteryLifeTime = 1;
 		}
 
-		return batteryLiftTime;		
+		return batteryLifeTime;		
 	}
 
 	public int GetBatteryVolt() {
-		 int battery_volt = ( jniGetBatteryLevel() * BATT_ADC) / 1000000;
-		 return battery_volt;
+		 return ( jniGetBatteryLevel() * BATT_ADC) / 1000000;
 	}
 	
 	public int GetCount() {
@@ -139,7 +138,7 @@ public class SwipeLib {
 	}
 
 	private static int MIC_SAMPLERATE = 44100;
-	private static final int RECORDER_CHANNELS = 2;
+	private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	 private static final int RECORDER_AUDIO_ENCODING 		= AudioFormat.ENCODING_PCM_16BIT;
 
 	SResult sResult = new SResult();
@@ -157,13 +156,13 @@ public class SwipeLib {
 		Log.e("JNI", jniGetVersion() );
 		jniSetModel(android.os.Build.MODEL);
 		
-		mAudioManager = ( AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+		mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 		
 		bufferSize = AudioRecord.getMinBufferSize(
 				MIC_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
 		data = new short[ bufferSize];
 		
-		this.SetDecodeType(this.DECODE_COMMON);
+		SetDecodeType(DECODE_COMMON);
 		
 		swipeTimer = new CountDownTimer(pollEarTime, 1_000) {
 		      @Override
@@ -188,8 +187,7 @@ public class SwipeLib {
 		    };
 	}
 
-	// channel configuration (stereo) for the output track
-	int mode = 3;
+	int mode = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 	/**
 	 * Built during field initialization, before the constructor body runs, and reused by every
 	 * startScan call.
@@ -213,8 +211,7 @@ public class SwipeLib {
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(
-						android.content.Intent.ACTION_HEADSET_PLUG)) {
+			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 
 				headsetState = intent.getIntExtra("state", 0);
 				micState = intent.getIntExtra("microphone",  0);
@@ -222,7 +219,7 @@ public class SwipeLib {
 				// Any nonzero state is folded to SEVENT_PLUG (1), so listeners and HookKeyEvent
 				// only ever see 0 or 1.
 				if (headsetState != 0) {
-					headsetState = sEvent.SEVENT_PLUG;
+					headsetState = SEvent.SEVENT_PLUG;
 				}
 				
 				Log.d("swipe", "Headset State:" + headsetState);
@@ -317,21 +314,19 @@ public class SwipeLib {
 	 */
 	private void WatchCardReader() {
 		while (isWatching) {
-			int bufferReadResult;
-			bufferReadResult = recorder.read(data, 0, bufferSize);
+			int bufferReadResult = recorder.read(data, 0, bufferSize);
 
 			jniScanData(data, bufferReadResult);
 
-			// -1 means no event is pending.
-			if (jniGetEvent() != -1) {
+			if (jniGetEvent() != SEvent.SEVENT_UNKNOWN) {
 				sEvent.setEvent(jniGetEvent());
 				sResult.setResult(jniGetResult());
 
-				Log.d("Swipe","Event="+sEvent.getEvent()+"="+SResult.SRESULT_UNKNOWN+"="+this.jniGetEvent()+" GetResult="+sResult.getResult());
+				Log.d("Swipe","Event="+sEvent.getEvent()+"="+SResult.SRESULT_UNKNOWN+"="+jniGetEvent()+" GetResult="+sResult.getResult());
 				
 				if (myCallback != null) {					
 					// The result code is read through GetResult.
-					myCallback.OnSwipeEvent(sEvent.getEvent(), this.jniGetMsrCount(), this.jniGetMsrString() );
+					myCallback.OnSwipeEvent(sEvent.getEvent(), jniGetMsrCount(), jniGetMsrString() );
 				}
 				
 				jniClearEvent();
@@ -366,7 +361,6 @@ public class SwipeLib {
 		int i = 0;
 		int bufSize = 1_024;
 	    
-		short [] ss = new short[bufSize];
 	    double[] sample = new double[132300];
 	    byte[] generatedSnd = new byte[2 * 132300];
 	    
@@ -378,15 +372,14 @@ public class SwipeLib {
 		i = 0;
 		for (final double dVal : sample) {
 			// scale to maximum amplitude
-			final short val = (short) ((dVal * 32767));
+			final short val = (short) (dVal * 32767);
 			// in 16 bit wav PCM, first byte is the low order byte
 			generatedSnd[i++] = (byte) (val & 0x00ff);
 			generatedSnd[i++] = (byte) ((val & 0xff00) >>> 8);
 
 		}
 		
-		// Channel 2 and encoding 2 are the legacy mono and PCM 16-bit constants.
-		AudioTrack audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, 44100, 2, 2, 132300,  AudioTrack.MODE_STREAM);
+		AudioTrack audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 132300,  AudioTrack.MODE_STREAM);
 		float maxVolume = AudioTrack.getMaxVolume();
 		audioTrack.setStereoVolume(maxVolume, maxVolume);
 		audioTrack.play();
@@ -395,7 +388,7 @@ public class SwipeLib {
 
 		while (isPlay) {
 			offset = 0;
-			while (offset < 1_024 && isPlay) {
+			while (offset < bufSize && isPlay) {
 				i = audioTrack.write(generatedSnd, offset, generatedSnd.length - offset);
 				offset += i;
 			}
@@ -438,7 +431,7 @@ public class SwipeLib {
 
 		boolean ret = false;
 		
-		if(    (headsetState == 1)) {
+		if (headsetState == SEvent.SEVENT_PLUG) {
 			int action = event.getAction();
 			int keyCode = event.getKeyCode();
 			switch( keyCode) {

@@ -35,8 +35,8 @@ public class SwipeHandler {
 	private static final int BATT_ADC = 539028;
 	
 	// Input
-	private static final int RECORDER_CHANNELS = 2;
-	private static final int RECORDER_AUDIO_ENCODING = 2;
+	private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+	private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 	private static final byte SCAN_READY = 0x00;
 	private static final byte SCAN_WAIT = 0x01;
 	
@@ -140,7 +140,7 @@ public class SwipeHandler {
 		}};
 		
 		// Scan CountDown
-		scanTimer = new CountDownTimer((pollEarTime), 1000)
+		scanTimer = new CountDownTimer(pollEarTime, 1000)
 		{
 		  public void onTick(long millisUntilFinished) {
 		  }   
@@ -480,7 +480,7 @@ public class SwipeHandler {
 				Log.e("swipe", "Headset Mic:" + micState);
 				
 				// Polling runs only while pollEarjack is true.
-				if(pollEarjack == true){ // for Node Fail Safety is needed Polling
+				if(pollEarjack){ // for Node Fail Safety is needed Polling
 					
 					// HeadSet Disconnected
 					if(headsetState == 0){

@@ -2,7 +2,6 @@ package com.seldelia.manager;
 
 import android.util.Log;
 
-import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -86,7 +85,6 @@ public class CBC256Cipher {
 		SecretKeySpec newKey = new SecretKeySpec(key, "AES");
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-			AlgorithmParameters.getInstance("AES");
 			cipher.init(Cipher.DECRYPT_MODE, newKey, ivSpec);
 			decrypted = cipher.doFinal(cipherText);
 		} catch (InvalidKeyException e) {

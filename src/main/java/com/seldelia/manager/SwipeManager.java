@@ -56,9 +56,7 @@ public class SwipeManager {
 	
 	public int		GetBatteryVolt()
 	{
-		int bat_volt = sniGetBatteryLevel()*BATT_ADC/1000000;
-		return bat_volt;
-
+		return sniGetBatteryLevel()*BATT_ADC/1000000;
 	}
 		
 	public int 		GetCount()
