@@ -10,7 +10,7 @@ public class RequestAsyncHandler extends Handler {
 	private int type;
 	
 	private IURLRequestObserver urlObserver;
-	private URLRequester urlRequet;
+	private URLRequester urlRequest;
 	
 	
 	public void handleMessage(Message msg) {
@@ -23,7 +23,7 @@ public class RequestAsyncHandler extends Handler {
 				}
 			} else {
 				if (urlObserver != null) {
-					urlObserver.fail(urlRequet);
+					urlObserver.fail(urlRequest);
 				}
 			}
 			
@@ -37,7 +37,7 @@ public class RequestAsyncHandler extends Handler {
 			} else {
 				
 				if (urlObserver !=null) {
-					urlObserver.finish(urlRequet, resultString);
+					urlObserver.finish(urlRequest, resultString);
 				}
 			}
 		}
@@ -52,7 +52,7 @@ public class RequestAsyncHandler extends Handler {
 
 	void setInfo(URLRequester request, IURLRequestObserver observer) {
 		
-		this.urlRequet = request;
+		this.urlRequest = request;
 		this.urlObserver = observer;
 		this.type = 2;
 		

@@ -152,9 +152,6 @@ public class Requester implements IRequest2Observer {
 		this.sourceParamMap = params;
 		
 		this.message = null;
-		Map<String, String> t_params;
-		
-		t_params = sourceParamMap;
 		
 		String connIP = config.getServerIp();
     	String connPort = config.getServerPort();
@@ -163,7 +160,7 @@ public class Requester implements IRequest2Observer {
     	String url = "https://" + connIP + ":" + connPort + "/" + appName + "/" + commandPath;
 
     	ArrayList<BasicNameValuePair> messageParams = new ArrayList<BasicNameValuePair>();
-		Iterator<String> it = t_params.keySet().iterator();
+		Iterator<String> it = params.keySet().iterator();
 		String key = "";
 		String value = "";
 		
@@ -171,7 +168,7 @@ public class Requester implements IRequest2Observer {
 		
 		while(it.hasNext()){			
 			key = it.next();
-			value = t_params.get(key);
+			value = params.get(key);
 			messageParams.add(new BasicNameValuePair(key, value));
 			// 패스워드 값은 로그에 남기지 않는다.
 			Log.i("Request key,value", key + "," + (key != null && key.equals(파라미터패스워드명) ? "****" : value));
@@ -263,14 +260,12 @@ public class Requester implements IRequest2Observer {
 	}
 
 	////////////////////////////////////////////////
-	// RequesterForKeepLoginded 에 대한 Observer 구현. 재로그인 후 후속 처리를 위해.
+	// RequesterForKeepLogined 에 대한 Observer 구현. 재로그인 후 후속 처리를 위해.
 	@Override
 	public void finish(RequesterForKeepLogined request, String message) {
 		try {
-			JSONObject t_jsonObject;
-			t_jsonObject = new JSONObject(message);
-			String temp = t_jsonObject.getString("status");
-			if ( temp.equals("OK") ) {
+			String status = new JSONObject(message).getString("status");
+			if ( status.equals("OK") ) {
 				this.submitWithParameters(this.sourceParamMap); // 재로그인 성공이니 다시 sourceParam들을 집어놓자.
 			}
 			else {
@@ -340,7 +335,7 @@ public class Requester implements IRequest2Observer {
 
 	}
 
-	class Handler implements ResponseHandler {
+	class Handler implements ResponseHandler<String> {
 
 		Requester request;
 		
@@ -394,7 +389,7 @@ public class Requester implements IRequest2Observer {
 	    		}
 	    		
 	    		
-	    		// AsyncHanler 에게 메시지를 전달
+	    		// AsyncHandler 에게 메시지를 전달
 				Message msg = new Message();
 				msg.what = 1;
 				msg.obj = result;
@@ -402,7 +397,7 @@ public class Requester implements IRequest2Observer {
 				
 			} catch(Exception e) {
 				
-				// AsyncHanler 에게 메시지를 전달
+				// AsyncHandler 에게 메시지를 전달
 				Message msg = new Message();
 				msg.what = 0;
 		        asyncHandler.sendMessageAtFrontOfQueue(msg);

@@ -9,7 +9,7 @@ public class VersionCheck implements IURLRequestObserver {
 		버전같음,
 		버전다름,
 		버전얻기실패,
-	};
+	}
 
 	private URLRequester requester;
 	private Context context;
@@ -39,8 +39,8 @@ public class VersionCheck implements IURLRequestObserver {
 		requester.setAsync( handler );
 		requester.setMethod( "GET" );
 
-		String 파라미터 = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
-		requester.submitWithUrl( 파라미터, null );
+		String 주소 = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+		requester.submitWithUrl( 주소, null );
 	}
 
 	@Override

@@ -5,23 +5,16 @@ import java.io.UnsupportedEncodingException;
 public class StringHelper
 {
 
-	public StringHelper()
-	{
-	}
-
 	public static String replace(String s, String findStr, String replaceStr)
 	{
-		String resultStr;
 		// A null s gives "", and a string without findStr comes back as it is.
 		if(s == null)
 		{
-			resultStr = "";
-			return resultStr;
+			return "";
 		}
 		if(s.indexOf(findStr) == -1)
 		{
-			resultStr = s;
-			return resultStr;
+			return s;
 		}
 		int i = 0;
 		StringBuffer sb = new StringBuffer("");
@@ -39,8 +32,7 @@ public class StringHelper
 		    // with "aa" turns "aa" into "aaaa".
 		    i = j + jump;
 		}
-		resultStr = sb.toString() + s.substring(i);
-		return resultStr;
+		return sb.toString() + s.substring(i);
 	}
 	
 	public static String delHTML( String s )
@@ -73,7 +65,7 @@ public class StringHelper
 			{
 				returnStr = new String(s.getBytes("UTF-8"), "EUC-KR");
 			}
-			catch(UnsupportedEncodingException unsupportedencodingexception) { }
+			catch(UnsupportedEncodingException e) { }
 		return returnStr;
 	}
 			
@@ -87,7 +79,7 @@ public class StringHelper
 			{
 				returnStr = new String(s.getBytes("EUC-KR"), "UTF-8");
 			}
-			catch(UnsupportedEncodingException unsupportedencodingexception) { }
+			catch(UnsupportedEncodingException e) { }
 		return returnStr;
 	}
 	
@@ -103,7 +95,7 @@ public class StringHelper
 				// bytes before they are decoded as EUC-KR.
 				returnStr = new String(s.getBytes("8859_1"), "EUC-KR");
 			}
-			catch(UnsupportedEncodingException unsupportedencodingexception) { }
+			catch(UnsupportedEncodingException e) { }
 		return returnStr;
 	}
 			
@@ -117,7 +109,7 @@ public class StringHelper
 			{
 				returnStr = new String(s.getBytes("EUC-KR"), "8859_1");
 			}
-			catch(UnsupportedEncodingException unsupportedencodingexception) { }
+			catch(UnsupportedEncodingException e) { }
 		return returnStr;
 	}
 			
@@ -131,7 +123,7 @@ public class StringHelper
 			{
 				returnStr = new String(s.getBytes("8859_1"), "UTF-8");
 			}
-			catch(UnsupportedEncodingException unsupportedencodingexception) { }
+			catch(UnsupportedEncodingException e) { }
 		return returnStr;
 	}
 	
@@ -146,7 +138,7 @@ public class StringHelper
 	        {
 	            returnStr = new String(s.getBytes("8859_1"), "UTF-8");
 	        }
-	        catch(UnsupportedEncodingException unsupportedencodingexception) {}
+	        catch(UnsupportedEncodingException e) {}
 	        defaultVal = returnStr;
 		}
         return defaultVal;
@@ -161,7 +153,7 @@ public class StringHelper
 			{
 				returnStr = new String(s.getBytes("UTF-8"), "8859_1");
 			}
-			catch(UnsupportedEncodingException unsupportedencodingexception) { }
+			catch(UnsupportedEncodingException e) { }
 		return returnStr;
 	}
 			
@@ -175,7 +167,7 @@ public class StringHelper
 			{
 				returnStr = new String(s.getBytes("UTF-8"), "UTF-8");
 			}
-			catch(UnsupportedEncodingException unsupportedencodingexception) { }
+			catch(UnsupportedEncodingException e) { }
 		return returnStr;
 	}
 			

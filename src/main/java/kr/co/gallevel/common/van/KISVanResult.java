@@ -3,8 +3,6 @@ package kr.co.gallevel.common.van;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import kr.co.gallevel.common.string.StringHelper;
-
 /**
  * KIS VAN 결과 클래스
  * 
@@ -35,7 +33,6 @@ public class KISVanResult extends CommonVanResult {
 				this.setValResult(true, "");
 			} else {
 				String message = resultMap.get("NOTICE"); //$NON-NLS-1$
-				StringHelper.nvl(message, "");
 				this.setValResult(false, message);
 			}
 

@@ -37,7 +37,6 @@ public class KSNetVanResult extends CommonVanResult {
 			// Any status other than "X" counts as success.
 			if (((String) resultMap.get("Status")).equals("X")) {
 				String message = (String) resultMap.get("Message1");
-				StringHelper.nvl(message, "");
 				this.setValResult(false, message);
 			} else {
 				this.setValResult(true, "");

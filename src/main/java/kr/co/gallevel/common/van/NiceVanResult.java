@@ -3,8 +3,6 @@ package kr.co.gallevel.common.van;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import kr.co.gallevel.common.string.StringHelper;
-
 /**
  * NICE VAN 결과
  * 
@@ -34,7 +32,6 @@ public class NiceVanResult extends CommonVanResult {
 				this.setValResult(true, ""); //$NON-NLS-1$
 			} else {
 				String message = resultMap.get("Message"); //$NON-NLS-1$
-				StringHelper.nvl(message, ""); //$NON-NLS-1$
 				this.setValResult(false, message);
 			}
 

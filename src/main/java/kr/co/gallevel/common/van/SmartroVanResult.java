@@ -3,8 +3,6 @@ package kr.co.gallevel.common.van;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import kr.co.gallevel.common.string.StringHelper;
-
 /**
  * Smartro VAN 결과
  * 
@@ -45,7 +43,6 @@ public class SmartroVanResult extends CommonVanResult {
 				// A failed response reads its text from 출력메시지, while the no-response case above
 				// writes to Message.
 				String message = resultMap.get("출력메시지"); //$NON-NLS-1$
-				StringHelper.nvl(message, ""); //$NON-NLS-1$
 				this.setValResult(false, message);
 			}
 

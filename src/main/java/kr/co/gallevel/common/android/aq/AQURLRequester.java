@@ -33,13 +33,13 @@ public class AQURLRequester extends URLRequester {
 					// The status code is stored before branching, so observers can read it on both
 					// finish and fail.
 					AQURLRequester.this.statusCode = status.getCode();
-					// A non-null JSON body always wins. With a null body, code -103 still counts
+					// A non-null JSON body always wins. With a null body, TRANSFORM_ERROR still counts
 					// as finish, with an empty string. Every other code goes to fail.
 					if(json != null){
 						if(observer != null) observer.finish(AQURLRequester.this, json.toString());
 						return;
-					} else if(status.getCode() == -103){
-						//-103 응답은 빈 결과로 완료 처리
+					} else if(status.getCode() == AjaxStatus.TRANSFORM_ERROR){
+						//TRANSFORM_ERROR 응답은 빈 결과로 완료 처리
 						if(observer != null) observer.finish(AQURLRequester.this, "");
 						return;
 					} else {

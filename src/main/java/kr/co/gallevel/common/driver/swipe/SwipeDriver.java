@@ -7,6 +7,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.seldelia.handler.SEvent;
+import com.seldelia.handler.SResult;
 import com.seldelia.handler.SwipeHandler;
 import com.seldelia.manager.SwipeManager;
 
@@ -21,7 +23,7 @@ import java.util.Map;
  */
 public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 	//싱글톤 객체
-	private static SwipeDriver listener = null;
+	private static SwipeDriver instance = null;
 	
 	public static SwipeHandler swipe = null;
 	
@@ -48,9 +50,9 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 			int val = msg.what;
 			
 			switch(val){
-				case 0:
+				case SEvent.SEVENT_UNPLUG:
 					isConnected = false;
-					if(isViewMessage == true) {
+					if(isViewMessage) {
 						Toast.makeText(context, "Swipe기기가 연결되어있지 않습니다.", Toast.LENGTH_SHORT).show();
 					}
 					// A listener that throws is unregistered. removeListener also calls FreeAction
@@ -59,31 +61,31 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 						try{
 							if(l instanceof ISwipeListener) {
 								ISwipeListener listener = (ISwipeListener)l;
-								listener.disconnectedDevice(SwipeDriver.listener);
+								listener.disconnectedDevice(instance);
 							}
 						}catch(Exception e){
 							removeListener(l);
 						}
 					}
 				break;
-				case 1:
+				case SEvent.SEVENT_PLUG:
 					isConnected = true;
-					if(isViewMessage == true) {
+					if(isViewMessage) {
 						Toast.makeText(context, "Swipe기기가 연결되었습니다.", Toast.LENGTH_SHORT).show();
 					}
 					for(SwipeHandler.OnSwipeEventCallback l : list){
 						try{
 							if(l instanceof ISwipeListener) {
 								ISwipeListener listener = (ISwipeListener)l;
-								listener.connectedDevice(SwipeDriver.listener);
+								listener.connectedDevice(instance);
 							}
 						}catch(Exception e){
 							removeListener(l);
 						}
 					}					
 				break;
-				case 2:
-				case 5:
+				case SEvent.SEVENT_MSR:
+				case SEvent.SEVENT_BARCODE:
 					data = swipemanager.GetBarCodeData();
 					if(data == null){
 						data = "";
@@ -92,11 +94,10 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 					if(data.equals("")){
 						count = 0;
 					}
-					// Result 2 delivers the battery level first and then the data. Any other
+					// SRESULT_OK delivers the battery level first and then the data. Any other
 					// result asks listeners to read the card again.
-					Integer ires = swipe.GetResult();
-					switch(ires){
-						case 2:
+					switch(swipe.GetResult()){
+						case SResult.SRESULT_OK:
 							for(SwipeHandler.OnSwipeEventCallback l : list){
 								try{
 									if(l instanceof ISwipeListener) {
@@ -111,7 +112,7 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 							}
 						break;
 						default:
-							if(isViewMessage == true) {
+							if(isViewMessage) {
 								Toast.makeText(context, "카드를 다시 읽어주십시오.", Toast.LENGTH_SHORT).show();
 								Log.d("SwipeApp","Error !!!");
 							}
@@ -119,7 +120,7 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 								try{
 									if(l instanceof ISwipeListener) {
 										ISwipeListener listener = (ISwipeListener)l;
-										listener.retryRead(SwipeDriver.listener);
+										listener.retryRead(instance);
 										listener.battLife(swipemanager.GetBatteryLife());
 									}
 								}catch(Exception e){
@@ -133,13 +134,13 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 				// retryRead, plus OnSwipeEvent with empty data and count 0.
 				default:
 					if((val&0x80) == 0x80){
-						if(isViewMessage == true) {
+						if(isViewMessage) {
 							Toast.makeText(context, "카드를 다시 읽어주십시오.", Toast.LENGTH_SHORT).show();
 							Log.d("SwipeApp","Parity Error !!!");
 						}
 					}
 					if((val&0x40) == 0x40){
-						if(isViewMessage == true) {
+						if(isViewMessage) {
 							Toast.makeText(context, "카드를 다시 읽어주십시오.", Toast.LENGTH_SHORT).show();
 							Log.d("SwipeApp","Length Error !!!");
 						}
@@ -148,7 +149,7 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 						try{
 							if(l instanceof ISwipeListener) {
 								ISwipeListener listener = (ISwipeListener)l;
-								listener.retryRead(SwipeDriver.listener);
+								listener.retryRead(instance);
 								listener.OnSwipeEvent(val, count, data);
 							}
 						}catch(Exception e){
@@ -171,7 +172,7 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 		//Swipe기기를 사용하기 위한 Handler생성
 		swipe= new SwipeHandler(context);
 		//디코딩 타입 설정
-		swipe.SetDecodeType((byte)0x01);
+		swipe.SetDecodeType(SwipeHandler.DECODE_BARCODE);
 		//Swipe 기기를 사용하기 위한 Callback 정의
 		swipe.setOnEventSwipeCallback(this);
 	}
@@ -180,10 +181,10 @@ public class SwipeDriver implements SwipeHandler.OnSwipeEventCallback {
 	public static SwipeDriver getInstance (Context context){
 		// Only the first call's context reaches SwipeHandler; later arguments are ignored. This
 		// check-then-create step is not synchronized.
-		if (listener == null){
-			listener = new SwipeDriver(context);
+		if (instance == null){
+			instance = new SwipeDriver(context);
 		}
-		return listener;
+		return instance;
 	}
 	
 	public void isViewMessage (boolean is){

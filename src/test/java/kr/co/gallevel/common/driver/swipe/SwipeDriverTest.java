@@ -53,7 +53,7 @@ public class SwipeDriverTest {
 	@After
 	public void dropDriver() throws Exception {
 		SwipeReader.reset();
-		Field single = SwipeDriver.class.getDeclaredField("listener");
+		Field single = SwipeDriver.class.getDeclaredField("instance");
 		single.setAccessible(true);
 		single.set(null, null);
 	}
