@@ -79,12 +79,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 		@Override
 		public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 			
-			HttpEntity htl = response.getEntity();
+			HttpEntity entity = response.getEntity();
 
             Message m = mHandler.obtainMessage();
             Bundle b = new Bundle();
             
-            String strResult = EntityUtils.toString(htl).trim();
+            String strResult = EntityUtils.toString(entity).trim();
             if(strResult.equals("success")) {
             	b.putString("result", "success");
             } else {

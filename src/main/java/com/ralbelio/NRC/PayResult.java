@@ -49,10 +49,10 @@ public class PayResult extends NRCCommonActivity {
     }
     
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
     	
-    	if (KeyCode == KeyEvent.KEYCODE_BACK) {
+    	if (keyCode == KeyEvent.KEYCODE_BACK) {
     		// 뒤로가기 키
     		확인(null);
     	}

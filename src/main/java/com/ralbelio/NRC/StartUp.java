@@ -52,7 +52,7 @@ public class StartUp extends CommonActivity implements IVersionCheckObserver {
 	/*************************************************************
 	 * 에러메세지처리를 위한객체 서버에서 넘어온 데이터처리시 에러가 발생할시 에러메세지처리를 위해 전역변수로 사용함
 	 *************************************************************/
-	Exception e = null;
+	Exception 데이터처리에러 = null;
 
 	// ===========================================================
 	// onCreate
@@ -249,7 +249,7 @@ public class StartUp extends CommonActivity implements IVersionCheckObserver {
 						startActivity(new Intent(this, PayIntro.class));
 					} else if (Integer.valueOf(결제수단) == 2) {
 						// 리더기 기종을 선택하는 다이얼로그 실행
-						SelectRederDialog();
+						SelectReaderDialog();
 					}
 				} else {
 					NRCShare.getInstance(StartUp.this).getParameterDic().remove("결제된정보");
@@ -283,24 +283,24 @@ public class StartUp extends CommonActivity implements IVersionCheckObserver {
 							startActivity(new Intent(this, PayIntro.class));
 						} else if (Integer.valueOf(결제수단) == 2) {
 							// 리더기 기종을 선택하는 다이얼로그 실행
-							SelectRederDialog();
+							SelectReaderDialog();
 						}
 						// 서버에서 넘어온 데이터처리시 에러 발생했을때
 					} catch (Exception e) {
-						this.e = e;
+						this.데이터처리에러 = e;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								// 메세지 캐치.
-								if (StartUp.this.e instanceof NRCException) {
-									NRCException 넘어온메세지 = (NRCException) StartUp.this.e;
+								if (StartUp.this.데이터처리에러 instanceof NRCException) {
+									NRCException 넘어온메세지 = (NRCException) StartUp.this.데이터처리에러;
 									Toast.makeText(StartUp.this,
 										넘어온메세지.getErrorMessage(),
 										Toast.LENGTH_LONG).show();
 									startActivity(new Intent(StartUp.this, NRC.class));
 								} else {
 									startActivity(new Intent(StartUp.this, NRC.class));
-									Toast.makeText(StartUp.this, StartUp.this.e.toString(),
+									Toast.makeText(StartUp.this, StartUp.this.데이터처리에러.toString(),
 										Toast.LENGTH_LONG).show();
 								}
 							}
@@ -323,12 +323,12 @@ public class StartUp extends CommonActivity implements IVersionCheckObserver {
 	/**
 	 * 리더기기종선택다이얼로그 실행함수
 	 */
-	private void SelectRederDialog() {
-		CharSequence[] PhoneModels = { "ED-944", "ED-824" };
+	private void SelectReaderDialog() {
+		CharSequence[] readerModels = { "ED-944", "ED-824" };
 
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 		alt_bld.setTitle("리더기 기종을 선택해주세요");
-		alt_bld.setSingleChoiceItems(PhoneModels, -1, new DialogInterface.OnClickListener() {
+		alt_bld.setSingleChoiceItems(readerModels, -1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				dialog.cancel();
 				if (item == 0) {

@@ -51,7 +51,7 @@ public class ReceivedData implements ITax {
 	/**
 	 * 결제 방법
 	 */
-	private String PaymentType;
+	private String paymentType;
 
 	public String getPaymentURL() {
 		return paymentURL;
@@ -137,13 +137,13 @@ public class ReceivedData implements ITax {
 	
 	
 	public String getPaymentType() {
-		return PaymentType;
+		return paymentType;
 	}
 
 	public void setPaymentType(String nPaymentType) throws NRCException {
-		this.PaymentType = StringHelper.nvl(nPaymentType, "").trim();
+		this.paymentType = StringHelper.nvl(nPaymentType, "").trim();
 		
-		Log.e("@@", PaymentType);
+		Log.e("@@", paymentType);
 	}
 
 	@Override
