@@ -14,7 +14,7 @@ public class Define { //상수 정의 클래스
 	static final String AS_PHONE_NUMBER = "1600-0000";
 
 	// Process Name
-	public static final String PROCCESS_NAME = "kicc.module";
+	public static final String PROCESS_NAME = "kicc.module";
 
 	// 디바이스 정의
 	public static final String MOTOROLA_ATRIX_SKT = "MB-860";

@@ -85,46 +85,46 @@ public class KiccReaderModule {
 
 
     /**
-     * Maps MSR state codes to listener calls. States 5 and 12, and any code not listed, produce no
-     * callback.
+     * Maps MSR state codes to listener calls. STATE_WAIT and STATE_PSN_RECEIVING, and any code not
+     * listed, produce no callback.
      */
     MsrKiccModule.OnMsrReaderCb msrcallback = new MsrKiccModule.OnMsrReaderCb() {
         @Override
         public void onMsrReader(int state, String data) {
-            if (state == 0)
+            if (state == MsrKiccModule.STATE_INIT)
             {
                 if (myReaderCallback != null)
                     myReaderCallback.onInit(data);
             }
-            else if (state == 1)
+            else if (state == MsrKiccModule.STATE_READY_OK)
             {
                 if (myReaderCallback != null)
                     myReaderCallback.onReadyOk(data);
 
             }
-            else if (state == 2)
+            else if (state == MsrKiccModule.STATE_READER_CONNECT_FAIL)
             {
                 if (myReaderCallback != null)
                     myReaderCallback.onReaderEject();
 
             }
-            else if (state == 4)
+            else if (state == MsrKiccModule.STATE_TRY_AGAIN)
             {
                 if (myReaderCallback != null)
                     myReaderCallback.onReaderMsg(data);
 
             }
-            else if (state == 5 || state == 12)
+            else if (state == MsrKiccModule.STATE_WAIT || state == MsrKiccModule.STATE_PSN_RECEIVING)
             {
 
             }
-            else if (state == 7)
+            else if (state == MsrKiccModule.STATE_DATA_CHECK)
             {
                 if (myReaderCallback != null)
                     myReaderCallback.onGetDisplayCardNo(_kiccModule.getCardNo());
 
             }
-            else if (state == 11)
+            else if (state == MsrKiccModule.STATE_ENC_DATA_COMPLETE)
             {
                 // Track 2 text goes out twice, first as a scratch card number tagged M and then as
                 // the encrypted data, followed by the PSN.
@@ -136,7 +136,7 @@ public class KiccReaderModule {
                     myReaderCallback.onGetPsn(_kiccModule.getPSN());
                 }
             }
-            else if (state == 10)
+            else if (state == MsrKiccModule.STATE_BATTERY_CHECK)
             {
                 // Data must be decimal text; otherwise parseInt throws NumberFormatException
                 // before any callback runs.
@@ -434,7 +434,7 @@ public class KiccReaderModule {
         {
             // Type 0 tears the module down here but keeps the reference, which only
             // destroyKiccReaderModule clears.
-            _kiccModule.destoryKiccModule();
+            _kiccModule.destroyKiccModule();
         }
         else
         {

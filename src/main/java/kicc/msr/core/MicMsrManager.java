@@ -26,7 +26,7 @@ import kicc.module.KiccModule;
 public class MicMsrManager
 {
     static boolean started;
-    static String recognizeredText =""; // Read To String
+    static String recognizedText =""; // Read To String
     static String TabK_TextCardNum = "";
     static int ReadDataLen = 0; // ReadReciveData Len
     static long time = 0; // Read After DelayTime..
@@ -50,7 +50,7 @@ public class MicMsrManager
     // 배터리 경고 표시 여부
     public boolean getMSRChargeFlag() {
         return alertflag;
-    };
+    }
     
     public int getReaderBattPer(){
         return readerBattPer;
@@ -93,7 +93,7 @@ public class MicMsrManager
 
         // On these models procTextcardNum raises its event from DelayTabThread instead of
         // directly.
-        if (PhoneModel.indexOf("SHW-M180") >= 0 || PhoneModel.indexOf("SHW-M130") >= 0 || PhoneModel.indexOf("SHW-M110") >= 0) {
+        if (PhoneModel.indexOf(Define.GALAXY_TAB7) >= 0 || PhoneModel.indexOf(Define.GALAXY_K) >= 0 || PhoneModel.indexOf(Define.GALAXY_S) >= 0) {
             DelayModel = true; // 해당 모델의 경우, 지연처리함
         }
         
@@ -101,7 +101,7 @@ public class MicMsrManager
         recordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         recognizerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         
-        recognizeredText = "";
+        recognizedText = "";
         ReadDataLen = 0;
     }
     
@@ -155,12 +155,12 @@ public class MicMsrManager
 
                 // readcharData holds 256 bytes. The 257th key throws here and the catch clears the
                 // frame.
-                recognizeredText += key;
+                recognizedText += key;
                 readcharData[ReadDataLen++] = (byte)key;
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    recognizeredText = "";
+                    recognizedText = "";
                     ReadDataLen = 0;
                 }
 
@@ -168,7 +168,7 @@ public class MicMsrManager
                 // is dropped.
                 if(ReadDataLen == 1 || ReadDataLen >= 3 || readcharData[1] == 65) {
                 } else {
-                    recognizeredText = "";
+                    recognizedText = "";
                     ReadDataLen = 0;
                 }
             }
@@ -244,7 +244,7 @@ public class MicMsrManager
         int retStatus = 1;
         
         // 특수문자 변환 처리해서
-        recognizeredText = "";
+        recognizedText = "";
         // '*' becomes 'E' and '#' becomes 'F' in the buffer before the text is rebuilt from it.
         for (int i = 0; i < ReadDataLen; i++) {
             switch(readcharData[i]) {
@@ -252,18 +252,18 @@ public class MicMsrManager
                 case '#': readcharData[i] = 0x46; break;
                 default : break;
             }
-            recognizeredText += (char)readcharData[i];
+            recognizedText += (char)readcharData[i];
         }
         
         // 20 bytes or fewer is too short. With "ABCD" present a re-read is requested and 1 is
         // returned; without it, -1 is returned.
-        if( ReadDataLen <= 0x14 && recognizeredText.indexOf("ABCD") >=0 ) { // 리딩 데이터가 너무 작음
+        if( ReadDataLen <= 0x14 && recognizedText.indexOf("ABCD") >=0 ) { // 리딩 데이터가 너무 작음
            if(ReadTextCardNumInd == 0) msgEvent2.raiseEvent(this, new MsgEventArgs("ReRead"));
-           recognizeredText = "";
+           recognizedText = "";
            ReadDataLen = 0;
         }
         else if( ReadDataLen <= 0x14 ) { // 리딩 데이터가 너무 작음
-           recognizeredText = "";
+           recognizedText = "";
            ReadDataLen = 0;
            retStatus = -1;
         }
@@ -278,9 +278,9 @@ public class MicMsrManager
            if(decMsr[0] == 0) {
                  // Data 재시도
                  Define.CustomLog.e("DECRYPT ERROR", "Reading Continue");
-                 if(recognizeredText.indexOf("AAE02EABCDE") >=0 ) msgEvent2.raiseEvent(this, new MsgEventArgs("ReRead"));
+                 if(recognizedText.indexOf("AAE02EABCDE") >=0 ) msgEvent2.raiseEvent(this, new MsgEventArgs("ReRead"));
                  
-                 recognizeredText = "";
+                 recognizedText = "";
                  ReadDataLen = 0;
                  retStatus = -1;
            }
@@ -289,7 +289,7 @@ public class MicMsrManager
                  if(ReadTextCardNumInd == 0) msgEvent2.raiseEvent(this, new MsgEventArgs(desMsrString));   
                  ReadTextCardNumInd = 0;
 
-                 recognizeredText = "";
+                 recognizedText = "";
                  ReadDataLen = 0;
                  // A successful card read ends collection: the power threads are stopped before
                  // the final event.
@@ -310,7 +310,7 @@ public class MicMsrManager
     public int retRunData(int Ind) {
         int returnVal = 1;
 
-        Define.CustomLog.e("Track2 Data_2: ", String.format("     %s", recognizeredText));
+        Define.CustomLog.e("Track2 Data_2: ", String.format("     %s", recognizedText));
 
         // Ind selects the action. Codes not listed fall through to procEncMsrData.
         switch(Ind)
@@ -349,12 +349,12 @@ public class MicMsrManager
     
                 // Shared by 97 and 99. Only 99 also decrypts and parses status, and both clear the
                 // frame afterwards.
-                if(recognizeredText.indexOf("*02*ABCD") >=0 ) {
+                if(recognizedText.indexOf("*02*ABCD") >=0 ) {
                     msgEvent2.raiseEvent(this, new MsgEventArgs("ReRead"));
                 }
     
                 if(Ind == 99){ // STX,ETX 사이의 값을 복호화 처리
-                    Define.CustomLog.e("Detect: ", String.format("     %s", recognizeredText));
+                    Define.CustomLog.e("Detect: ", String.format("     %s", recognizedText));
                     byte[] decMsr = KiccModule.JNImsrControlMsrPSNDecrypt(readcharData, ReadDataLen);
     
                     String desMsrString = new String(decMsr);
@@ -363,26 +363,26 @@ public class MicMsrManager
                     if(desMsrString.length() > 0) msgEvent2.raiseEvent(this, new MsgEventArgs(desMsrString));
     
                     // AABC
-                    int i = recognizeredText.indexOf("AABC");
+                    int i = recognizedText.indexOf("AABC");
                     // "AABC" needs 10 characters after its index, 18 when "**#CD**" moves the battery
                     // digits. A shorter tail drops the frame without a battery update.
-                    if(i > 0 && (i + (recognizeredText.indexOf("**#CD**") > 0 ? 18 : 10)) > recognizeredText.length()) {
-                        recognizeredText = "";
+                    if(i > 0 && (i + (recognizedText.indexOf("**#CD**") > 0 ? 18 : 10)) > recognizedText.length()) {
+                        recognizedText = "";
                         ReadDataLen = 0;
                         break;
                     }
     
-                    int k = recognizeredText.indexOf("####");
+                    int k = recognizedText.indexOf("####");
                     if(k > 0) {
-                        recognizeredText = "";
+                        recognizedText = "";
                         ReadDataLen = 0;
                         break;
                     }
     
-                    int loca = recognizeredText.indexOf("AA00B");
+                    int loca = recognizedText.indexOf("AA00B");
                     char chks[] = new char[5];
                     if(loca > 0) {
-                       recognizeredText.getChars(loca+5, loca+7, chks, 0);
+                       recognizedText.getChars(loca+5, loca+7, chks, 0);
                        int readerVer1 = (int)(chks[0] - 0x30) * 10;
                        readerVer1 += (int)(chks[1] - 0x30) * 1;
                        
@@ -397,11 +397,11 @@ public class MicMsrManager
                     }
                     
                     // **#CD** 뒤의 값을 Version으로 처리
-                    loca = recognizeredText.indexOf("**#CD**");
+                    loca = recognizedText.indexOf("**#CD**");
                     char chkssssss[] = new char[5];
         
                     if(loca > 0){
-                       recognizeredText.getChars(loca+8, loca+10, chkssssss, 0);
+                       recognizedText.getChars(loca+8, loca+10, chkssssss, 0);
                        int readerVer1 = (int)(chkssssss[0] - 0x30) * 10;
                        readerVer1 += (int)(chkssssss[1] - 0x30) * 1;
                        
@@ -414,7 +414,7 @@ public class MicMsrManager
                        }
                     }
         
-                    int loca1 = recognizeredText.indexOf("AABC");
+                    int loca1 = recognizedText.indexOf("AABC");
                     char chks1[] = new char[5];
         
                     if(loca1 > 0){
@@ -422,9 +422,9 @@ public class MicMsrManager
                        // When "**#CD**" is present, the battery digits start 14 characters after
                        // "AABC", otherwise 4.
                        if(loca > 0)
-                           recognizeredText.getChars(loca1+14, loca1+18, chks1, 0); // 14부터 읽자
+                           recognizedText.getChars(loca1+14, loca1+18, chks1, 0); // 14부터 읽자
                        else
-                           recognizeredText.getChars(loca1+4, loca1+8, chks1, 0); // 4부터 읽자
+                           recognizedText.getChars(loca1+4, loca1+8, chks1, 0); // 4부터 읽자
         
                        // Four digits form batt. For example "4579" gives batt 4579, so batt/100 is
                        // 45 and batt%100 is 79.
@@ -438,7 +438,7 @@ public class MicMsrManager
                        // ends with "BBB", otherwise to 1.
                        if(readerVer >= 2)
                           readerVersion = readerVer;
-                       else if(recognizeredText.substring(0,3).equals("AAA") && recognizeredText.substring(recognizeredText.length()-3, recognizeredText.length()).equals("BBB"))
+                       else if(recognizedText.substring(0,3).equals("AAA") && recognizedText.substring(recognizedText.length()-3, recognizedText.length()).equals("BBB"))
                           readerVersion = 5;
                        else
                           readerVersion = 1;
@@ -492,7 +492,7 @@ public class MicMsrManager
                         returnVal = -2;
                 }
     
-                recognizeredText = "";
+                recognizedText = "";
                 ReadDataLen = 0;
     
                 break;

@@ -129,7 +129,7 @@ public class MsrKiccModule implements IEventHandler<MsgEventArgs>{
      * Requires a prior setKiccModule, since mountThread is dereferenced. msrRecv is nulled so a
      * second call skips unregistering.
      */
-    public void destoryKiccModule() { //종료시 스레드 및 리시버 해제
+    public void destroyKiccModule() { //종료시 스레드 및 리시버 해제
         readFlag = false;
         killThread(); //종료시 스레드 종료
 

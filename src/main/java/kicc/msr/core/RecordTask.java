@@ -8,6 +8,8 @@ import android.os.Build;
 
 import java.util.concurrent.BlockingQueue;
 
+import kicc.module.Define;
+
 /**
  * Background loop that samples the microphone, waits for a level jump above a threshold, queues
  * the samples read after it as a DataBlock, and signals progress through controller.retRunData
@@ -90,7 +92,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	if(kiccini.getString("MSRType", "10").equals("30"))
                 		UpdateFrequency();
                 	
-                	if(PhoneModel.indexOf("SHW-M110")>=0||PowerDownVersion)
+                	if(PhoneModel.indexOf(Define.GALAXY_S)>=0||PowerDownVersion)
 			        {	
                 		if(powerON){
                 				
@@ -106,7 +108,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 long time_start = System.currentTimeMillis();
                 while (MicMsrManager.isStarted()) {
                	
-                  if (controller.recognizeredText.indexOf("**#CD**") >= 0)
+                  if (controller.recognizedText.indexOf("**#CD**") >= 0)
                 	  UpdateFrequency();
                   
                   //=======================자동 주파수 Downup=======================
@@ -114,7 +116,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                     	
                     	final long ttime = (System.currentTimeMillis()-time_start);
                     	final long checkTime;
-                    	if(PhoneModel.indexOf("SHW-M110") >= 0)
+                    	if(PhoneModel.indexOf(Define.GALAXY_S) >= 0)
                     		checkTime = 3500;
                     	else
                     	    checkTime = 2000;
@@ -150,7 +152,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	
                   //====================================================================
                   //초기화 버퍼 테스트
-                  if (controller.recognizeredText.indexOf("BBBBB")>=0){
+                  if (controller.recognizedText.indexOf("BBBBB")>=0){
                 	  
                 	  readStart = 1;
                 	  
@@ -159,7 +161,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
     				  
     				  // Data arrived with a lowered threshold, so the original values are restored
     				  // and MSRType "1+" is stored.
-    				  if(freqDownComplete==1 && controller.recognizeredText.indexOf("**#CD**")<0){
+    				  if(freqDownComplete==1 && controller.recognizedText.indexOf("**#CD**")<0){
 	    					checkFrequecyValue = SavecheckFrequecyValue;
 	    				    checkFrequecyGabValue = SavecheckFrequecyGabValue;
 	    					readSize = SavereadSize ;
@@ -187,7 +189,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	  
                 	  continue;
                   }
-                  else if(controller.recognizeredText.indexOf("#####")>=0&&controller.recognizeredText.indexOf("**#CD**")<0&&freqDownComplete==1)
+                  else if(controller.recognizedText.indexOf("#####")>=0&&controller.recognizedText.indexOf("**#CD**")<0&&freqDownComplete==1)
                   {
                 	    checkFrequecyValue = SavecheckFrequecyValue;
  				        checkFrequecyGabValue = SavecheckFrequecyGabValue;
@@ -198,7 +200,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                   }
                   
                   
-                  if (controller.recognizeredText.indexOf("#####")>=0)
+                  if (controller.recognizedText.indexOf("#####")>=0)
                   {
                 		  readStart = 1;
                 	  
@@ -212,13 +214,13 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                   }
                   
                 int AA64Pos=-1;
-                AA64Pos = controller.recognizeredText.indexOf("AA74");
+                AA64Pos = controller.recognizedText.indexOf("AA74");
                 
                 // Also accepts "AA" ending one character before "74" ("AAx74"). With "AA" present,
                 // pos74 is at least 3, so pos74-3 never goes negative.
-                if(controller.recognizeredText.indexOf("AA") >= 0 && controller.recognizeredText.indexOf("74") >= controller.recognizeredText.indexOf("AA")+3){
-                	int pos74 = controller.recognizeredText.indexOf("74");
-                	String strCheck = controller.recognizeredText.substring(pos74-3, pos74-1);
+                if(controller.recognizedText.indexOf("AA") >= 0 && controller.recognizedText.indexOf("74") >= controller.recognizedText.indexOf("AA")+3){
+                	int pos74 = controller.recognizedText.indexOf("74");
+                	String strCheck = controller.recognizedText.substring(pos74-3, pos74-1);
                 	if(strCheck.equals("AA"))
                 		AA64Pos = pos74-2;
                 }
@@ -226,13 +228,13 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 //32팁 자 측정 완료 판별
                 if (controller.ReadDataLen > 15 && progressBar==false)
                 {
-                	if (kiccini.getString("reserve1", "").equals("NO")==false && AA32Complete==false && controller.recognizeredText.indexOf("AA72") >= 0)
+                	if (kiccini.getString("reserve1", "").equals("NO")==false && AA32Complete==false && controller.recognizedText.indexOf("AA72") >= 0)
                 	{
                 		if (controller.retRunData(0) == 1)
                 			progressBar = true;
                 	}
                 
-                	if (AA32Complete==false && controller.recognizeredText.indexOf("AA74") >= 0)
+                	if (AA32Complete==false && controller.recognizedText.indexOf("AA74") >= 0)
                 	{
                 		if (controller.retRunData(0) == 1)
                 			progressBar = true;
@@ -245,7 +247,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	controller.retRunData(97);
                 }
                 
-                if (kiccini.getString("reserve1", "").equals("NO")==false && AA32CheckValue==false&&controller.recognizeredText.indexOf("AA72") >= 0&&controller.ReadDataLen-controller.recognizeredText.indexOf("AA72")>=AA32CheckByte)
+                if (kiccini.getString("reserve1", "").equals("NO")==false && AA32CheckValue==false&&controller.recognizedText.indexOf("AA72") >= 0&&controller.ReadDataLen-controller.recognizedText.indexOf("AA72")>=AA32CheckByte)
                 {
                 	if (controller.retRunData(98) == 1)
                		{
@@ -261,7 +263,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 if(AA64Length==0 && AA64Pos>=0){
                 	
                 	if(controller.ReadDataLen>AA64Pos+10){
-                		controller.recognizeredText.getChars(AA64Pos + 4, AA64Pos + 6, AA64PosChar, 0);
+                		controller.recognizedText.getChars(AA64Pos + 4, AA64Pos + 6, AA64PosChar, 0);
                 		// Two decimal digits after the marker give the expected count, capped at
                 		// 100. Adding the 10-character offset gives the total length. Example:
                 		// marker at 0 with "37" gives 37+10 = 47.
@@ -305,13 +307,13 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
 				      break;
 				    }
                 	
-                	if(PhoneModel.indexOf("SHW-M110")>=0){
+                	if(PhoneModel.indexOf(Define.GALAXY_S)>=0){
 
                 		final long timeDiff=System.currentTimeMillis()-time_start;
 	                	// SHW-M110 only: if no "AA00" has appeared after 700 ms, the reader is
 	                	// power cycled and the threshold is fixed at 23000, or 700 if already
 	                	// lowered.
-	                	if (timeDiff >= 700&&powerON&&readStart==0&&controller.recognizeredText.indexOf("AA00")==-1){
+	                	if (timeDiff >= 700&&powerON&&readStart==0&&controller.recognizedText.indexOf("AA00")==-1){
 	    				        controller.retRunData(3);
 	    				        try {
 	    				      	      Thread.sleep(100);
@@ -366,7 +368,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	}
 				    
 				    //마그텍 SSI모드 테스트
-				    if (controller.recognizeredText.indexOf("AADAB*#9876")>=0&&PhoneModel.indexOf("SHW-M110")>=0)
+				    if (controller.recognizedText.indexOf("AADAB*#9876")>=0&&PhoneModel.indexOf(Define.GALAXY_S)>=0)
 			        {
 				    	controller.retRunData(4);
 				    	controller.retRunData(99);
@@ -421,12 +423,12 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 		//데이타를 모두 읽을때까지 대기
                 		do{
                 			audioRecord.read(databuffer, 0, 1);
-                                   if(PhoneModel.indexOf("SHW-M130")>=0){
+                                   if(PhoneModel.indexOf(Define.GALAXY_K)>=0){
                 				       if (Math.abs(databuffer[0]) < (checkFrequecyValue -(checkFrequecyValue/2))){
                 				    	   break;
                 				       }
                                    }
-                                   else if(PhoneModel.indexOf("SHW-M180")>=0){
+                                   else if(PhoneModel.indexOf(Define.GALAXY_TAB7)>=0){
                                 	   break;
                                    }
                                    else
@@ -460,7 +462,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
      */
     public void PowerControl(boolean PowerInd){
     
-    	if((android.os.Build.MODEL.indexOf("SHW-M110")>=0||PowerDownVersion)&&PowerInd==false){
+    	if((android.os.Build.MODEL.indexOf(Define.GALAXY_S)>=0||PowerDownVersion)&&PowerInd==false){
     		
  	        controller.retRunData(4);
  	        
@@ -497,7 +499,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
 	        editor.putString("MSRType", "30");
 	        editor.commit();
 	        
-	        if ((android.os.Build.MODEL.indexOf("SHW-M110")>=0||PowerDownVersion) && powerON)
+	        if ((android.os.Build.MODEL.indexOf(Define.GALAXY_S)>=0||PowerDownVersion) && powerON)
 	        {
 	        	PowerControl(false);
 	        	powerON = false;

@@ -24,7 +24,7 @@ public class MicMsrManagerTest {
 		MsrKiccModule.tmpcontext = RuntimeEnvironment.getApplication();
 		manager = new MicMsrManager();
 		manager.msgEvent2.addEventHandler((sender, args) -> events.add(args.getMessage()));
-		MicMsrManager.recognizeredText = "";
+		MicMsrManager.recognizedText = "";
 		MicMsrManager.ReadDataLen = 0;
 	}
 
@@ -44,21 +44,21 @@ public class MicMsrManagerTest {
 	@Test
 	public void keyReadyFraming() {
 		keys(" 1B A A1 "); // no key, keys before the first 'A' and blanks are dropped
-		assertEquals("AA1", MicMsrManager.recognizeredText);
+		assertEquals("AA1", MicMsrManager.recognizedText);
 		assertEquals(3, MicMsrManager.ReadDataLen);
 
-		MicMsrManager.recognizeredText = "";
+		MicMsrManager.recognizedText = "";
 		MicMsrManager.ReadDataLen = 0;
 		keys("AB1"); // second key not 'A': the frame goes
-		assertEquals("", MicMsrManager.recognizeredText);
+		assertEquals("", MicMsrManager.recognizedText);
 		keys("ABA");
-		assertEquals("A", MicMsrManager.recognizeredText);
+		assertEquals("A", MicMsrManager.recognizedText);
 
 		keys("A" + "1".repeat(254)); // 256 keys fit
 		assertEquals(256, MicMsrManager.ReadDataLen);
 		keys("2"); // the 257th clears the frame
 		assertEquals(0, MicMsrManager.ReadDataLen);
-		assertEquals("", MicMsrManager.recognizeredText);
+		assertEquals("", MicMsrManager.recognizedText);
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class MicMsrManagerTest {
 		assertEquals(5, MicMsrManager.readerVer);
 		assertEquals(45, manager.getReaderBattPer());
 		assertTrue(manager.getMSRChargeFlag()); // version > 3: below 47 and below 80
-		assertEquals("", MicMsrManager.recognizeredText);
+		assertEquals("", MicMsrManager.recognizedText);
 
 		status("AAAA00B05AABC4685BBBBB"); // below 47 but 80 and up: on outside power
 		assertEquals(99, manager.getReaderBattPer());
