@@ -130,8 +130,8 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 					}
 					
 					try{
-						String sendTimeKey = msgobj.getString("message");
-						intent.putExtra("message", sendTimeKey);
+						String messageKey = msgobj.getString("message");
+						intent.putExtra("message", messageKey);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -247,7 +247,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 								PowerManager.SCREEN_DIM_WAKE_LOCK
 										| PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
 
-						if (pm.isScreenOn() == false) {
+						if (!pm.isScreenOn()) {
 							wl.acquire();
 						}
 
@@ -491,7 +491,8 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts{
 
 		CLog.i("pushPopupActivity :" + pushPopupActivityName);
 		Intent intent = new Intent(context, pushPopupActivity);
-		intent.setFlags(2013331456);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtras(msg);
 		context.startActivity(intent);
 	}

@@ -182,16 +182,16 @@ public class PMSUtil implements IPMSConsts
 	{
 		// Only NameNotFoundException is caught here, so other exceptions reach the caller; a
 		// missing "PMS_APP_KEY" entry returns null.
-		String ddata = "";
+		String appKey = "";
 		try {
 			ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = app.metaData;
-			ddata = (String) bundle.get("PMS_APP_KEY");
+			appKey = (String) bundle.get("PMS_APP_KEY");
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
-			ddata = "";
+			appKey = "";
 		}
-		return ddata;
+		return appKey;
 	}
 
 	/**
@@ -203,17 +203,17 @@ public class PMSUtil implements IPMSConsts
 	 */
 	public static String getBigNotiContextMsg(Context context)
 	{
-		String ddata = "";
+		String notiContent = "";
 		try {
 			ApplicationInfo app = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = app.metaData;
-			ddata = (String) bundle.get("PMS_NOTI_CONTENT");
+			notiContent = (String) bundle.get("PMS_NOTI_CONTENT");
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
-			ddata = "";
+			notiContent = "";
 		}
-		return ddata;
+		return notiContent;
 	}
 
 	/**
@@ -225,30 +225,30 @@ public class PMSUtil implements IPMSConsts
 	 */
 	public static String getServerUrl(Context context)
 	{
-		String ddata = "";
+		String serverUrl = "";
 		try {
 			Prefs prefs = new Prefs(context);
 			// "Y" makes the stored URL from setServerUrl win over the manifest value.
 			String serverCheck = prefs.getString("pref_api_server_check");
 
 			if ("Y".equals(serverCheck)) {
-				ddata = prefs.getString("pref_server_url");
+				serverUrl = prefs.getString("pref_server_url");
 			}
 			else {
 				ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 				Bundle bundle = app.metaData;
-				ddata = (String)bundle.get("PMS_API_SERVER_URL");
+				serverUrl = (String)bundle.get("PMS_API_SERVER_URL");
 			}
 
 			// A null or empty result from either source falls back to the built-in default URL.
-			if (ddata == null || ddata.equals("")) {
-				ddata = "http://203.0.113.10:8092/msg-api/";
+			if (serverUrl == null || serverUrl.equals("")) {
+				serverUrl = "http://203.0.113.10:8092/msg-api/";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			ddata = "http://203.0.113.10:8092/msg-api/";
+			serverUrl = "http://203.0.113.10:8092/msg-api/";
 		}
-		return ddata;
+		return serverUrl;
 	}
 
 	/**
@@ -548,8 +548,7 @@ public class PMSUtil implements IPMSConsts
 	{
 		boolean isScreenOn = false;
 		try {
-			PowerManager powerManager;
-			powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			isScreenOn = powerManager.isScreenOn();
 		} catch (Exception e) {
 		} finally {

@@ -102,9 +102,8 @@ public class PhoneState {
 	public static String getOsVersion() {
 		String osVersion = "";
 		try {
-			Build.VERSION buildVersion = new Build.VERSION();
 			// RELEASE is the user-visible version string, for example "4.4.2".
-			osVersion = buildVersion.RELEASE;
+			osVersion = Build.VERSION.RELEASE;
 		} catch (Exception e) {
 			osVersion = "";
 			e.printStackTrace();
@@ -215,7 +214,7 @@ public class PhoneState {
 			for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 				InetAddress inetAddress = enumIpAddr.nextElement();
 				if (!inetAddress.isLoopbackAddress()) {
-					return inetAddress.getHostAddress().toString();
+					return inetAddress.getHostAddress();
 				}
 			}
 		}
@@ -251,7 +250,7 @@ public class PhoneState {
 	 * @return 태블릿 여부
 	 */
 	public static boolean getTabletFlag(Context context) {
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		// Both the large and xlarge screen-size classes count as tablet.
 		return (xlarge || large);
@@ -283,8 +282,8 @@ public class PhoneState {
 	public static int[] getDeviceSize(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Pixels divided by density give dp. For example, 1080 px at density 3.0 gives 360.
-		int width = (int) (Float.parseFloat(metrics.widthPixels + "") / metrics.density);
-		int height = (int) (Float.parseFloat(metrics.heightPixels + "") / metrics.density);
+		int width = (int) (metrics.widthPixels / metrics.density);
+		int height = (int) (metrics.heightPixels / metrics.density);
 		return new int[] { width, height };
 	}
 }

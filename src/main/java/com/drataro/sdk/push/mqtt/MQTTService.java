@@ -98,7 +98,7 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 	private String m_strTopic = "";
 	private String m_strServerProtocol = "";
 	private String m_strServerIp = "";
-	private String m_strExectionMsg = "";
+	private String m_strExceptionMsg = "";
 	private String m_strAction = "";
 
 	private int m_nServerPort = 0;
@@ -278,7 +278,7 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 				CLog.i(TAG, "not connected");
 				break;
 			case STATUS_RECONNECTING:
-				CLog.d(TAG, "already recconnecting");
+				CLog.d(TAG, "already reconnecting");
 				break;
 			case STATUS_CONNECTING:
 				CLog.d(TAG, "already request connecting");
@@ -317,7 +317,7 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 
 			if (status == STATUS_NOT_CONNECTED || status == STATUS_RECONNECTING) 
 			{
-				CLog.i(TAG, "Attemtpign to stop connection that isn't running");
+				CLog.i(TAG, "Attempting to stop connection that isn't running");
 				return;
 			}
 		}
@@ -452,11 +452,11 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 
 					if (m_Client.isConnected() && isAlreadySubscribe()) 
 					{
-						CLog.i(TAG, "Subscrube Call");
+						CLog.i(TAG, "Subscribe Call");
 						m_Client.subscribe(m_strTopic, MQTT_QOS_2);
 					}
 
-					CLog.d(TAG, "succsess connect, topic = " + m_strTopic);
+					CLog.d(TAG, "success connect, topic = " + m_strTopic);
 					m_Prefs.edit().putLong(PREF_RETRY, 1L).commit();
 
 					try 
@@ -475,8 +475,8 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 				} 
 				catch (MqttException e) 
 				{
-					m_strExectionMsg = (e.getMessage() != null) ? e.getMessage() : "NULL";
-					CLog.e(TAG, "MqttException: " + m_strExectionMsg);
+					m_strExceptionMsg = (e.getMessage() != null) ? e.getMessage() : "NULL";
+					CLog.e(TAG, "MqttException: " + m_strExceptionMsg);
 					m_Prefs.edit().putInt(PREF_MQTT_STATUS, STATUS_NOT_CONNECTED).commit();
 					insertPrivateLogs("2");
 					cancelWakeUpSetting();
@@ -559,8 +559,8 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 	private int getKeepAlive() 
 	{
 		int startTime = randomRange(300, 500);
-		int mataKeepAlive = Integer.valueOf(PMSUtil.getMQTTServerKeepAlive(getApplicationContext()));
-		int keepAlive = startTime + mataKeepAlive;
+		int metaKeepAlive = Integer.valueOf(PMSUtil.getMQTTServerKeepAlive(getApplicationContext()));
+		int keepAlive = startTime + metaKeepAlive;
 		m_Prefs.edit().putInt(PREF_KEEPALIVE_INTERVAL, keepAlive).commit();
 		CLog.i(TAG, "Keep Alive Time -> " + keepAlive + "s");
 		return keepAlive;
@@ -574,21 +574,21 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 	public void scheduleReconnect() 
 	{
 		CLog.i(TAG, "scheduleReconnect");
-		int StartTime = randomRange(0, 60 * 1000);
+		int startTime = randomRange(0, 60 * 1000);
 		long now = System.currentTimeMillis();
 		long interval_Count = m_Prefs.getLong(PREF_RETRY, INITIAL_RETRY_INTERVAL / INITIAL_RETRY_INTERVAL);
-		long interval = INITIAL_RETRY_INTERVAL * interval_Count + StartTime;
-		CLog.i(TAG, "State Time -> " + StartTime + "ms, Interval -> " + interval + "ms, Interval Count -> " + interval_Count);
+		long interval = INITIAL_RETRY_INTERVAL * interval_Count + startTime;
+		CLog.i(TAG, "State Time -> " + startTime + "ms, Interval -> " + interval + "ms, Interval Count -> " + interval_Count);
 		if (INITIAL_MAX_INTERVAL <= interval) 
 		{
 			interval_Count = 1;
-			interval = INITIAL_RETRY_INTERVAL * interval_Count + StartTime;
+			interval = INITIAL_RETRY_INTERVAL * interval_Count + startTime;
 		} 
 		
 		CLog.i(TAG, "Rescheduling connection in " + interval + "ms");
 		try 
 		{
-			m_Futil.getConnectLogUtil(getApplicationContext(), 3, interval, interval_Count, m_strExectionMsg);
+			m_Futil.getConnectLogUtil(getApplicationContext(), 3, interval, interval_Count, m_strExceptionMsg);
 		} 
 		catch (Exception e) 
 		{
@@ -660,7 +660,7 @@ public class MQTTService extends Service implements IPMSConsts, MqttCallback {
 		i.setClass(this, MQTTService.class);
 		i.setAction("MQTT.KEEPALIVE");
 		PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_NO_CREATE);
-		return pi != null ? true : false;
+		return pi != null;
 	}
 	
 	@Override
