@@ -137,13 +137,13 @@ public class PMS implements IPMSConsts, Serializable {
 				PushReceiver.gcmRegister(context, PMSUtil.getGCMProjectId(context));
 			}
 		}
-		instancePms.setmContext(context);
+		instancePms.setContext(context);
 
 		return instancePms;
 	}
 
 	/**
-	 * Returen {@link PMSPopup} object to show popup message.
+	 * Return {@link PMSPopup} object to show popup message.
 	 * 
 	 * @return PMSPopup
 	 * 
@@ -208,7 +208,7 @@ public class PMS implements IPMSConsts, Serializable {
 	 *            Context
 	 * 
 	 */
-	private void setmContext(Context context) {
+	private void setContext(Context context) {
 		this.mContext = context;
 	}
 
@@ -682,8 +682,8 @@ public class PMS implements IPMSConsts, Serializable {
 	 * DELETE FROM Msg WHERE msgId = ?
 	 * </pre>
 	 */
-	public long deleteMsgId(String MsgId) {
-		return mDB.deleteMsgId(MsgId);
+	public long deleteMsgId(String msgId) {
+		return mDB.deleteMsgId(msgId);
 	}
 
 	/**

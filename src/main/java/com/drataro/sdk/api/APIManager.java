@@ -68,7 +68,7 @@ public class APIManager implements IPMSConsts{
     	CLog.i("API:request="+url);
         try {
             if(url == null || "".equals(url)) {
-            	throw new APIException("904", "url is null");
+            	throw new APIException(CODE_URL_IS_NULL, "url is null");
             }
         	if(url.equals("collectLog.m")){
         		mbApiState = false;
@@ -87,7 +87,7 @@ public class APIManager implements IPMSConsts{
             {
             	//network enable
             } else {
-            	throw new APIException("902", "network not available");
+            	throw new APIException(CODE_CONNECTION_ERROR, "network not available");
             }
             
             final String SERVER_URL = PMSUtil.getServerUrl(mContext);
@@ -96,10 +96,10 @@ public class APIManager implements IPMSConsts{
     		STATUS = PMSUtil.getDeviceCertStatus(mContext);
     		CLog.d(" DeviceCert Status -> "+STATUS);
 
-            if("devicecert_complete".equals(STATUS) || "deviceCert.m".equals(url) || "collectLog.m".equals(url)) {
+            if(DEVICECERT_COMPLETE.equals(STATUS) || "deviceCert.m".equals(url) || "collectLog.m".equals(url)) {
 
             	if(params == null || "".equals(params.toString())) {
-            		throw new APIException("905", "params are null");
+            		throw new APIException(CODE_PARAMS_IS_NULL, "params are null");
             	}
             	
                 CLog.d(" params(json) = " + params.toString());
@@ -112,7 +112,7 @@ public class APIManager implements IPMSConsts{
                 		,new Response.Listener<String>() {
                             @Override
                             public void onResponse(String object) {
-                            	proccessResult(url, object, params, apiCallback);
+                            	processResult(url, object, params, apiCallback);
                             }
                         } 
                 		,new Response.ErrorListener() {
@@ -120,9 +120,9 @@ public class APIManager implements IPMSConsts{
                             public void onErrorResponse(VolleyError ve) {
                             	try {
                             		JSONObject errResult = new JSONObject();
-                            		errResult.put("code", "902");
+                            		errResult.put("code", CODE_CONNECTION_ERROR);
                             		errResult.put("msg", ve.getMessage());
-                            		proccessResult(url, errResult.toString(), params, apiCallback);
+                            		processResult(url, errResult.toString(), params, apiCallback);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -141,18 +141,18 @@ public class APIManager implements IPMSConsts{
                 mRequestQueue.add(stringRequest);
             } else {
 
-        		PMSUtil.setDeviceCertStatus(mContext, "devicecert_progress");
+        		PMSUtil.setDeviceCertStatus(mContext, DEVICECERT_PROGRESS);
         		new DeviceCert(mContext).request(null, new APICallback() {
         			
         			@Override
         			public void response(String code, JSONObject json) {
         				try {
-        					if("000".equals(code)) {
-        						PMSUtil.setDeviceCertStatus(mContext, "devicecert_complete");
+        					if(CODE_SUCCESS.equals(code)) {
+        						PMSUtil.setDeviceCertStatus(mContext, DEVICECERT_COMPLETE);
         						
         						call(url, params, apiCallback);
         					} else {
-        						PMSUtil.setDeviceCertStatus(mContext, "devicecert_fail");
+        						PMSUtil.setDeviceCertStatus(mContext, DEVICECERT_FAIL);
         						
         						if (apiCallback != null)
         							apiCallback.response(code, json);
@@ -166,7 +166,7 @@ public class APIManager implements IPMSConsts{
             }
             
 		} catch (Exception e) {
-			String errCode = "902";
+			String errCode = CODE_CONNECTION_ERROR;
 			String errMsg;
 			if(e instanceof APIException) {
 				errCode = ((APIException)e).getCode();
@@ -197,19 +197,19 @@ public class APIManager implements IPMSConsts{
      * @param callback
      * @return
      */
-    private boolean proccessResult(String url, String object, final JSONObject params, APIManager.APICallback callback) {
+    private boolean processResult(String url, String object, final JSONObject params, APIManager.APICallback callback) {
     	APIManager.APICallback apiCallback = callback;
 		String code = null;
 		JSONObject jResult = null;
     	try {
 
     		if(object == null || "".equals(object)) {
-    			throw new APIException("903", "not response");
+    			throw new APIException(CODE_NOT_RESPONSE, "not response");
     		}
     		
     		CLog.d(" result:" + object);
     		
-    		String decryptedString = decrypt(url, object.toString());
+    		String decryptedString = decrypt(url, object);
     		
     		CLog.d(" result decrypted String:" + decryptedString);
 
@@ -228,7 +228,7 @@ public class APIManager implements IPMSConsts{
     			CLog.i(" diffTime:"+diffTime);
     			// session is valid for 30 minutes
     			if((lastApiTime + 1800000L) < nowTime) {
-    	    		throw new APIException("105", "expired session");
+    	    		throw new APIException(CODE_WRONG_SESSION, "expired session");
     			}
     		}
     		
@@ -239,11 +239,11 @@ public class APIManager implements IPMSConsts{
 
 
             //Auth Error;
-    		if("105".equals(code)) {
-    			throw new APIException("105", msg);
+    		if(CODE_WRONG_SESSION.equals(code)) {
+    			throw new APIException(CODE_WRONG_SESSION, msg);
     		}
     		else
-            if(!"000".equals(code)) {
+            if(!CODE_SUCCESS.equals(code)) {
             	throw new APIException(code, msg);
             }
 
@@ -255,20 +255,20 @@ public class APIManager implements IPMSConsts{
         } catch (Exception e) {
             CLog.e(e.getMessage());
 
-            if(e instanceof APIException && "105".equals(((APIException)e).getCode())) {
-                PMSUtil.setDeviceCertStatus(mContext, "devicecert_pending");
+            if(e instanceof APIException && CODE_WRONG_SESSION.equals(((APIException)e).getCode())) {
+                PMSUtil.setDeviceCertStatus(mContext, DEVICECERT_PENDING);
 
             	new DeviceCert(mContext).request(null, new APICallback() {
         			
         			@Override
         			public void response(String code, JSONObject json) {
         				try {
-        					if("000".equals(code)) {
-        						PMSUtil.setDeviceCertStatus(mContext, "devicecert_complete");
+        					if(CODE_SUCCESS.equals(code)) {
+        						PMSUtil.setDeviceCertStatus(mContext, DEVICECERT_COMPLETE);
         						                                			
         						call(url, params, apiCallback);
         					} else {
-        						PMSUtil.setDeviceCertStatus(mContext, "devicecert_fail");
+        						PMSUtil.setDeviceCertStatus(mContext, DEVICECERT_FAIL);
 
         						if (apiCallback != null)
         							apiCallback.response(code, json);
@@ -283,7 +283,7 @@ public class APIManager implements IPMSConsts{
             else if (apiCallback != null) {
             	if (code == null) {
             		// 응답을 해석하기 전의 오류도 그 코드로 알린다.
-            		code = e instanceof APIException ? ((APIException)e).getCode() : "902";
+            		code = e instanceof APIException ? ((APIException)e).getCode() : CODE_CONNECTION_ERROR;
             		jResult = new JSONObject();
             		try {
             			jResult.put("code", code);
@@ -316,7 +316,7 @@ public class APIManager implements IPMSConsts{
 	        final String ENC_KEY = PMSUtil.getEncKey(mContext);
 
 	        if(StringUtil.isEmptyArr(new String[]{ AUTH_USER_ID, ENC_KEY })) {
-	        	throw new APIException("901", "appUserId or encKey is null, have to call deviceCert before");
+	        	throw new APIException(CODE_SESSION_EXPIRED, "appUserId or encKey is null, have to call deviceCert before");
 	        }
 	
 	        jtop.put("id", AUTH_USER_ID);
@@ -351,7 +351,7 @@ public class APIManager implements IPMSConsts{
     }
     
     /**
-     * get ensKey
+     * get encKey
      * @param url String
      * @return String
      */
@@ -365,7 +365,7 @@ public class APIManager implements IPMSConsts{
      * @return boolean
      */
     private boolean isDefaultEncKey(String url) {
-    	return (url.indexOf("deviceCert.m")>-1)?true:false;
+    	return url.indexOf("deviceCert.m") > -1;
     }
     
     private boolean isHttps(String url) {
