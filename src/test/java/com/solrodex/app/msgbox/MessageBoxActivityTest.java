@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.PmsApi;
 
-/** Job 11 (screen): the inbox lists the server's messages newest first; a click reports it read and opens NRC. */
+/** The inbox lists the server's messages newest first; a click reports it read and opens NRC. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBoxActivityTest extends PmsTestBase {
 

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.PmsApi;
 
-/** Job 12: the stored notification flag is shown, and the checkbox is sent with SetConfig on stop. */
+/** The stored notification flag is shown, and the checkbox is sent with SetConfig on stop. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest extends PmsTestBase {
 

@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Job 14 against the mosquitto broker (stubs/mosquitto.conf) at mqtt.service.example:1883, reached
- * through mqttconnectioninfo.pref.
+ * The private push channel against the mosquitto broker (stubs/mosquitto.conf) at
+ * mqtt.service.example:1883, reached through mqttconnectioninfo.pref.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MQTTServiceTest extends PmsTestBase {
