@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.PmsApi;
 
-/** Job 10: device registration and session with the PMS stand-in. */
+/** Device registration and session with the PMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCertTest extends PmsTestBase {
 

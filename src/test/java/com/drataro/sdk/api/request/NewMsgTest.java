@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.PmsApi;
 
-/** Job 11: new messages fetched into PMSDB, the PMS select / update / delete calls, read and click reports. */
+/** New messages fetched into PMSDB, the PMS select / update / delete calls, read and click reports. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMsgTest extends PmsTestBase {
 
