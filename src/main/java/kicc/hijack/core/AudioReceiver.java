@@ -5,7 +5,6 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
-import android.os.Build;
 
 /**
  * Audio link that sends and receives bytes as a bit-per-transition waveform. Outgoing frames are
@@ -45,7 +44,7 @@ public class AudioReceiver {
      */
     private static int HIGHFREQ = 44100 / SAMPLESPERBIT; // output 주파수
     private static int LOWFREQ = HIGHFREQ / 2;
-    private static int nextPahseEnc = SAMPLESPERBIT;
+    private static int nextPhaseEnc = SAMPLESPERBIT;
     private static int reverse = 1;
     /**
      * With RECV_SAMPLESPERBIT 8 this gives SHORT = 4 + 2 = 6 and LONG = 8 + 4 + 3 = 15 samples.
@@ -141,8 +140,6 @@ public class AudioReceiver {
                     return;
                 }
                 processInputBufferIphone(shortsRead);
-                String modelname = Build.MODEL;
-                String mn = modelname.substring(0, modelname.length() - 1);
             }
         }
     };
@@ -231,7 +228,7 @@ public class AudioReceiver {
         DELAY_COUNT = delay;
         HIGHFREQ = 44100 / SPB; // output 주파수
         LOWFREQ = HIGHFREQ / 2;
-        nextPahseEnc = SPB;
+        nextPhaseEnc = SPB;
         uartBitEnc = null;
         uartBitEnc = new double[SAMPLESPERBIT];
 
@@ -288,7 +285,7 @@ public class AudioReceiver {
         for (int j = 0; j < 128 && !AudioStopFlag; j++) {
             // start new byte (the queue is taken under the lock transfer holds)
             synchronized (this) {
-                if (phaseEnc >= nextPahseEnc && uartBitTx >= NUMSTOPBITS && delay_count == 0 && sendIndex > 0) {
+                if (phaseEnc >= nextPhaseEnc && uartBitTx >= NUMSTOPBITS && delay_count == 0 && sendIndex > 0) {
                     newByte = true;
                     uartByteTransmit = sendData[0];
 
@@ -339,7 +336,7 @@ public class AudioReceiver {
             if (delay_count > 0)
                 delay_count--;
 
-            if (phaseEnc >= nextPahseEnc) {
+            if (phaseEnc >= nextPhaseEnc) {
                 if (uartBitTx >= NUMSTOPBITS && newByte && delay_count == 0) {
                     encState = ManchesterState.STARTBIT;
                     newByte = false;
@@ -426,7 +423,7 @@ public class AudioReceiver {
                     uartBitTx++;
                     encState = ManchesterState.SAMEBIT;
                     phaseEnc = 0;
-                    nextPahseEnc = SAMPLESPERBIT;
+                    nextPhaseEnc = SAMPLESPERBIT;
 
                     break;
                 case SAMEBIT:
@@ -439,7 +436,7 @@ public class AudioReceiver {
 
             try {
                 // Scales -1..1 to the full 16-bit range. The modulo keeps the index inside
-                // uartBitEnc while phaseEnc runs up to nextPahseEnc.
+                // uartBitEnc while phaseEnc runs up to nextPhaseEnc.
                 values[j] = (short) (uartBitEnc[phaseEnc % SAMPLESPERBIT] * 32767);
             } catch (Exception e) {
 

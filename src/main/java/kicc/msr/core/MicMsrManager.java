@@ -28,7 +28,7 @@ public class MicMsrManager
     static boolean started;
     static String recognizedText =""; // Read To String
     static String TabK_TextCardNum = "";
-    static int ReadDataLen = 0; // ReadReciveData Len
+    static int ReadDataLen = 0; // ReadReceiveData Len
     static long time = 0; // Read After DelayTime..
     static int readerBattValue = 0;
     static int readerVer = 0;
