@@ -383,8 +383,8 @@ public class MicMsrManager
                     char chks[] = new char[5];
                     if(loca > 0) {
                        recognizedText.getChars(loca+5, loca+7, chks, 0);
-                       int readerVer1 = (int)(chks[0] - 0x30) * 10;
-                       readerVer1 += (int)(chks[1] - 0x30) * 1;
+                       int readerVer1 = (chks[0] - 0x30) * 10;
+                       readerVer1 += (chks[1] - 0x30) * 1;
                        
                        // Both characters must be decimal digits, otherwise readerVer is reset to
                        // 0.
@@ -398,16 +398,16 @@ public class MicMsrManager
                     
                     // **#CD** 뒤의 값을 Version으로 처리
                     loca = recognizedText.indexOf("**#CD**");
-                    char chkssssss[] = new char[5];
+                    char chksVer[] = new char[5];
         
                     if(loca > 0){
-                       recognizedText.getChars(loca+8, loca+10, chkssssss, 0);
-                       int readerVer1 = (int)(chkssssss[0] - 0x30) * 10;
-                       readerVer1 += (int)(chkssssss[1] - 0x30) * 1;
+                       recognizedText.getChars(loca+8, loca+10, chksVer, 0);
+                       int readerVer1 = (chksVer[0] - 0x30) * 10;
+                       readerVer1 += (chksVer[1] - 0x30) * 1;
                        
                        // Non-digit characters after "**#CD**" set readerVer to 6.
-                       if(chkssssss[0] - 0x30 >= 0 && chkssssss[0] - 0x30 <= 9 &&
-                          chkssssss[1] - 0x30 >= 0 && chkssssss[1] - 0x30 <= 9) {
+                       if(chksVer[0] - 0x30 >= 0 && chksVer[0] - 0x30 <= 9 &&
+                          chksVer[1] - 0x30 >= 0 && chksVer[1] - 0x30 <= 9) {
                            readerVer = readerVer1;
                        } else {
                            readerVer = 6;
@@ -428,10 +428,10 @@ public class MicMsrManager
         
                        // Four digits form batt. For example "4579" gives batt 4579, so batt/100 is
                        // 45 and batt%100 is 79.
-                       int batt = (int)(chks1[0] - 0x30) * 1000;
-                       batt = (int)(batt + (int)(chks1[1] - 0x30) * 100);
-                       batt = (int)(batt + (int)(chks1[2] - 0x30) * 10);
-                       batt = (int)(batt + (int)(chks1[3] - 0x30) * 1);
+                       int batt = (chks1[0] - 0x30) * 1000;
+                       batt = batt + (chks1[1] - 0x30) * 100;
+                       batt = batt + (chks1[2] - 0x30) * 10;
+                       batt = batt + (chks1[3] - 0x30) * 1;
         
                        int readerVersion;
                        // readerVer below 2 falls back to 5 for a frame that starts with "AAA" and

@@ -1,5 +1,6 @@
 package kicc.msr.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -36,7 +37,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
 	public RecordTask(MicMsrManager controller, BlockingQueue<DataBlock> blockingQueue) {
 		this.controller = controller;
 		this.blockingQueue = blockingQueue;
-		kiccini = MsrKiccModule.tmpcontext.getSharedPreferences("kicc.ini", 0);
+		kiccini = MsrKiccModule.tmpcontext.getSharedPreferences("kicc.ini", Context.MODE_PRIVATE);
 		editor = kiccini.edit();
     }
   
@@ -49,7 +50,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
         
         boolean progressBar = false;
 
-        kiccini = MsrKiccModule.tmpcontext.getSharedPreferences("kicc.ini", 0);
+        kiccini = MsrKiccModule.tmpcontext.getSharedPreferences("kicc.ini", Context.MODE_PRIVATE);
         String PhoneModel = android.os.Build.MODEL;
         AudioRecord audioRecord = new AudioRecord(
                 controller.getAudioSource(),
@@ -108,7 +109,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 long time_start = System.currentTimeMillis();
                 while (MicMsrManager.isStarted()) {
                	
-                  if (controller.recognizedText.indexOf("**#CD**") >= 0)
+                  if (MicMsrManager.recognizedText.indexOf("**#CD**") >= 0)
                 	  UpdateFrequency();
                   
                   //=======================자동 주파수 Downup=======================
@@ -152,7 +153,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	
                   //====================================================================
                   //초기화 버퍼 테스트
-                  if (controller.recognizedText.indexOf("BBBBB")>=0){
+                  if (MicMsrManager.recognizedText.indexOf("BBBBB")>=0){
                 	  
                 	  readStart = 1;
                 	  
@@ -161,7 +162,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
     				  
     				  // Data arrived with a lowered threshold, so the original values are restored
     				  // and MSRType "1+" is stored.
-    				  if(freqDownComplete==1 && controller.recognizedText.indexOf("**#CD**")<0){
+    				  if(freqDownComplete==1 && MicMsrManager.recognizedText.indexOf("**#CD**")<0){
 	    					checkFrequecyValue = SavecheckFrequecyValue;
 	    				    checkFrequecyGabValue = SavecheckFrequecyGabValue;
 	    					readSize = SavereadSize ;
@@ -189,7 +190,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	  
                 	  continue;
                   }
-                  else if(controller.recognizedText.indexOf("#####")>=0&&controller.recognizedText.indexOf("**#CD**")<0&&freqDownComplete==1)
+                  else if(MicMsrManager.recognizedText.indexOf("#####")>=0&&MicMsrManager.recognizedText.indexOf("**#CD**")<0&&freqDownComplete==1)
                   {
                 	    checkFrequecyValue = SavecheckFrequecyValue;
  				        checkFrequecyGabValue = SavecheckFrequecyGabValue;
@@ -200,7 +201,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                   }
                   
                   
-                  if (controller.recognizedText.indexOf("#####")>=0)
+                  if (MicMsrManager.recognizedText.indexOf("#####")>=0)
                   {
                 		  readStart = 1;
                 	  
@@ -214,27 +215,27 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                   }
                   
                 int AA64Pos=-1;
-                AA64Pos = controller.recognizedText.indexOf("AA74");
+                AA64Pos = MicMsrManager.recognizedText.indexOf("AA74");
                 
                 // Also accepts "AA" ending one character before "74" ("AAx74"). With "AA" present,
                 // pos74 is at least 3, so pos74-3 never goes negative.
-                if(controller.recognizedText.indexOf("AA") >= 0 && controller.recognizedText.indexOf("74") >= controller.recognizedText.indexOf("AA")+3){
-                	int pos74 = controller.recognizedText.indexOf("74");
-                	String strCheck = controller.recognizedText.substring(pos74-3, pos74-1);
+                if(MicMsrManager.recognizedText.indexOf("AA") >= 0 && MicMsrManager.recognizedText.indexOf("74") >= MicMsrManager.recognizedText.indexOf("AA")+3){
+                	int pos74 = MicMsrManager.recognizedText.indexOf("74");
+                	String strCheck = MicMsrManager.recognizedText.substring(pos74-3, pos74-1);
                 	if(strCheck.equals("AA"))
                 		AA64Pos = pos74-2;
                 }
                 
                 //32팁 자 측정 완료 판별
-                if (controller.ReadDataLen > 15 && progressBar==false)
+                if (MicMsrManager.ReadDataLen > 15 && progressBar==false)
                 {
-                	if (kiccini.getString("reserve1", "").equals("NO")==false && AA32Complete==false && controller.recognizedText.indexOf("AA72") >= 0)
+                	if (kiccini.getString("reserve1", "").equals("NO")==false && AA32Complete==false && MicMsrManager.recognizedText.indexOf("AA72") >= 0)
                 	{
                 		if (controller.retRunData(0) == 1)
                 			progressBar = true;
                 	}
                 
-                	if (AA32Complete==false && controller.recognizedText.indexOf("AA74") >= 0)
+                	if (AA32Complete==false && MicMsrManager.recognizedText.indexOf("AA74") >= 0)
                 	{
                 		if (controller.retRunData(0) == 1)
                 			progressBar = true;
@@ -242,12 +243,12 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	
                 }
 
-                if (controller.ReadDataLen>100&&AA64Pos<0)
+                if (MicMsrManager.ReadDataLen>100&&AA64Pos<0)
                 {
                 	controller.retRunData(97);
                 }
                 
-                if (kiccini.getString("reserve1", "").equals("NO")==false && AA32CheckValue==false&&controller.recognizedText.indexOf("AA72") >= 0&&controller.ReadDataLen-controller.recognizedText.indexOf("AA72")>=AA32CheckByte)
+                if (kiccini.getString("reserve1", "").equals("NO")==false && AA32CheckValue==false&&MicMsrManager.recognizedText.indexOf("AA72") >= 0&&MicMsrManager.ReadDataLen-MicMsrManager.recognizedText.indexOf("AA72")>=AA32CheckByte)
                 {
                 	if (controller.retRunData(98) == 1)
                		{
@@ -262,8 +263,8 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 //카드 스와핑 완료예상 카운트 Byte 값
                 if(AA64Length==0 && AA64Pos>=0){
                 	
-                	if(controller.ReadDataLen>AA64Pos+10){
-                		controller.recognizedText.getChars(AA64Pos + 4, AA64Pos + 6, AA64PosChar, 0);
+                	if(MicMsrManager.ReadDataLen>AA64Pos+10){
+                		MicMsrManager.recognizedText.getChars(AA64Pos + 4, AA64Pos + 6, AA64PosChar, 0);
                 		// Two decimal digits after the marker give the expected count, capped at
                 		// 100. Adding the 10-character offset gives the total length. Example:
                 		// marker at 0 with "37" gives 37+10 = 47.
@@ -276,11 +277,11 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
 
                 // The read is complete once the expected length is reached, or in any case after
                 // 255 characters.
-                if(AA64Length>0&&controller.ReadDataLen>=AA64Length){
+                if(AA64Length>0&&MicMsrManager.ReadDataLen>=AA64Length){
                 		controller.retRunData(1);
                 		AA64Length = 0;
                 		continue;
-                }else if(controller.ReadDataLen>255){
+                }else if(MicMsrManager.ReadDataLen>255){
 					controller.retRunData(1);
 					AA64Length = 0;
 					continue;
@@ -293,7 +294,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                		final long time = System.currentTimeMillis()-MicMsrManager.time;
               		// Ends the read when more than 4 characters have arrived and 350 ms have
               		// passed since MicMsrManager.time.
-              		if(controller.ReadDataLen>4&&time>=350)
+              		if(MicMsrManager.ReadDataLen>4&&time>=350)
 				    {
               			controller.retRunData(1);
               			AA64Length = 0;
@@ -313,7 +314,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
 	                	// SHW-M110 only: if no "AA00" has appeared after 700 ms, the reader is
 	                	// power cycled and the threshold is fixed at 23000, or 700 if already
 	                	// lowered.
-	                	if (timeDiff >= 700&&powerON&&readStart==0&&controller.recognizedText.indexOf("AA00")==-1){
+	                	if (timeDiff >= 700&&powerON&&readStart==0&&MicMsrManager.recognizedText.indexOf("AA00")==-1){
 	    				        controller.retRunData(3);
 	    				        try {
 	    				      	      Thread.sleep(100);
@@ -332,7 +333,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	            
                 	            continue;
     		        	        
-                	    }else if(readStart==0&&powerON==false&&controller.ReadDataLen>60)
+                	    }else if(readStart==0&&powerON==false&&MicMsrManager.ReadDataLen>60)
                 	    {
                 	    	controller.retRunData(97);
                 	    	
@@ -342,7 +343,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	    	PowerControl(false);
     		        	}
     		        	
-                	    if (controller.ReadDataLen>60 && timeDiff >= 2000&&powerON&&readStart==0)
+                	    if (MicMsrManager.ReadDataLen>60 && timeDiff >= 2000&&powerON&&readStart==0)
     		        	{
     				      controller.retRunData(3);
     				      try {
@@ -368,7 +369,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 	}
 				    
 				    //마그텍 SSI모드 테스트
-				    if (controller.recognizedText.indexOf("AADAB*#9876")>=0&&PhoneModel.indexOf(Define.GALAXY_S)>=0)
+				    if (MicMsrManager.recognizedText.indexOf("AADAB*#9876")>=0&&PhoneModel.indexOf(Define.GALAXY_S)>=0)
 			        {
 				    	controller.retRunData(4);
 				    	controller.retRunData(99);

@@ -47,7 +47,7 @@ public class KiccMsrFactorManager {
 
 	public KiccMsrFactorManager(Context mContext) {
 		context = mContext;
-		this.kiccini = context.getSharedPreferences("kicc.ini",  0);
+		this.kiccini = context.getSharedPreferences("kicc.ini", Context.MODE_PRIVATE);
 		this.editor = kiccini.edit();
 	}
 	
