@@ -7,7 +7,6 @@ import static com.ralbelio.NRC.StartUpTest.next;
 import static com.ralbelio.NRC.StartUpTest.order;
 import static com.ralbelio.NRC.StartUpTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
