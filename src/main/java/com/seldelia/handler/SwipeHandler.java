@@ -407,7 +407,7 @@ public class SwipeHandler {
 			{
 				sEvent.setEvent(jniGetEvent());
 				sResult.setResult(jniGetResult());
-				Log.e("EMV", "Event=" + sEvent.getEvent() + "=" + -1 	 + "=" + jniGetEvent() + " GetResult=" + sResult.getResult());
+				Log.e("EMV", "Event=" + sEvent.getEvent() + "=" + SEvent.SEVENT_UNKNOWN + "=" + jniGetEvent() + " GetResult=" + sResult.getResult());
 								
 				if(myCallback != null){
 					myCallback.OnSwipeEvent(sEvent.getEvent(), 0, null);
@@ -424,7 +424,7 @@ public class SwipeHandler {
 			{
 				sEvent.setEvent(jniGetEvent());
 				sResult.setResult(jniGetResult());
-				Log.e("SII", "Event=" + sEvent.getEvent() + "=" + -1 	 + "=" + jniGetEvent() + " GetResult=" + sResult.getResult());
+				Log.e("SII", "Event=" + sEvent.getEvent() + "=" + SEvent.SEVENT_UNKNOWN + "=" + jniGetEvent() + " GetResult=" + sResult.getResult());
 								
 				if(myCallback != null){
 					myCallback.OnSwipeEvent(sEvent.getEvent(), 0, null);
@@ -441,7 +441,7 @@ public class SwipeHandler {
 			{
 				sEvent.setEvent(jniGetEvent());
 				sResult.setResult(jniGetResult());
-				Log.e("MCP", "Event=" + sEvent.getEvent() + "=" + -1 	 + "=" + jniGetEvent() + " GetResult=" + sResult.getResult());
+				Log.e("MCP", "Event=" + sEvent.getEvent() + "=" + SEvent.SEVENT_UNKNOWN + "=" + jniGetEvent() + " GetResult=" + sResult.getResult());
 								
 				if(myCallback != null){
 					myCallback.OnSwipeEvent(sEvent.getEvent(), 0, null);
@@ -470,9 +470,9 @@ public class SwipeHandler {
 				micState = intent.getIntExtra("microphone", 0);
 				
 
-				// Any nonzero plug state is reduced to 1. HookKeyEvent relies on exactly 1.
+				// Any nonzero plug state is reduced to SEVENT_PLUG, which HookKeyEvent relies on.
 				if(headsetState !=0 )
-					headsetState = 1;
+					headsetState = SEvent.SEVENT_PLUG;
 				
 				
 				// Headset Mic : 0 Earphone Only : 1 Mic connected
@@ -502,7 +502,7 @@ public class SwipeHandler {
 				scanStatus = SCAN_READY;
 				
 				// Barcode sound Priority priorty Up
-				if(headsetState==1 && decodeType==DECODE_BARCODE){
+				if(headsetState==SEvent.SEVENT_PLUG && decodeType==DECODE_BARCODE){
 					// Backup Volume 
 					if(!volumeBackup)
 						volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -616,7 +616,7 @@ public class SwipeHandler {
 	   
 	   Log.e("SwipeLib", "Headset="+headsetState+"Type:"+decodeType);
 	   
-	   if(headsetState != 1 )
+	   if(headsetState != SEvent.SEVENT_PLUG )
 		   return bReturn;
 	   
 	   int action = event.getAction();
