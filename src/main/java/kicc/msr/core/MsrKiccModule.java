@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import kicc.module.CommonUtil;
+import kicc.module.Define;
 import kicc.module.KiccModule;
 
 /**
@@ -481,8 +482,8 @@ public class MsrKiccModule implements IEventHandler<MsgEventArgs>{
 
     /**
      * Checks every 500 ms. With the mic reader plugged and started and music playing, it sends a
-     * stop command to the music player if "kicc.module" is foreground (importance 100). It clears
-     * the started flag if that process is background (importance 400).
+     * stop command to the music player if "kicc.module" is foreground. It clears
+     * the started flag if that process is background.
      */
     public class MountThread extends Thread {
         public void run() {
@@ -508,13 +509,13 @@ public class MsrKiccModule implements IEventHandler<MsgEventArgs>{
                                     for (int i = 0; i < list.size(); i++) {
                                         ActivityManager.RunningAppProcessInfo info = list.get(i);
 
-                                        if (info.processName.equals("kicc.module") && info.importance == 100) {
+                                        if (info.processName.equals(Define.PROCESS_NAME) && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                             Intent intent = new Intent("com.android.music.musicservicecommand");
                                             intent.putExtra("command", "stop");
                                             tmpcontext.sendBroadcast(intent);
                                         }
 
-                                        if (info.processName.equals("kicc.module") && info.importance == 400) {
+                                        if (info.processName.equals(Define.PROCESS_NAME) && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
                                             MicMsrManager.setStarted(false);
                                         }
                                     }
