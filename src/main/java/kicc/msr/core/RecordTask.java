@@ -28,7 +28,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
 	boolean PowerDownVersion = false;
 	long timeAlive=0;
 	boolean powerON = true;
-	int checkFrequecyValue = 0;
+	int checkFrequencyValue = 0;
 	int freqDownComplete = 0;
 	
 	private SharedPreferences kiccini;
@@ -51,7 +51,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
         boolean progressBar = false;
 
         kiccini = MsrKiccModule.tmpcontext.getSharedPreferences("kicc.ini", Context.MODE_PRIVATE);
-        String PhoneModel = android.os.Build.MODEL;
+        String PhoneModel = Build.MODEL;
         AudioRecord audioRecord = new AudioRecord(
                 controller.getAudioSource(),
                 frequency, channelConfiguration,
@@ -73,8 +73,8 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 
                 // Level threshold, minimum jump between two samples, and samples per block, read
                 // from kicc.ini with defaults 27000, 100 and 245.
-                checkFrequecyValue = kiccini.getInt("frequency", 27000);
-                int checkFrequecyGabValue = kiccini.getInt("frequencygab", 100);
+                checkFrequencyValue = kiccini.getInt("frequency", 27000);
+                int checkFrequencyGabValue = kiccini.getInt("frequencygab", 100);
                 int readSize = kiccini.getInt("readsize", 245);
 
                 int msrReadingReadyCnt = 0;
@@ -82,8 +82,8 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 PowerDownVersion = false;
                 
                 //주파수 UP DOWN 값을 위해 기존 주파수 저장해 둠 
-                final int SavecheckFrequecyValue = checkFrequecyValue;
-                final int SavecheckFrequecyGabValue = checkFrequecyGabValue;
+                final int SavecheckFrequencyValue = checkFrequencyValue;
+                final int SavecheckFrequencyGabValue = checkFrequencyGabValue;
                 final int SavereadSize = readSize;
 
                 // MSRType "30" is the value UpdateFrequency stores, so a lowered threshold is
@@ -133,8 +133,8 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                     //다운된 주파수로 최초 받은 데이타가 없으면 원래 주파수로 복원
                 	if(freqDownComplete==1&&readStart==0&&(System.currentTimeMillis()-time_start)>=3000){
                 		
-                		checkFrequecyValue = SavecheckFrequecyValue;
-                		checkFrequecyGabValue = SavecheckFrequecyGabValue;
+                		checkFrequencyValue = SavecheckFrequencyValue;
+                		checkFrequencyGabValue = SavecheckFrequencyGabValue;
                 		readSize = SavereadSize ;
                 		editor.putString("MSRType", "10");
 			        	editor.commit();
@@ -163,8 +163,8 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
     				  // Data arrived with a lowered threshold, so the original values are restored
     				  // and MSRType "1+" is stored.
     				  if(freqDownComplete==1 && MicMsrManager.recognizedText.indexOf("**#CD**")<0){
-	    					checkFrequecyValue = SavecheckFrequecyValue;
-	    				    checkFrequecyGabValue = SavecheckFrequecyGabValue;
+	    					checkFrequencyValue = SavecheckFrequencyValue;
+	    				    checkFrequencyGabValue = SavecheckFrequencyGabValue;
 	    					readSize = SavereadSize ;
 	    					editor.putString("MSRType", "1+");
 	    		        	editor.commit();
@@ -192,8 +192,8 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                   }
                   else if(MicMsrManager.recognizedText.indexOf("#####")>=0&&MicMsrManager.recognizedText.indexOf("**#CD**")<0&&freqDownComplete==1)
                   {
-                	    checkFrequecyValue = SavecheckFrequecyValue;
- 				        checkFrequecyGabValue = SavecheckFrequecyGabValue;
+                	    checkFrequencyValue = SavecheckFrequencyValue;
+ 				        checkFrequencyGabValue = SavecheckFrequencyGabValue;
  					    readSize = SavereadSize ;
  					    editor.putString("MSRType", "10");
  		        	    editor.commit();
@@ -320,13 +320,13 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
 	    				      	      Thread.sleep(100);
 	    				      	} catch(InterruptedException ie) {}
 	    				        
-                	            checkFrequecyValue = 23000;
+                	            checkFrequencyValue = 23000;
                 	            time_start = System.currentTimeMillis();
                 	            
                 	            if(freqDownComplete==1)
-                	            	checkFrequecyValue = 700;
+                	            	checkFrequencyValue = 700;
                 	            
-                                checkFrequecyGabValue = 100;
+                                checkFrequencyGabValue = 100;
                                 readSize = 245;
                                 AA32CheckByte = 50;
                 	            powerON = false;
@@ -353,13 +353,13 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
     				      controller.retRunData(96);
     				      controller.retRunData(97);
     				      
-                	      checkFrequecyValue = 23000;
+                	      checkFrequencyValue = 23000;
                 	      time_start = System.currentTimeMillis();
                 	      
                 	      if(freqDownComplete==1)
-                	    	  checkFrequecyValue = 700;
+                	    	  checkFrequencyValue = 700;
                 	      
-                          checkFrequecyGabValue = 100;
+                          checkFrequencyGabValue = 100;
                           readSize = 245;
                           AA32CheckByte = 50;
     		        	  powerON = false;
@@ -394,13 +394,13 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 {
                 	do{
                 		audioRecord.read(databuffer, 0, kiccini.getInt("buffer", 1));
-			            }while (Math.abs(databuffer[0])<checkFrequecyValue&&MicMsrManager.isStarted());
+			            }while (Math.abs(databuffer[0])<checkFrequencyValue&&MicMsrManager.isStarted());
                 }
                 else
                 {
                     audioRecord.read(databuffer, 0, 1);
                     
-                    if (Math.abs(databuffer[0]) < checkFrequecyValue)
+                    if (Math.abs(databuffer[0]) < checkFrequencyValue)
                     	continue;
                     
                 }
@@ -411,7 +411,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
 	                // samples. Example: 28000 then 27800 gives 200, which meets a gap of 100.
 	                final int frequenceDepth = Math.abs(databuffer[0]) - Math.abs(buffer[0]);
 	                
-	                if (Math.abs(frequenceDepth)>=checkFrequecyGabValue )
+	                if (Math.abs(frequenceDepth)>=checkFrequencyGabValue )
 	                {
 	                    //read Audio Buffer
 	                    int bufferReadSize;
@@ -425,7 +425,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                 		do{
                 			audioRecord.read(databuffer, 0, 1);
                                    if(PhoneModel.indexOf(Define.GALAXY_K)>=0){
-                				       if (Math.abs(databuffer[0]) < (checkFrequecyValue -(checkFrequecyValue/2))){
+                				       if (Math.abs(databuffer[0]) < (checkFrequencyValue -(checkFrequencyValue/2))){
                 				    	   break;
                 				       }
                                    }
@@ -434,7 +434,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
                                    }
                                    else
                                    {
-                				       if (Math.abs(databuffer[0]) < checkFrequecyValue){
+                				       if (Math.abs(databuffer[0]) < checkFrequencyValue){
                 				    	   break;
                 				       }
                 			       }
@@ -463,7 +463,7 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
      */
     public void PowerControl(boolean PowerInd){
     
-    	if((android.os.Build.MODEL.indexOf(Define.GALAXY_S)>=0||PowerDownVersion)&&PowerInd==false){
+    	if((Build.MODEL.indexOf(Define.GALAXY_S)>=0||PowerDownVersion)&&PowerInd==false){
     		
  	        controller.retRunData(4);
  	        
@@ -486,21 +486,21 @@ public class RecordTask extends AsyncTask<Void, Object, Void> {
 
     	if(freqDownComplete==0)
     	{
-	    	if (checkFrequecyValue >= 30000)
-	            checkFrequecyValue = checkFrequecyValue / 2;
-	       	else if (checkFrequecyValue < 20000)
-	       		checkFrequecyValue = checkFrequecyValue / 2 + 500;
+	    	if (checkFrequencyValue >= 30000)
+	            checkFrequencyValue = checkFrequencyValue / 2;
+	       	else if (checkFrequencyValue < 20000)
+	       		checkFrequencyValue = checkFrequencyValue / 2 + 500;
 	       	else
-	       		checkFrequecyValue = checkFrequecyValue / 4;
+	       		checkFrequencyValue = checkFrequencyValue / 4;
 	        
 		    if(kiccini.getInt("frequencyR", 0)>0)
-		      checkFrequecyValue = kiccini.getInt("frequencyR", 0);
+		      checkFrequencyValue = kiccini.getInt("frequencyR", 0);
 	        
 	        // Persisted so the next start applies the lowered threshold again.
 	        editor.putString("MSRType", "30");
 	        editor.commit();
 	        
-	        if ((android.os.Build.MODEL.indexOf(Define.GALAXY_S)>=0||PowerDownVersion) && powerON)
+	        if ((Build.MODEL.indexOf(Define.GALAXY_S)>=0||PowerDownVersion) && powerON)
 	        {
 	        	PowerControl(false);
 	        	powerON = false;
