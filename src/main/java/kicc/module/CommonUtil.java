@@ -8,7 +8,7 @@ import kicc.hijack.core.CommonUtils;
  * MediaControl : MsrKiccModule 의 미디어 제어 상태
  */
 public class CommonUtil {
-	public static int CurrentActivity = 0;
+	public static int CurrentActivity = Define.MAIN_ACTIVITY;
 	public static int MediaControl = 0;
 
 	public static String bytesToHex(byte[] bytes) {

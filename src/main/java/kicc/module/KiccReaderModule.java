@@ -368,9 +368,9 @@ public class KiccReaderModule {
             return false;
         }
 
-        // destroyKiccReaderModule resets this to 0, and setICMSRmode switches it to 20, 21 or back
-        // to 1.
-        CommonUtil.CurrentActivity = 1;
+        // destroyKiccReaderModule resets this to MAIN_ACTIVITY, and setICMSRmode switches it to
+        // OPTION_SETSPEED_ACTIVITY, OPTION_READERAUTH_ACTIVITY or back to INPUT_CARD_ACTIVITY.
+        CommonUtil.CurrentActivity = Define.INPUT_CARD_ACTIVITY;
 
         if (readerType == 0)
         {
@@ -457,7 +457,7 @@ public class KiccReaderModule {
         else
             _icMsrModule = null;
 
-        CommonUtil.CurrentActivity = 0;
+        CommonUtil.CurrentActivity = Define.MAIN_ACTIVITY;
     }
 
     //IC단말기전용
@@ -474,7 +474,7 @@ public class KiccReaderModule {
             {
                 if (flag == 1)
                 {
-                    CommonUtil.CurrentActivity = 20;
+                    CommonUtil.CurrentActivity = Define.OPTION_SETSPEED_ACTIVITY;
                     // The mode changes by re-registering the same callback with a new mode. Flag 1
                     // selects speed check, 2 selects authentication, and anything else selects
                     // plain reading.
@@ -482,12 +482,12 @@ public class KiccReaderModule {
                 }
                 else if (flag == 2)
                 {
-                    CommonUtil.CurrentActivity = 21;
+                    CommonUtil.CurrentActivity = Define.OPTION_READERAUTH_ACTIVITY;
                     _icMsrModule.setOnReaderDataCb(iccallback, mcontext, ICMsrModule.MODE_AUTH);
                 }
                 else
                 {
-                    CommonUtil.CurrentActivity = 1;
+                    CommonUtil.CurrentActivity = Define.INPUT_CARD_ACTIVITY;
                     _icMsrModule.setOnReaderDataCb(iccallback, mcontext, ICMsrModule.MODE_READ);
                 }
                 ret = true;
